@@ -1,0 +1,26 @@
+package com.welvarix.app
+
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+class AwaitCompleteCentralRevealAction(
+    private val requestInFlight: Ref.BooleanRef,
+    private val activity: MainActivity,
+    private val finalPresentation: JSONObject,
+    private val ticket: TvCentralLiveReturnPolicy349.Ticket,
+    private val finalEvidence: CentralReturnReady350.Evidence,
+    private val startedAt: Long
+) : () -> Unit {
+    override fun invoke() {
+        // Cleared before revealing so the flag never stays set once this request resolves,
+        // whatever the reveal does next.
+        requestInFlight.element = false
+        awaitCompleteCentral350Reveal(
+            activity,
+            finalPresentation,
+            ticket,
+            finalEvidence,
+            startedAt
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.welvarix.app
+
+import kotlin.jvm.internal.Ref
+
+class AwaitCompleteCentralScheduleAction(
+    private val requestInFlight: Ref.BooleanRef,
+    private val activity: MainActivity,
+    private val probe: Ref.ObjectRef<Runnable>,
+    private val ticket: TvCentralLiveReturnPolicy349.Ticket
+) : () -> Unit {
+    override fun invoke() {
+        // Cleared before rescheduling so the next probe may start a new request.
+        requestInFlight.element = false
+        awaitCompleteCentral350Schedule(activity, probe, ticket)
+    }
+}

@@ -1,0 +1,10 @@
+package com.welvarix.app
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.ResultReceiver
+
+/**
+ * Results arrive on the given handler's thread and are forwarded with the captured route.
+ */
+class CentralRouteResultReceiver(private val activity: MainActivity, private val route: MainActivity.CentralRoute351, handler: Handler) : ResultReceiver(handler) { override fun onReceiveResult(resultCode: Int, resultData: Bundle?) = activity.receiveRoute351(route, resultCode, resultData) }

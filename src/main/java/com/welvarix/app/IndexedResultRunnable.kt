@@ -1,0 +1,20 @@
+package com.welvarix.app
+
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+    internal class IndexedResultRunnable(
+        private val first: Ref.BooleanRef,
+        private val second: Ref.BooleanRef,
+        private val activity: MainActivity,
+        private val index: Int,
+        private val result: Ref.ObjectRef<JSONObject>
+    ) : Runnable {
+        /**
+         * Runs runIndexedResult for one index; the Ref holders are shared boxes, so other holders
+         * see their writes.
+         */
+        override fun run() {
+            runIndexedResult(first, second, activity, index, result)
+        }
+    }

@@ -1,0 +1,35 @@
+package com.welvarix.app
+
+import android.webkit.WebView
+
+import com.welvarix.cinemacentral.catalog.Launches2026Repository
+
+/**
+ * Holds one Launches2026Repository.Page and its companion values for a later applyLaunchesPage
+ * call.
+ */
+class LaunchesPageTask(
+    private val activity: com.welvarix.app.LaunchesTvActivity,
+    private val claimed: Long,
+    private val view: WebView,
+    private val stamp: Long,
+    private val title: String,
+    private val epoch: Long,
+    private val label: String,
+    private val fence: String,
+    private val proof: Launches2026Repository.Page,
+) : Runnable {
+    override fun run() {
+        // Keep this order matched to applyLaunchesPage; a swapped Long still compiles.
+        activity.applyLaunchesPage(
+            claimed,
+            view,
+            stamp,
+            title,
+            epoch,
+            label,
+            fence,
+            proof
+        )
+    }
+}

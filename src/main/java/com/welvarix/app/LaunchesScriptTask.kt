@@ -1,0 +1,29 @@
+package com.welvarix.app
+
+import android.webkit.WebView
+
+/**
+ * Holds the arguments for one later runLaunchesScript call and passes them through untouched.
+ */
+class LaunchesScriptTask(
+    private val activity: com.welvarix.app.LaunchesTvActivity,
+    private val title: String,
+    private val label: String,
+    private val kind: String,
+    private val epoch: Long,
+    private val view: WebView,
+    private val start: Long,
+    private val end: Long,
+) : Runnable {
+    override fun run() {
+        activity.runLaunchesScript(
+            title,
+            label,
+            kind,
+            epoch,
+            view,
+            start,
+            end
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.welvarix.app
+
+import kotlin.jvm.internal.Ref
+
+// Reserves the legacy mutation and, when asked, releases native theme audio/video; undoes the reservation if that release fails.
+class LegacyMutationHold(private val current: () -> Boolean, private val controller: RosterRuntimeController?, private val token: String, private val id: String, private val reservation: Ref.ObjectRef<RosterRuntimeController.LegacyMutation362?>, private val releaseLegacy: Boolean, private val activity: MainActivity) : () -> Boolean { override fun invoke(): Boolean { if (!current()) return false; val lease = if (controller != null) controller.beginLegacyMutation362(token, id) else null; if (controller != null && lease == null) return false; reservation.element = lease; if (releaseLegacy && (!activity.stopNativeThemeAudio327("package-mutation") || !activity.releaseNativeThemeVideo("clear"))) { if (lease != null) controller!!.finishLegacyMutation362(lease, false); reservation.element = null; return false }; return true } }

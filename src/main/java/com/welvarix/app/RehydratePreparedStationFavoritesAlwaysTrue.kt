@@ -1,0 +1,8 @@
+package com.welvarix.app
+
+/**
+ * Always true, so prepared station favorites are always rehydrated.
+ */
+internal object RehydratePreparedStationFavoritesAlwaysTrue : () -> Boolean {
+    override fun invoke(): Boolean = true
+}

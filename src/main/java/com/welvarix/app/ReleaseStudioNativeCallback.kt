@@ -1,0 +1,12 @@
+package com.welvarix.app
+
+import com.welvarix.cinemacentral.ui.CentralNavigation351
+
+private class ReleaseStudioNativeCallback(
+    private val guarded: CentralNavigation351.Ready
+) : (Boolean) -> Unit {
+    override fun invoke(released: Boolean) {
+        // Forwards the release result to the guarded Ready unchanged.
+        guarded.complete(released)
+    }
+}

@@ -1,0 +1,8 @@
+package com.welvarix.app
+
+private class ThemeOrderThenIdComparator(
+  private val orderComparator: Comparator<RemoteThemeCatalog.Theme>,
+) : Comparator<RemoteThemeCatalog.Theme> {
+  override fun compare(a: RemoteThemeCatalog.Theme, b: RemoteThemeCatalog.Theme): Int =
+    orderComparator.compare(a, b).let { if (it != 0) it else compareValues(a.id, b.id) }
+}
