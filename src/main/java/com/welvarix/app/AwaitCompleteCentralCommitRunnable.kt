@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Posted commit for one reveal attempt; identity against centralReturnRootCommit354 decides
  * whether it still owns that attempt.
  */
-class AwaitCompleteCentralCommitRunnable(
+internal class AwaitCompleteCentralCommitRunnable(
     private val activity: MainActivity,
     private val requestInFlight: Ref.BooleanRef,
     private val owner: NativeThemeVideoController?,

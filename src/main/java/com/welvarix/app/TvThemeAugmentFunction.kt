@@ -17,7 +17,7 @@ private class TvThemeAugmentFunction(
   "augment(Lcom/welvarix/app/RemoteThemeCatalog\$Catalog;)Lcom/welvarix/app/RemoteThemeCatalog\$Catalog;",
   0,
 ),
-  Function1<RemoteThemeCatalog.Catalog, RemoteThemeCatalog.Catalog> {
+  Function1<RemoteThemeCatalog.Catalog, Any?> {
   override fun invoke(catalog: RemoteThemeCatalog.Catalog): RemoteThemeCatalog.Catalog =
     (receiver as TvThemeCompatibilityRenditions).augment(catalog)
 }
