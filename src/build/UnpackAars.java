@@ -1,6 +1,7 @@
 // Build helper: puts the classes of each AAR on the class path (Maven puts no AAR there) and gives each AAR's
 // package an R class made from its R.txt (AARs ship none). Ids are made-up unique values; styleable entries
-// keep their R.txt values, because they are indices into their arrays.
+// keep their R.txt values, because they are indices into their arrays. Kotlin module files stay, so that
+// top-level extensions (core-ktx) resolve.
 // Usage: java src/build/UnpackAars.java <aar class path> <classes folder>
 import java.io.*;
 import java.nio.charset.StandardCharsets;
@@ -83,7 +84,7 @@ public class UnpackAars {
         ZipInputStream zin = new ZipInputStream(jar);
         for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
             String n = e.getName();
-            if (e.isDirectory() || n.startsWith("META-INF/") && !n.startsWith("META-INF/services/")) continue;
+            if (e.isDirectory() || n.startsWith("META-INF/") && !n.startsWith("META-INF/services/") && !n.endsWith(".kotlin_module")) continue;
             Path target = out.resolve(n).normalize();
             if (!target.startsWith(out)) continue;
             Files.createDirectories(target.getParent());
