@@ -1,6 +1,6 @@
 package com.welvarix.app
 
-private class DrainCommitAction(
+internal class DrainCommitAction(
   private val runtime: RemoteThemeRuntime,
   private val job: RemoteThemeRuntime.Job,
 ) : Function0<Unit> {

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 // Opens a connection to the given path relative to the endpoint.
-private class EndpointConnectionOpener(
+internal class EndpointConnectionOpener(
   private val endpoint: String,
 ) : Function1<String, HttpURLConnection> {
   /**

@@ -2,7 +2,7 @@ package com.welvarix.app
 
 import com.welvarix.cinemacentral.ui.CentralThemeEntryPreview
 
-private class MusicStageActivityReadyCheck(
+internal class MusicStageActivityReadyCheck(
     private val activity: MusicStageActivity,
     private val cover: CentralThemeEntryPreview.Cover,
     private val navigation: Long,

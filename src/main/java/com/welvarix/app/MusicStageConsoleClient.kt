@@ -4,7 +4,7 @@ import android.util.Log
 import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 
-private class MusicStageConsoleClient : WebChromeClient() {
+internal class MusicStageConsoleClient : WebChromeClient() {
     override fun onConsoleMessage(m: ConsoleMessage?): Boolean {
         // Messages are cut to 220 characters; returning true marks them handled.
         runCatching {

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Reports the Studio release result to the page's tqMusicNativeStudioReleased369 hook.
  */
-private class MusicStudioReleaseCallback(
+internal class MusicStudioReleaseCallback(
     private val navigation: Long,
     private val activity: MusicStageActivity,
     private val bridge: MusicStageActivity.Bridge,

@@ -12,7 +12,8 @@ import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicBoolean
 
 class PrivateStaticThemeProvider352(
-    private val directory: File
+    private val directory: File,
+    private val origin: String = ORIGIN
 ) : NativeStaticThemeSource356 {
     class Cancellation {
         @Volatile
@@ -67,7 +68,7 @@ class PrivateStaticThemeProvider352(
         if (destination.exists() && !destination.delete()) throw IOException("Static cache unavailable")
         var connection: HttpURLConnection? = null
         try {
-            connection = URL(privateUrl(spec)).openConnection() as HttpURLConnection
+            connection = URL(privateUrl(spec, origin)).openConnection() as HttpURLConnection
             cancellation.track(connection)
             connection.instanceFollowRedirects = false
             connection.connectTimeout = 10_000
@@ -126,9 +127,12 @@ class PrivateStaticThemeProvider352(
          */
         internal fun approved(spec: NativeStaticThemeSpec352): Boolean = spec == PRIVATE
 
-        internal fun privateUrl(spec: NativeStaticThemeSpec352): String {
+        /** The private static theme host; a setting may point the provider at another origin. */
+        const val ORIGIN = "http://127.0.0.1:56065"
+
+        internal fun privateUrl(spec: NativeStaticThemeSpec352, origin: String = ORIGIN): String {
             require(approved(spec))
-            return "http://127.0.0.1:56065/private-tv352/${spec.themeId}/${spec.sha256}/background.png"
+            return "$origin/private-tv352/${spec.themeId}/${spec.sha256}/background.png"
         }
 
         internal fun verifyFile(file: File, spec: NativeStaticThemeSpec352, cancellation: Cancellation): Boolean = try {

@@ -2,7 +2,7 @@ package com.welvarix.app
 
 import com.welvarix.cinemacentral.ui.CentralNavigation351
 
-private class ReleaseStudioNativeCallback(
+internal class ReleaseStudioNativeCallback(
     private val guarded: CentralNavigation351.Ready
 ) : (Boolean) -> Unit {
     override fun invoke(released: Boolean) {

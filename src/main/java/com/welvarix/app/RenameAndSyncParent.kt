@@ -4,7 +4,7 @@ import android.system.Os
 import android.system.OsConstants
 import java.io.File
 
-private object RenameAndSyncParent : Function2<File, File, Unit> {
+internal object RenameAndSyncParent : Function2<File, File, Unit> {
   override fun invoke(source: File, target: File) {
     // A failed rename throws out of here; only the directory sync below is best effort.
     Os.rename(source.absolutePath, target.absolutePath)

@@ -19,7 +19,7 @@ internal class RetainedRosterReadPacketAction(
         override fun invoke() {
             MainActivity.resumeRetainedRosterReturn380ReadPacket(
                 activity,
-                RetainedRosterPacketHandler(
+                RetainedReturnPacketHandler(
                     before,
                     host,
                     expectedRequest,

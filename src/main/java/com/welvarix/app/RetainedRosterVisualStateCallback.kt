@@ -37,8 +37,8 @@ class RetainedRosterVisualStateCallback(
             // Waits for the root view to draw before reading the packet; the fallback runs if that
             // wait does not succeed.
             host.observeCentralRootDraw366(
-                RetainedRosterRootDrawWait(
-                    host = host,
+                RetainedReturnCurrentCheck(
+                    receiver = host,
                     route = route,
                     activity = activity,
                     expectedRequest = expectedRequest,

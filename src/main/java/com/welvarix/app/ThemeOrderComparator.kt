@@ -1,6 +1,6 @@
 package com.welvarix.app
 
-private class ThemeOrderComparator : Comparator<RemoteThemeCatalog.Theme> {
+internal class ThemeOrderComparator : Comparator<RemoteThemeCatalog.Theme> {
   /**
    * Ascending by order; compareValues puts null before any value.
    */

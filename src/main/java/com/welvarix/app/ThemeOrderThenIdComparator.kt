@@ -1,6 +1,6 @@
 package com.welvarix.app
 
-private class ThemeOrderThenIdComparator(
+internal class ThemeOrderThenIdComparator(
   private val orderComparator: Comparator<RemoteThemeCatalog.Theme>,
 ) : Comparator<RemoteThemeCatalog.Theme> {
   override fun compare(a: RemoteThemeCatalog.Theme, b: RemoteThemeCatalog.Theme): Int =

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to TvThemeCompatibilityRenditions.augment with one parameter; the name and
  * signature string must match that method exactly.
  */
-private class TvThemeAugmentFunction(
+internal class TvThemeAugmentFunction(
   boundReceiver: Any,
 ) : FunctionReferenceImpl(
   1,

@@ -1,0 +1,11 @@
+package com.welvarix.app
+
+/** What a central-return reveal rested on, kept for the reveal log. */
+object CentralReturnReady350 {
+    data class Evidence(
+        val path: String,
+        val selected: String,
+        val document: String,
+        val composedAfterMs: Long
+    )
+}

@@ -1,0 +1,117 @@
+package com.welvarix.app
+
+import android.graphics.Bitmap
+import android.util.Log
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import java.io.ByteArrayInputStream
+import java.net.URI
+import java.net.URLConnection
+import java.util.UUID
+
+/**
+ * The central WebView's client. The home page and the theme media live on the official theme
+ * origin and are answered here from assets; everything else (the portal) goes to the network.
+ * It also feeds MainActivity.centralThemeDocumentGate from the navigation and main-frame
+ * callbacks, so only the document served last is trusted.
+ */
+internal class CentralWebViewClient(private val activity: MainActivity) : WebViewClient() {
+    private val suspended = ShouldInterceptRequestSuspendedCheck(activity)
+    private val banks = ShouldInterceptRequestBanksAction(activity)
+    private val homeReader = ThemedHomePageReader(activity)
+
+    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+        if (request.isForMainFrame) activity.centralThemeDocumentGate.navigationRequested(request.url.toString())
+        return false
+    }
+
+    override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
+        val url = request.url.toString()
+        // Portal calls and any other origin load normally.
+        if (!RemoteThemeDocumentGate.official(url)) return null
+        val path = request.url.encodedPath.orEmpty()
+        if (request.isForMainFrame) return if (path == HOME_PATH) home(url) else BundledDefaultTheme.notFound()
+        // Theme media and banks wait for a resumed host that no module covers.
+        if (suspended()) return BundledDefaultTheme.notFound()
+        if (path.startsWith(BundledDefaultTheme.PREFIX)) {
+            val range = request.requestHeaders.entries.firstOrNull { it.key.equals("Range", true) }?.value
+            return BundledDefaultTheme.response(activity.assets, path, range)
+        }
+        if (path.startsWith(BANKS_PREFIX)) {
+            // Figures of the active package, read under the current Banks snapshot of this document.
+            val frame = activity.centralBanksRuntime390().current() ?: return BundledDefaultTheme.notFound()
+            return banks(frame) { figure(path.removePrefix(BANKS_PREFIX)) }
+        }
+        return BundledDefaultTheme.notFound()
+    }
+
+    private fun figure(name: String): WebResourceResponse? {
+        val file = activity.natureThemeDownloads.figureStore.file(name)?.takeIf { it.isFile } ?: return null
+        return WebResourceResponse(
+            URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream", null, 200, "OK",
+            mapOf("Cache-Control" to "no-store"), file.inputStream(),
+        )
+    }
+
+    /**
+     * Serves the home page patched for this response's document token: the gate's nonce when the
+     * gate takes the response, else a fresh one. A page that does not render is never half served.
+     */
+    private fun home(url: String): WebResourceResponse {
+        val gate = activity.centralThemeDocumentGate
+        val response = gate.beginResponse(url, true)
+        val document = response?.nonce ?: UUID.randomUUID().toString()
+        val html = try {
+            val page = homeReader(HOME_ASSET).toString().replace(ORIGIN_PLACEHOLDER, portalOrigin())
+            TvCentralLogoutShell.render(page, document)
+        } catch (e: Exception) {
+            Log.i(TAG, "phase=home-render-failed error=${e.message}")
+            gate.mainFrameFailed(url, true)
+            return WebResourceResponse(
+                "text/plain", "UTF-8", 500, "Internal Server Error",
+                mapOf("Cache-Control" to "no-store"), ByteArrayInputStream(ByteArray(0)),
+            )
+        }
+        synchronized(activity.centralAuthLock) { activity.centralAuthDocument = document }
+        if (response != null) gate.completeResponse(response)
+        return WebResourceResponse(
+            "text/html", "UTF-8", 200, "OK",
+            mapOf("Cache-Control" to "no-store"), ByteArrayInputStream(html.toByteArray(Charsets.UTF_8)),
+        )
+    }
+
+    /** Only scheme, host and port of the setting reach the page, so it cannot break the script literal. */
+    private fun portalOrigin(): String {
+        val uri = URI(MainActivity.portalOrigin(activity))
+        require((uri.scheme == "http" || uri.scheme == "https") && !uri.host.isNullOrEmpty())
+        return uri.scheme + "://" + uri.host + (if (uri.port == -1) "" else ":" + uri.port)
+    }
+
+    override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+        activity.centralThemeDocumentGate.pageStarted(url)
+    }
+
+    override fun onPageFinished(view: WebView, url: String?) {
+        if (view === activity.web && url == HOME_URL) activity.dismissStartupOverlay()
+    }
+
+    override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+        activity.centralThemeDocumentGate.mainFrameFailed(request.url.toString(), request.isForMainFrame)
+    }
+
+    override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
+        activity.centralThemeDocumentGate.mainFrameFailed(request.url.toString(), request.isForMainFrame)
+    }
+
+    companion object {
+        private const val TAG = "TQCentralHome"
+        internal const val HOME_PATH = "/home"
+        internal const val HOME_URL = "https://themes.example/home"
+        internal const val HOME_ASSET = "central/home.html"
+        internal const val BANKS_PREFIX = "/tq-banks/"
+        private const val ORIGIN_PLACEHOLDER = "__TQ_PORTAL_ORIGIN__"
+    }
+}
