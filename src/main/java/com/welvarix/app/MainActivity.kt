@@ -108,9 +108,18 @@ class MainActivity : Activity() {
             webViewClient = CentralWebViewClient(this@MainActivity)
             addJavascriptInterface(CentralAuthBridge(this@MainActivity), "AndroidPlayer")
         }
+        // The transition loading badge wears the bundled default theme's colours.
+        val badge = BundledDefaultTheme.loadingStyle()
         loadingLayer = FrameLayout(this).apply {
             visibility = View.GONE
-            addView(ProgressBar(this@MainActivity), FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
+            addView(ProgressBar(this@MainActivity).apply {
+                indeterminateTintList = android.content.res.ColorStateList.valueOf(badge.accent)
+                background = GradientDrawable().apply {
+                    cornerRadius = badge.cornerRadiusDp * resources.displayMetrics.density
+                    setColor(Color.rgb(0x08, 0x15, 0x1F))
+                    setStroke(2, badge.focus)
+                }
+            }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         }
         startupOverlay = View(this).apply { setBackgroundColor(Color.rgb(0x08, 0x15, 0x1F)) }
         root.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
@@ -167,6 +176,8 @@ class MainActivity : Activity() {
         hostDisposed = true
         nativeThemeVideoHostResumed = false
         centralThemeDocumentGate.dispose()
+        staticThemeCancellation?.cancel()
+        natureThemeDownloads.releaseStatic(this)
         mainHandler.removeCallbacksAndMessages(null)
         centralExecutor.shutdownNow()
         web.removeJavascriptInterface("AndroidPlayer")
@@ -606,6 +617,8 @@ class MainActivity : Activity() {
      */
     internal fun centralBanksWork390(document: String, requireOwner: Boolean, unavailable: Any,
         action: (RemoteThemeBanksRuntime, RemoteThemeBanksRuntime.Snapshot) -> Any): Any {
+        // An untrusted document must not open a snapshot that would make the trusted page's stale.
+        if (!centralThemeDocumentGate.allowed(document)) return unavailable
         val frame = centralBanksRuntime390().snapshot(document) ?: return unavailable
         return synchronized(centralAuthLock) {
             natureThemeDownloads.withBanksSource(frame.source, CentralBanksWorkGateAction(this, document, unavailable, requireOwner, frame, action))
@@ -694,23 +707,53 @@ class MainActivity : Activity() {
     private var nativeThemeVideoGeneration = 0L
 
     /**
-     * Plays the selected theme's downloaded clip behind the page (bound to the page [document]);
-     * the bundled theme and hosted streams have no local clip, and then nothing plays natively.
+     * Plays the selected theme's downloaded clip behind the page (bound to the page [document]), or the
+     * bundled theme's pinned HEVC asset when the build ships it; without a clip a static theme shows its image.
      */
     internal fun attachNativeThemeVideo(document: String): Boolean {
         val selected = centralThemePreferences.getString("selected", "original") ?: "original"
         val active = natureThemeDownloads.store.activeSnapshot()?.takeIf { it.theme?.id == selected }
-        val media = active?.media ?: return releaseNativeThemeVideo("no-media").let { false }
-        val key = active.variant?.asset?.sha256 ?: media.name
+        val media = active?.media
+        if (media == null && (selected != RemoteThemeRuntime.BUNDLED_ID || !BundledDefaultTheme.nativeAssetAvailable(assets))) {
+            showStaticTheme(selected)
+            return releaseNativeThemeVideo("no-media").let { false }
+        }
+        val key = active?.variant?.asset?.sha256 ?: media?.name ?: BundledDefaultTheme.NATIVE_KEY
         nativeThemeVideoController?.takeIf { it.id == selected && it.key == key && it.request == document && !it.released }?.let { return true }
         releaseNativeThemeVideo("replace")
         val view = TextureView(this)
         centralContentRoot().addView(view, 0, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // The page shows the clip through its own transparent background.
         web.setBackgroundColor(Color.TRANSPARENT)
-        nativeThemeVideoController = NativeThemeVideoController(view, selected, key, document, ++nativeThemeVideoGeneration) { it.setDataSource(media.path) }
+        nativeThemeVideoController = NativeThemeVideoController(view, selected, key, document, ++nativeThemeVideoGeneration) { player ->
+            if (media != null) player.setDataSource(media.path)
+            else assets.openFd(BundledDefaultTheme.nativeVariant().asset.path).use { player.setDataSource(it) }
+        }
         nativeThemeLastDocument = document
         return true
+    }
+
+    private var staticThemeView: ImageView? = null
+    private var staticThemeCancellation: PrivateStaticThemeProvider352.Cancellation? = null
+
+    /** A selected static (PNG) theme shows its verified image behind the page, decoded into the global pool. */
+    private fun showStaticTheme(selected: String) {
+        staticThemeCancellation?.cancel()
+        staticThemeView?.setImageDrawable(null)
+        val spec = natureThemeDownloads.staticThemeSource(selected) ?: return
+        val cancellation = PrivateStaticThemeProvider352.Cancellation().also { staticThemeCancellation = it }
+        centralExecutor.execute {
+            val prepared = runCatching { natureThemeDownloads.isPreparedStaticThemeSource(spec) }.getOrDefault(false)
+            val bitmap = if (prepared) runCatching { natureThemeDownloads.decodeStatic(this, spec, cancellation) }.getOrNull() else null
+            bitmap ?: return@execute
+            mainHandler.post {
+                if (staticThemeCancellation !== cancellation || hostDisposed) return@post
+                val view = staticThemeView ?: ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
+                    .also { staticThemeView = it; centralContentRoot().addView(it, 0, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
+                view.setImageBitmap(bitmap)
+                web.setBackgroundColor(Color.TRANSPARENT)
+            }
+        }
     }
 
     internal fun releaseNativeThemeVideo(reason: String): Boolean {

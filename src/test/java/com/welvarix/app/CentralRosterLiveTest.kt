@@ -242,6 +242,8 @@ class CentralRosterLiveTest {
         assertEquals("p2p", activity.liveSource())
         assertTrue(p2p.isSelected && !iptv.isSelected)
         assertEquals("Fonte: P2P", label.text.toString())
+        // The live screen opens on the source the toggles chose.
+        assertEquals("p2p", Robolectric.buildActivity(NativeLiveActivity::class.java).setup().get().activeSource)
         // The checked toggle has nothing to apply; the other one switches back.
         p2p.performClick()
         assertEquals("p2p", activity.liveSource())
