@@ -997,14 +997,14 @@ class MainActivity : Activity() {
         nativeLiveActive = true
         nativeLiveLaunchPending = true
         val entryLoading = beginCentralThemeEntryLoading().also { nativeLiveEntryLoading = it }
-        Log.i(TAG_NAV, "phase=live-open owner=$cleanOwner generation=$generation")
+        Log.i(LOG_NAV, "phase=live-open owner=$cleanOwner generation=$generation")
         val launch = OpenNativeChannelsLaunch(generation, this, entryLoading, centralSessionGeneration362(), cleanOwner)
         mainHandler.post { launch() }
     }
 
     /** The central handoff (page prepare, cover, deadline); it runs `open` only if `isCurrent` still holds then. */
     internal fun handoffCentralDestination(intent: Intent, isCurrent: () -> Boolean, open: () -> Unit) {
-        Log.i(TAG_NAV, "phase=handoff component=${intent.component?.shortClassName}")
+        Log.i(LOG_NAV, "phase=handoff component=${intent.component?.shortClassName}")
         startCentralHandoff348(intent, intent.getStringExtra("owner").orEmpty(), isCurrent, open)
     }
 
@@ -1035,7 +1035,7 @@ class MainActivity : Activity() {
             // Access denied answers RESULT_CANCELED; either way the live state ends and central comes back.
             nativeLiveActive = false
             nativeLiveLaunchPending = false
-            Log.i(TAG_NAV, "phase=live-result code=$resultCode")
+            Log.i(LOG_NAV, "phase=live-result code=$resultCode")
             cancelCentralThemeEntryLoading(nativeLiveEntryLoading)
             beginCentralLiveReturn349()
         }
@@ -1096,7 +1096,7 @@ class MainActivity : Activity() {
     private fun restoreDataRosterStartupTheme(controller: RosterRuntimeController) {
         val id = RestoredThemeSelection(centralThemePreferences)()
         val retried = RetryCancelledStartupAction(controller, controller.document, id, !controller.startupRestoreRequested)()
-        Log.i(TAG_NAV, "phase=roster-startup-restore id=$id issued=$retried")
+        Log.i(LOG_NAV, "phase=roster-startup-restore id=$id issued=$retried")
     }
 
     /** A theme choice from the roster page (any thread): judged on the main thread against the intent and account captured now. */
@@ -1107,7 +1107,7 @@ class MainActivity : Activity() {
         mainHandler.post {
             val accepted = valid() && request()
             if (accepted) centralThemePreferences.edit().putString("selected", selected).apply()
-            Log.i(TAG_NAV, "phase=roster-request id=$selected accepted=$accepted")
+            Log.i(LOG_NAV, "phase=roster-request id=$selected accepted=$accepted")
         }
     }
 
@@ -1129,7 +1129,7 @@ class MainActivity : Activity() {
     private fun loadCentralThemeStartupPoster() {
         val base = RestoredThemeSelection(centralThemePreferences)()
         centralThemePosterLoader().load(base, { source, bitmap -> StartupPosterInstaller(centralSceneCache343(), base, this, source)(bitmap) },
-            { Log.i(TAG_RETURN, "phase=startup-poster-missing base=$base") })
+            { Log.i(LOG_RETURN, "phase=startup-poster-missing base=$base") })
     }
 
     internal fun showCentralThemeStartupPosterInstall(base: String, source: TvCentralThemePosterLoader.Source, bitmap: Bitmap, cacheHit: Boolean) {
@@ -1140,7 +1140,7 @@ class MainActivity : Activity() {
             startupPoster = it
         }
         image.setImageBitmap(bitmap)
-        Log.i(TAG_RETURN, "phase=startup-poster base=$base source=$source cacheHit=$cacheHit")
+        Log.i(LOG_RETURN, "phase=startup-poster base=$base source=$source cacheHit=$cacheHit")
         awaitCentralReveal(image, strictRoster = dataRosterController != null)
     }
 
@@ -1173,7 +1173,7 @@ class MainActivity : Activity() {
         centralRevealNext = null
         (image.parent as? ViewGroup)?.removeView(image)
         if (startupPoster === image) startupPoster = null
-        Log.i(TAG_RETURN, "phase=reveal ready=$ready")
+        Log.i(LOG_RETURN, "phase=reveal ready=$ready")
         // Given up: there is no proof to freeze, so nothing is retried.
         val retry = if (ready) coldMotionRetry378(dataRosterProof) else RetryColdMotionNoop
         mainHandler.post { retry() }
@@ -1236,7 +1236,7 @@ class MainActivity : Activity() {
         centralRouteLease380 = null
         retainedRosterRequest380++
         restoreCentralPortalSingleFrame()
-        Log.i(TAG_NAV, "phase=route-end how=$how")
+        Log.i(LOG_NAV, "phase=route-end how=$how")
     }
 
     /** The ordinary (non-retained) roster return: asks the page to return to the lease's packet, one script per attempt. */
@@ -1504,8 +1504,6 @@ class MainActivity : Activity() {
 
         // region companion part 2
         internal const val NATIVE_LIVE_REQUEST_CODE = 3510
-        private const val TAG_NAV = "TQCentralNav351"
-        private const val TAG_RETURN = "TQCentralReturn"
         private const val POLL_MS = 120L
         private const val REVEAL_WAIT_MS = 6_000L
         private const val RETURN_WAIT_MS = 2_500L
@@ -1540,7 +1538,7 @@ class MainActivity : Activity() {
             strokeSourceToggle(strokeButton, true)
             sourceText.text = "Fonte: $label"
             (view.parent as? ViewGroup)?.let { activity.armSourceToggles(it, sourceText) }
-            Log.i(TAG_NAV, "phase=live-source value=$value")
+            Log.i(LOG_NAV, "phase=live-source value=$value")
         }
 
         fun checkPageStability(activity: MainActivity, stamp: Long, pageStable: Ref.BooleanRef, rendered: Ref.BooleanRef, bodyKey: String, lastChangeAt: Ref.ObjectRef<String?>, stableKey: String, currentBodyKey: String, deadline: Long) {
@@ -1552,7 +1550,7 @@ class MainActivity : Activity() {
             val late = SystemClock.uptimeMillis() >= deadline
             if ((rendered.element && !changed) || late) {
                 pageStable.element = !late
-                Log.i(TAG_RETURN, "phase=page-settled stable=${pageStable.element} changedSinceStart=${currentBodyKey != bodyKey}")
+                Log.i(LOG_RETURN, "phase=page-settled stable=${pageStable.element} changedSinceStart=${currentBodyKey != bodyKey}")
                 activity.centralRevealNext?.invoke()
                 return
             }
@@ -1585,7 +1583,7 @@ class MainActivity : Activity() {
                 if (ready) shownAt.element = SystemClock.uptimeMillis()
                 // Only a proof the page gave for a painted roster can be frozen for the cold-motion retry.
                 activity.dataRosterProof = if (ready) state else null
-                Log.i(TAG_RETURN, "phase=roster-image ready=$ready attempts=${attempt.element} black=${blackAttempts.element} shown=${image.isShown}")
+                Log.i(LOG_RETURN, "phase=roster-image ready=$ready attempts=${attempt.element} black=${blackAttempts.element} shown=${image.isShown}")
                 onDone()
                 return
             }
@@ -1611,7 +1609,7 @@ class MainActivity : Activity() {
             if (checking.element || completed.element == null || activity.dataRosterController !== settings) return
             if (SystemClock.uptimeMillis() >= deadline) {
                 completed.element = null
-                Log.i(TAG_NAV, "phase=$outcome-expired elapsedMs=${SystemClock.uptimeMillis() - shownAt}")
+                Log.i(LOG_NAV, "phase=$outcome-expired elapsedMs=${SystemClock.uptimeMillis() - shownAt}")
                 return
             }
             checking.element = true
@@ -1627,14 +1625,14 @@ class MainActivity : Activity() {
             if (state != null && state.optString("token") == expectedToken && state.optString("runtime") == expectedRuntime) {
                 webView.element = null
                 settings.runtime = expectedRuntime
-                Log.i(TAG_NAV, "phase=$requestKey-ready elapsedMs=${SystemClock.uptimeMillis() - shownAt}")
+                Log.i(LOG_NAV, "phase=$requestKey-ready elapsedMs=${SystemClock.uptimeMillis() - shownAt}")
                 activity.restoreDataRosterStartupTheme(settings)
                 outcome()
             } else if (SystemClock.uptimeMillis() < deadline) {
                 activity.mainHandler.postDelayed(poll, POLL_MS)
             } else {
                 webView.element = null
-                Log.i(TAG_NAV, "phase=$requestKey-give-up")
+                Log.i(LOG_NAV, "phase=$requestKey-give-up")
                 onGiveUp()
             }
         }
@@ -1649,7 +1647,7 @@ class MainActivity : Activity() {
                 return
             }
             // Rejected: put back what the probe may have changed.
-            Log.i(TAG_NAV, "phase=roster-probe-rejected runtime=$expectedRuntime")
+            Log.i(LOG_NAV, "phase=roster-probe-rejected runtime=$expectedRuntime")
             if (page && webView.url != oldHomeUrl) webView.loadUrl(oldHomeUrl)
             webView.evaluateJavascript("window.tqRoster&&tqRoster.applyAppearance&&tqRoster.applyAppearance(${JSONObject.quote(oldAppearance)})", null)
             if (webViewPaused) webView.onPause()
@@ -1671,7 +1669,7 @@ class MainActivity : Activity() {
             } else {
                 // No give-up here: the poll just stops and the caller's own state stands.
                 completed.element = true
-                Log.i(TAG_NAV, "phase=webview-poll-expired")
+                Log.i(LOG_NAV, "phase=webview-poll-expired")
             }
         }
 
@@ -1680,7 +1678,7 @@ class MainActivity : Activity() {
             when {
                 webViewReady(activity, webView) -> { completed.element = true; onReady() }
                 SystemClock.uptimeMillis() < deadline -> { onRetry(); poll.element?.let { activity.mainHandler.postDelayed(it, POLL_MS) } }
-                else -> { completed.element = true; Log.i(TAG_RETURN, "phase=$phase-give-up"); onGiveUp() }
+                else -> { completed.element = true; Log.i(LOG_RETURN, "phase=$phase-give-up"); onGiveUp() }
             }
         }
 
@@ -1695,7 +1693,7 @@ class MainActivity : Activity() {
 
         /** Abandons the retained return (later steps see the request as stale) and ends the route by the ordinary roster return. */
         fun resumeRetainedRosterReturn380Fallback362(activity: MainActivity, route: CentralRoute351, expectedRequest: Long, returnDeadlineUptime362: Long, reason: String) {
-            Log.i(TAG_NAV, "phase=roster-return-fallback reason=$reason request=$expectedRequest")
+            Log.i(LOG_NAV, "phase=roster-return-fallback reason=$reason request=$expectedRequest")
             val lease = activity.centralRouteLease380
             activity.retainedRosterRequest380++
             activity.retainedRosterRoute380 = null
