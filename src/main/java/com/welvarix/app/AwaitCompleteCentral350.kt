@@ -26,7 +26,7 @@ internal fun awaitCompleteCentral350(activity: MainActivity, ticket: TvCentralLi
     probe.element = Runnable {
         if (!awaitCompleteCentral350Current(activity, ticket) || requestInFlight.element) return@Runnable
         requestInFlight.element = true
-        val selected = activity.centralThemePreferences.getString("selected", "original") ?: "original"
+        val selected = RestoredThemeSelection(activity.centralThemePreferences)()
         try {
             activity.web.evaluateJavascript(MainActivity.centralPresentationScript(activity.centralAuthDocument)) { raw ->
                 if (!awaitCompleteCentral350Current(activity, ticket)) return@evaluateJavascript

@@ -114,20 +114,18 @@ internal class CentralAuthBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun openCentralDestination(document: String?, owner: String?): Boolean = activity.bridgeOpenCentralDestination(document.orEmpty(), owner.orEmpty())
 
+    // Each runs its mutation on this bridge thread (a download may fetch the catalog); MainActivity holds and finishes it on the main thread.
     @JavascriptInterface
-    fun centralThemeDownload(document: String?, id: String?): Boolean {
-        // The catalog is fetched here, on the bridge thread, so the main-thread step finds it loaded.
-        runCatching { activity.natureThemeDownloads.catalog() }
-        return activity.onCentralMain(false) { activity.centralThemeDownload(document.orEmpty(), id.orEmpty()) }
-    }
+    fun centralThemeDownload(document: String?, id: String?): Boolean = activity.centralThemeDownload(document.orEmpty(), id.orEmpty())
 
     @JavascriptInterface
-    fun centralThemeClear(document: String?): Boolean = activity.onCentralMain(false) { activity.centralThemeClear(document.orEmpty()) }
+    fun centralThemeClear(document: String?): Boolean = activity.centralThemeClear(document.orEmpty())
 
     @JavascriptInterface
     fun centralThemeSelectLegacy(document: String?, id: String?): Boolean {
+        // isSelectable asks only a loaded catalog: load it here, off the main thread.
         runCatching { activity.natureThemeDownloads.catalog() }
-        return activity.onCentralMain(false) { activity.centralThemeSelectLegacy(document.orEmpty(), id.orEmpty()) }
+        return activity.centralThemeSelectLegacy(document.orEmpty(), id.orEmpty())
     }
 
     @JavascriptInterface

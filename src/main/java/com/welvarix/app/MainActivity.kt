@@ -344,7 +344,7 @@ class MainActivity : Activity() {
         val generation = ++centralHandoffGeneration348
         val startedAt = SystemClock.uptimeMillis()
         val deadline = startedAt + HANDOFF_DEADLINE_MS
-        val handoff = TvCentralChildHandoff348(generation, startedAt, capturePinnedCentralThemeReturnGuardCurrentKey(this), startedAt)
+        val handoff = TvCentralChildHandoff348(generation, startedAt, capturePinnedCentralThemeReturnGuardCurrentKey(this))
         centralChildHandoff348 = handoff
         val done = Ref.BooleanRef()
         val onStart: () -> Unit = { if (isCurrent()) open() else Log.i(LOG_NAV, "phase=handoff-stale owner=$owner") }
@@ -432,7 +432,7 @@ class MainActivity : Activity() {
             .also { centralPosterLoader = it }
 
     /** The poster base the scene is composed on: the selected theme. */
-    internal fun centralSceneBase343(): String = centralThemePreferences.getString("selected", "original") ?: "original"
+    internal fun centralSceneBase343(): String = RestoredThemeSelection(centralThemePreferences)()
 
     internal fun centralSceneCache343(): TvCentralSceneCache = centralSceneCache ?: TvCentralSceneCache().also { centralSceneCache = it }
 
@@ -546,11 +546,9 @@ class MainActivity : Activity() {
         centralThemeEntryTicket = CentralThemeEntryPreview.offer(intent, color)
     }
 
-    /** Records the central access handoff: the child checks the session generation it was started under. */
+    /** Records the central access handoff; the child checks the session generation in the shared auth preferences. */
     internal fun semanticHandoff362(intent: Intent) {
-        val generation = authPrefs.getLong("session_generation", 0L)
-        intent.putExtra(EXTRA_SESSION_GENERATION, generation)
-        Log.i(LOG_NAV, "phase=semantic-handoff component=${intent.component?.className} generation=$generation")
+        Log.i(LOG_NAV, "phase=semantic-handoff component=${intent.component?.className} generation=${centralSessionGeneration362()}")
     }
 
     /** Stops the games music the page started for entering the module. */
@@ -569,6 +567,8 @@ class MainActivity : Activity() {
         web.visibility = View.VISIBLE
         web.alpha = 1f
         if (nativeThemeVideoHostResumed) web.onResume()
+        // The entry loading shown for the module ends with it.
+        cancelCentralThemeEntryLoading(centralThemeEntryLoadingGeneration)
     }
 
     // --- Route child with results (CentralLaunchChildCallback, CentralRouteResultReceiver) ---
@@ -577,7 +577,7 @@ class MainActivity : Activity() {
 
     /** Opens a child for [owner] that reports back through a ResultReceiver; the roster is retained if it can be. */
     internal fun openCentralRoute351(launch: Intent, owner: String, requestCode: Int?) {
-        val route = CentralRoute351(owner, SystemClock.uptimeMillis())
+        val route = CentralRoute351(owner)
         centralRoute351 = route
         val receiver = CentralRouteResultReceiver(this, route, Handler(Looper.getMainLooper()))
         val launched = Ref.BooleanRef(); val captureDeadline = Ref.ObjectRef<Runnable?>()
@@ -653,24 +653,36 @@ class MainActivity : Activity() {
      * still current. A refused hold runs nothing.
      */
     internal fun runCentralThemeMutation362(token: String, id: String, releaseLegacy: Boolean, mutation: () -> Boolean, select: String? = null): Boolean {
-        if (hostDisposed || token.isEmpty() || token != centralAuthDocument) return false
-        val controller = dataRosterController
-        val intentAtStart = dataRosterIntent.get()
-        val current: () -> Boolean = {
-            !hostDisposed && token == centralAuthDocument && dataRosterController === controller && dataRosterIntent.get() == intentAtStart
+        // Hold and completion run on the main thread; the mutation may wait on the theme host, so it runs on the caller's thread.
+        // Whoever claims first decides: a hold that runs after the bridge gave up is rolled back, never left reserved.
+        val claimed = AtomicBoolean(); val held = AtomicReference<((Boolean) -> Boolean)?>()
+        val finish = onCentralMain<((Boolean) -> Boolean)?>(null) {
+            if (!claimed.compareAndSet(false, true) || hostDisposed || token.isEmpty() || token != centralAuthDocument) return@onCentralMain null
+            val controller = dataRosterController
+            val intentAtStart = dataRosterIntent.get()
+            val current: () -> Boolean = {
+                !hostDisposed && token == centralAuthDocument && dataRosterController === controller && dataRosterIntent.get() == intentAtStart
+            }
+            val reservation = Ref.ObjectRef<RosterRuntimeController.LegacyMutation362?>(); val completed = Ref.BooleanRef()
+            if (!LegacyMutationHold(current, controller, token, id, reservation, releaseLegacy, this).invoke()) {
+                Log.i(LOG_THEME, "phase=mutation-refused id=$id")
+                return@onCentralMain null
+            }
+            { accepted: Boolean ->
+                centralLegacySelection362 = select?.takeIf { accepted }
+                try {
+                    LegacyMutationCompletion(reservation, accepted, current, controller, completed, this).invoke()
+                } finally {
+                    centralLegacySelection362 = null
+                }
+            }.also { held.set(it) }
         }
-        val reservation = Ref.ObjectRef<RosterRuntimeController.LegacyMutation362?>(); val completed = Ref.BooleanRef()
-        if (!LegacyMutationHold(current, controller, token, id, reservation, releaseLegacy, this).invoke()) {
-            Log.i(LOG_THEME, "phase=mutation-refused id=$id")
+        if (finish == null) {
+            if (!claimed.compareAndSet(false, true)) mainHandler.post { held.get()?.invoke(false) }
             return false
         }
         val accepted = runCatching(mutation).getOrDefault(false)
-        centralLegacySelection362 = select?.takeIf { accepted }
-        val ok = try {
-            LegacyMutationCompletion(reservation, accepted, current, controller, completed, this).invoke()
-        } finally {
-            centralLegacySelection362 = null
-        }
+        val ok = onCentralMain(false) { finish(accepted) }
         Log.i(LOG_THEME, "phase=mutation-finished id=$id accepted=$accepted ok=$ok")
         return ok
     }
@@ -682,9 +694,9 @@ class MainActivity : Activity() {
     /** After an accepted legacy mutation: the selection must name a theme that still exists, and the roster follows it. */
     internal fun dataRosterSyncLegacyOwner() {
         centralLegacySelection362?.let { centralThemePreferences.edit().putString("selected", it).apply() }
-        val selected = centralThemePreferences.getString("selected", "original") ?: "original"
+        val selected = RestoredThemeSelection(centralThemePreferences)()
         if (!natureThemeDownloads.isSelectable(selected)) centralThemePreferences.edit().putString("selected", "original").apply()
-        val now = centralThemePreferences.getString("selected", "original") ?: "original"
+        val now = RestoredThemeSelection(centralThemePreferences)()
         if (nativeThemeLastDocument.isNotEmpty()) attachNativeThemeVideo(nativeThemeLastDocument)
         dataRosterController?.let { controller ->
             if (dataRosterBridgeAllowed(dataRosterDocumentNonce)) controller.requestTheme(dataRosterDocumentNonce, now)
@@ -711,7 +723,7 @@ class MainActivity : Activity() {
      * bundled theme's pinned HEVC asset when the build ships it; without a clip a static theme shows its image.
      */
     internal fun attachNativeThemeVideo(document: String): Boolean {
-        val selected = centralThemePreferences.getString("selected", "original") ?: "original"
+        val selected = RestoredThemeSelection(centralThemePreferences)()
         val active = natureThemeDownloads.store.activeSnapshot()?.takeIf { it.theme?.id == selected }
         val media = active?.media
         if (media == null && (selected != RemoteThemeRuntime.BUNDLED_ID || !BundledDefaultTheme.nativeAssetAvailable(assets))) {
@@ -926,7 +938,7 @@ class MainActivity : Activity() {
     @Suppress("DEPRECATION")
     private fun finishCentralBack574() = super.onBackPressed()
 
-    class CentralRoute351(val owner: String, val startedAt: Long)
+    class CentralRoute351(val owner: String)
 
     data class CentralScene343(val base: String, val signature: String)
 
@@ -1251,7 +1263,6 @@ class MainActivity : Activity() {
         val sourceText = TextView(this).apply { setTextColor(Color.WHITE) }
         LIVE_SOURCES.forEach { (label, value) -> row.addView(Button(this).apply { text = label; tag = value }) }
         row.addView(sourceText)
-        row.addView(Button(this).apply { text = "TV ao vivo"; setOnClickListener { openNativeChannels("channels-central-final") } })
         armSourceToggles(row, sourceText)
         return row
     }
@@ -1302,7 +1313,6 @@ class MainActivity : Activity() {
         internal const val ROUTE_CAPTURE_DEADLINE_MS = 600L
         internal const val STARTUP_DEADLINE_MS = 12_000L
         internal const val STARTUP_POLL_MS = 250L
-        internal const val EXTRA_SESSION_GENERATION = "session_generation"
         internal const val BRIDGE_WAIT_MS = 2_000L
         internal const val MUSIC_ROUTE_REQUEST_CODE = 3520
         internal const val BANKS_UNAVAILABLE = "{\"ok\":false,\"error\":\"unavailable\"}"
@@ -1518,10 +1528,6 @@ class MainActivity : Activity() {
         private const val ROSTER_STATE_SCRIPT = "(function(){var r=window.tqRoster;return r&&r.runtimeState?r.runtimeState():null})()"
         private const val ROSTER_PACKET_SCRIPT = "(function(){var r=window.tqRoster;return r&&r.returnPacket?r.returnPacket(%d):null})()"
 
-        /** A script result as a JSONObject; null when missing or not an object. */
-        private fun scriptObject(raw: String?): JSONObject? =
-            raw?.takeIf { it.startsWith("{") }?.let { runCatching { JSONObject(it) }.getOrNull() }
-
         private fun strokeSourceToggle(button: Button, checked: Boolean) {
             button.isSelected = checked
             button.background = GradientDrawable().apply {
@@ -1571,7 +1577,7 @@ class MainActivity : Activity() {
         fun onRosterImageResult(completed: Ref.BooleanRef, shownAt: Ref.LongRef, strictRoster: Boolean, stamp: Long, activity: MainActivity, image: ImageView, checking: Ref.BooleanRef, deadline: Long, poll: Ref.ObjectRef<Runnable?>, attempt: Ref.IntRef, blackAttempts: Ref.IntRef, onDone: () -> Unit, raw: String?) {
             checking.element = false
             if (completed.element || stamp != activity.centralRevealStamp || activity.hostDisposed) return
-            val state = scriptObject(raw)
+            val state = parseCentralJson(raw)
             val painted = state?.optBoolean("painted") == true
             val black = painted && state?.optBoolean("black") == true
             if (black) blackAttempts.element++
@@ -1592,7 +1598,7 @@ class MainActivity : Activity() {
 
         fun onRosterReturnResult(activity: MainActivity, route: CentralRoute351, webView: MainActivity, attempt: Long, deadline: Long, lease: RosterReturnLease380, shownAt: Long, raw: String?) {
             if (activity.centralRoute351 !== route || activity.hostDisposed) return
-            val packet = scriptObject(raw)
+            val packet = parseCentralJson(raw)
             if (packet != null && packet.optString("document") == lease.document && activity.dataRosterPresentationReady(packet)) {
                 activity.endCentralRoute351(route, "roster-return attempt=$attempt")
                 return
@@ -1621,10 +1627,9 @@ class MainActivity : Activity() {
             stamp.element = false
             val poll = webView.element ?: return
             if (activity.dataRosterController !== settings || activity.dataRosterDocumentNonce != expectedToken) return
-            val state = scriptObject(result)
+            val state = parseCentralJson(result)
             if (state != null && state.optString("token") == expectedToken && state.optString("runtime") == expectedRuntime) {
                 webView.element = null
-                settings.runtime = expectedRuntime
                 Log.i(LOG_NAV, "phase=$requestKey-ready elapsedMs=${SystemClock.uptimeMillis() - shownAt}")
                 activity.restoreDataRosterStartupTheme(settings)
                 outcome()
@@ -1639,7 +1644,7 @@ class MainActivity : Activity() {
 
         fun onRuntimeProbeResult(activity: MainActivity, expectedRuntime: String, expectedToken: String, webView: WebView, oldHomeUrl: String, oldAppearance: String, webViewPaused: Boolean, page: Boolean, stamp: Long, raw: String?) {
             if (stamp != activity.rosterRuntimeStamp || activity.hostDisposed) return
-            val state = scriptObject(raw)
+            val state = parseCentralJson(raw)
             val controller = activity.dataRosterController
             if (controller != null && controller.document == expectedToken && state != null &&
                 state.optString("token") == expectedToken && state.optString("runtime") == expectedRuntime) {
@@ -1707,7 +1712,7 @@ class MainActivity : Activity() {
 
         fun resumeRetainedRosterReturn380ReadPacket(activity: MainActivity, onPacket: (JSONObject?) -> Unit) {
             // evaluateJavascript answers on the main thread.
-            activity.web.evaluateJavascript(ROSTER_PACKET_SCRIPT.format(activity.retainedRosterRequest380)) { raw -> onPacket(scriptObject(raw)) }
+            activity.web.evaluateJavascript(ROSTER_PACKET_SCRIPT.format(activity.retainedRosterRequest380)) { raw -> onPacket(parseCentralJson(raw)) }
         }
         // endregion companion part 2
     }

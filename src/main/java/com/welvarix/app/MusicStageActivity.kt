@@ -26,8 +26,10 @@ class MusicStageActivity : Activity() {
     class Bridge internal constructor(private val activity: MusicStageActivity) {
         @JavascriptInterface
         fun releaseStudio(requestId: String) {
+            // Taken when the page asks: a page that navigated away since gets no answer.
+            val navigation = activity.musicNavigationEpoch
             activity.handler.post {
-                activity.releaseStudioNative(MusicStudioReleaseCallback(activity.musicNavigationEpoch, activity, this, requestId))
+                activity.releaseStudioNative(MusicStudioReleaseCallback(navigation, activity, this, requestId))
             }
         }
     }
@@ -35,7 +37,7 @@ class MusicStageActivity : Activity() {
     internal val handler = Handler(Looper.getMainLooper())
     internal lateinit var web: WebView
     /** Bumped on every navigation of [web]; results captured under an older value are ignored. */
-    internal var musicNavigationEpoch = 0L
+    @Volatile internal var musicNavigationEpoch = 0L
     internal var musicActivityPaused = false
     /** Mirrors the page flag window.__tqMusicNativeRetiring351 once the native layer is being retired. */
     internal var musicNativeRetiring351 = false
@@ -63,8 +65,8 @@ class MusicStageActivity : Activity() {
             webChromeClient = MusicStageConsoleClient()
             webViewClient = object : WebViewClient() {
                 override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-                    // A navigation the page made itself is a new navigation too.
-                    if (url != navigatedUrl) { navigatedUrl = url.orEmpty(); newNavigation() }
+                    // navigate() counted its own load; any other start, a reload too, is a new navigation.
+                    if (url == navigatedUrl) navigatedUrl = "" else newNavigation()
                 }
 
                 override fun onPageFinished(view: WebView, url: String?) {

@@ -56,8 +56,9 @@ class RemoteThemeBanksRuntime internal constructor(
     /** The current Snapshot of [document], opened from the active theme's manifest when it has none; null if rejected. */
     fun snapshot(document: String): Snapshot? {
         if (document.isEmpty()) return null
-        synchronized(this) { current?.takeIf { it.host.documentNonce == document }?.let { return it } }
         val manifest = identity() ?: return null
+        // After a theme change the old manifest's Snapshot is not reused.
+        synchronized(this) { current?.takeIf { it.host.documentNonce == document && it.source.identity == manifest }?.let { return it } }
         return runCatching { open(document, manifest) }
             .onFailure { Log.i(TAG, "phase=banks-rejected error=${it.javaClass.simpleName}") }.getOrNull()
     }

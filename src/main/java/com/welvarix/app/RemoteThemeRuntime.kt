@@ -91,6 +91,8 @@ internal class RemoteThemeRuntime(
         private fun read(directory: File): PackageSnapshot? = runCatching {
             val json = JSONObject(File(directory, PACKAGE).readText())
             val theme = RemoteThemeCatalog.parseTheme(json.getJSONObject("theme"))
+            // The active package's figures are served, also after a whole commit or a restart.
+            figureStore.bind(directory, theme.appearance?.figures.orEmpty())
             PackageSnapshot(theme, theme.variants[json.getInt("variant")], directory)
         }.getOrNull()
     }
@@ -132,8 +134,6 @@ internal class RemoteThemeRuntime(
     @Volatile var audioSource: File? = null
         private set
     private var staticCancellation: PrivateStaticThemeProvider352.Cancellation? = null
-    /** Called on the work queue after each job ends, with whether it committed. */
-    @Volatile var onJobFinished: ((Job, Boolean) -> Unit)? = null
 
     /** Throws when [job] was superseded or cancelled, so nothing after the call runs for it. */
     @Synchronized
@@ -208,7 +208,6 @@ internal class RemoteThemeRuntime(
 
     private fun run(job: Job) {
         val transfer = job.transfer
-        var committed = false
         try {
             requireCurrent(job)
             diagnostics.stage(transfer.generation, "download")
@@ -227,14 +226,12 @@ internal class RemoteThemeRuntime(
                 .put("theme", RemoteThemeCatalog.themeJson(transfer.theme))
                 .put("variant", transfer.theme.variants.indexOf(transfer.variant)).toString())
             DrainCommitAction(this, job).invoke()
-            committed = true
             diagnostics.stage(transfer.generation, "committed")
         } catch (error: Exception) {
             diagnostics.stage(transfer.generation, "failed-${error.javaClass.simpleName}")
         } finally {
             transfer.directory.deleteRecursively()
             synchronized(this) { if (current === job) current = null }
-            onJobFinished?.invoke(job, committed)
         }
     }
 

@@ -10,11 +10,6 @@ class RosterRuntimeController internal constructor(internal val document: String
     class LegacyMutation362 internal constructor(val token: String, val id: String)
 
     private var mutation: LegacyMutation362? = null
-    /** Theme id last asked of the page (request or startup restore). */
-    internal var selected = ""
-        private set
-    /** Runtime version the page reported; "" until the runtime wait accepts it. */
-    internal var runtime = ""
     private var restoreId = ""
     private var restoreCancelled = false
 
@@ -31,7 +26,6 @@ class RosterRuntimeController internal constructor(internal val document: String
     fun requestTheme(token: String, selected: String): Boolean {
         // A theme switch while a package mutation holds the roster would race the mutation.
         if (token != document || selected.isBlank() || mutation != null) return false
-        this.selected = selected
         send("requestTheme", args(selected))
         return true
     }
@@ -42,7 +36,6 @@ class RosterRuntimeController internal constructor(internal val document: String
         if (!neverRequested && !(restoreCancelled && restoreId == id)) return false
         restoreId = id
         restoreCancelled = false
-        selected = id
         send("restoreTheme", args(id))
         return true
     }

@@ -7,8 +7,7 @@ package com.welvarix.app
 class TvCentralChildHandoff348(
     val generation: Long,
     val token: Long,
-    val key: String?,
-    val startedAt: Long
+    val key: String?
 ) {
     @Volatile
     var ended = false

@@ -17,7 +17,4 @@ class TvCentralSceneCache(private val capacity: Int = 2) {
         frames[frame.base] = frame
         while (frames.size > capacity) frames.remove(frames.keys.first())
     }
-
-    @Synchronized
-    fun clear() = frames.clear()
 }

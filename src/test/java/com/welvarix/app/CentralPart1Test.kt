@@ -8,7 +8,6 @@ import android.webkit.WebResourceRequest
 import com.welvarix.cinemacentral.ui.CentralThemeEntryPreview
 import java.io.File
 import java.net.ServerSocket
-import java.security.MessageDigest
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -129,6 +128,7 @@ class CentralPart1Test {
         assertNotNull(started.getStringExtra(CentralThemeEntryPreview.EXTRA_TICKET))
         // A page that never answers: the child starts at the deadline.
         activity.resumeAfterCentralCatalogModule()
+        assertEquals(View.GONE, activity.loadingLayer.visibility)
         assertTrue(activity.bridge().openCentralDestination(document, "catalog"))
         idle(MainActivity.HANDOFF_DEADLINE_MS - 100)
         assertNull(shadowOf(activity).nextStartedActivity)
@@ -140,7 +140,7 @@ class CentralPart1Test {
     fun pinnedThemeSceneIsComposedThenServedFromCache() {
         val activity = launch()
         var ready = 0
-        fun handoff() = TvCentralChildHandoff348(1, 1, activity.centralSceneBase343(), 0).also { activity.centralChildHandoff348 = it }
+        fun handoff() = TvCentralChildHandoff348(1, 1, activity.centralSceneBase343()).also { activity.centralChildHandoff348 = it }
         activity.capturePinnedCentralThemeReturnGuard(handoff(), { true }) { ready++ }
         settle()
         assertEquals(1, ready)
@@ -153,7 +153,7 @@ class CentralPart1Test {
         assertSame(frame.bitmap, (activity.centralReturnGuard!!.drawable as android.graphics.drawable.BitmapDrawable).bitmap)
         // A handoff for another theme refuses the guard; only the deadline goes on.
         activity.removeCentralReturnGuard()
-        activity.capturePinnedCentralThemeReturnGuard(TvCentralChildHandoff348(2, 2, "other", 0), { true }) { ready++ }
+        activity.capturePinnedCentralThemeReturnGuard(TvCentralChildHandoff348(2, 2, "other"), { true }) { ready++ }
         settle(10)
         assertNull(activity.centralReturnGuard)
     }
@@ -209,11 +209,15 @@ class CentralPart1Test {
         val stub = ProcessBuilder(java, "stubs/ThemeHostStub.java", "$port", root.path).redirectErrorStream(true).start()
         try {
             stub.inputStream.bufferedReader().readLine()
+            val sha = BanksJson.sha(manifest)
+            // The active theme's package names the manifest that the page's Banks are opened from.
+            File(RuntimeEnvironment.getApplication().filesDir, "remote-themes/active/package.json").apply { parentFile!!.mkdirs() }.writeText(
+                """{"variant":0,"theme":{"id":"t","variants":[{"group":"tv","height":720,"codec":"h264","width":1280,"actualHeight":720,"fps":30,""" +
+                    """"asset":{"path":"/m.mp4","bytes":1,"sha256":"$sha"}}],"banks":{"origin":"https://themes.example","path":"/banks/manifest.json",""" +
+                    """"sha256":"$sha","bytes":${manifest.size},"figureContract":1,"sceneContract":1,"banksContract":1,"presentationContract":1,"etag":null}}}""")
             val activity = launch()
             activity.getSharedPreferences(RemoteThemeRuntime.PREFERENCES, 0).edit().putString(RemoteThemeRuntime.PREF_THEME_HOST, "http://127.0.0.1:$port").commit()
             val document = activity.home()
-            val sha = MessageDigest.getInstance("SHA-256").digest(manifest).joinToString("") { "%02x".format(it) }
-            activity.centralBanksRuntime390().open(document, BanksRepresentationIdentity("https://themes.example", "/banks/manifest.json", sha, manifest.size.toLong(), 1, 1, 1, 1, null))
             val state = activity.bridge().centralBanksState(document, "t1")
             assertNotEquals(MainActivity.BANKS_UNAVAILABLE, state)
             assertNotEquals(MainActivity.BANKS_UNAVAILABLE, activity.bridge().centralBanksPrepare(document, "t1", "bank-a"))

@@ -118,7 +118,7 @@ class CentralRosterLiveTest {
             .put("probe", JSONObject().put("id", "t1").put("action", JSONObject().put("focus", "row-2"))).toString()
 
         // Retained: the before-packet restores the action, the root draws, the after-packet matches.
-        val route = MainActivity.CentralRoute351("roster", 0L).also { activity.centralRoute351 = it }
+        val route = MainActivity.CentralRoute351("roster").also { activity.centralRoute351 = it }
         activity.resumeRetainedRosterReturn380(route, lease)
         activity.answer("returnPacket(1)", packet(1))
         assertTrue(activity.js().contains("restoreAction"))
@@ -129,7 +129,7 @@ class CentralRosterLiveTest {
         assertNull(activity.centralRoute351)
 
         // A packet of another document falls back to the ordinary roster return, which ends the route once the roster is back.
-        val other = MainActivity.CentralRoute351("roster", 1L).also { activity.centralRoute351 = it }
+        val other = MainActivity.CentralRoute351("roster").also { activity.centralRoute351 = it }
         activity.resumeRetainedRosterReturn380(other, lease)
         activity.answer("returnPacket(3)", packet(3, "stale-document"))
         activity.answer("returnTo(", "null")

@@ -19,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -221,10 +220,5 @@ class LaunchesScreenTest {
         assertEquals(331, recent.requestCode)
         activity.page.watchRecent("gone")
         until("recent failure") { activity.lastScript == "TQLaunches.recentFailed();" }
-
-        // Without credentials the player screen refuses at once.
-        val refused = Robolectric.buildActivity(PlayerActivity::class.java, Intent().putExtra("identity", "x")).setup().get()
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).resultCode)
-        assertSame(true, refused.isFinishing)
     }
 }

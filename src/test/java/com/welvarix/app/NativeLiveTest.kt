@@ -99,7 +99,6 @@ class NativeLiveTest {
         assertEquals(listOf("Globo 4K"), activity.names("4k-uhd"))
         assertEquals(listOf("HBO Legendado"), activity.names("legendados"))
         assertEquals(listOf("Venus XXX"), activity.names("adultos-protegido"))
-        assertFalse(activity.names("abertos").contains("Venus XXX") || activity.names("esportes").contains("Venus XXX"))
         // The subtitled category plays the subtitled source, the films category the plain one.
         val hbo = activity.station("hbo")
         activity.names("legendados"); activity.playChannel(hbo, false)

@@ -6,8 +6,6 @@ import java.io.IOException
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +22,7 @@ import android.net.Uri
 import android.webkit.WebResourceRequest
 import org.json.JSONObject
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import android.system.Os
@@ -60,13 +59,16 @@ class ThemeHostTest {
 
     private fun catalog(vararg themes: String) = put("catalog.json", """{"themes":[${themes.joinToString(",")}],"revoked":["gone"]}""".toByteArray())
 
-    /** Downloads [id] and waits for its job; true when it committed. */
+    /** Downloads [id] and waits for its job's last stage; true when it committed. */
     private fun RemoteThemeRuntime.install(id: String): Boolean {
-        val done = CountDownLatch(1); var committed = false
-        onJobFinished = { _, ok -> committed = ok; done.countDown() }
+        ShadowLog.clear()
         assertTrue(download(id))
-        assertTrue(done.await(20, TimeUnit.SECONDS))
-        return committed
+        repeat(1000) {
+            ShadowLog.getLogsForTag("TQCentralTheme").lastOrNull { it.msg.matches(Regex("phase=(committed|failed).*")) }
+                ?.let { return it.msg.startsWith("phase=committed") }
+            Thread.sleep(20)
+        }
+        throw AssertionError("no end of job $id")
     }
 
     @Test
@@ -95,6 +97,7 @@ class ThemeHostTest {
         assertEquals("a", active.theme!!.id)
         assertEquals(active.media, first.audioSource)
         assertEquals("poster-1", first.posterFile("a")!!.readText())
+        assertEquals(active.directory, first.figureStore.file("poster")!!.parentFile)
         assertTrue(first.presentationAvailable("a"))
         // A file that does not match its pinned hash is never committed.
         assertFalse(first.install("b"))
