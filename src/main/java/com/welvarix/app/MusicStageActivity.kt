@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Bundle
+import android.os.ResultReceiver
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -141,6 +142,8 @@ class MusicStageActivity : Activity() {
         runCatching { web.evaluateJavascript("window.__tqMusicNativeRetiring351=true;window.__tqReturn351=true;", null) }
         releaseStudioNative(ReleaseStudioNativeCallback(CentralNavigation351.Ready { released ->
             Log.i(TAG, "return released=$released")
+            // Central's route learns that its child returned normally.
+            @Suppress("DEPRECATION") intent.getParcelableExtra<ResultReceiver>(MainActivity.EXTRA_ROUTE_RESULT)?.send(RESULT_OK, null)
             finish()
             @Suppress("DEPRECATION") overridePendingTransition(0, 0)
         }))
