@@ -45,6 +45,13 @@ internal class CentralWebViewClient(private val activity: MainActivity) : WebVie
             val frame = activity.centralBanksRuntime390().current() ?: return BundledDefaultTheme.notFound()
             return banks(frame) { figure(path.removePrefix(BANKS_PREFIX)) }
         }
+        if (path == AUDIO_PATH) {
+            // The page's theme audio plays the source the runtime published, while its package is the selected theme.
+            val runtime = activity.natureThemeDownloads
+            val selected = runtime.store.activeSnapshot()?.theme?.id == activity.centralSceneBase343()
+            val file = runtime.audioSource?.takeIf { selected && it.isFile } ?: return BundledDefaultTheme.notFound()
+            return WebResourceResponse("audio/mp4", null, 200, "OK", mapOf("Cache-Control" to "no-store"), file.inputStream())
+        }
         return BundledDefaultTheme.notFound()
     }
 
@@ -112,6 +119,7 @@ internal class CentralWebViewClient(private val activity: MainActivity) : WebVie
         internal const val HOME_URL = "https://themes.example/home"
         internal const val HOME_ASSET = "central/home.html"
         internal const val BANKS_PREFIX = "/tq-banks/"
+        internal const val AUDIO_PATH = "/tq-theme-audio"
         private const val ORIGIN_PLACEHOLDER = "__TQ_PORTAL_ORIGIN__"
     }
 }

@@ -348,7 +348,7 @@ internal class RemoteThemeRuntime(
                 app.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
                     .getString(PREF_STATIC_HOST, PrivateStaticThemeProvider352.ORIGIN) ?: PrivateStaticThemeProvider352.ORIGIN,
                 accept,
-            )
+            ).also { it.publishAudioSource(false) }
         }
 
         /** The Banks runtime of a host; its manifests are those of [runtime]'s active theme. */

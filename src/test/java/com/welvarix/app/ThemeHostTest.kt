@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import android.net.Uri
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import org.json.JSONObject
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
@@ -96,6 +97,11 @@ class ThemeHostTest {
         val active = first.store.activeSnapshot()!!
         assertEquals("a", active.theme!!.id)
         assertEquals(active.media, first.audioSource)
+        // Central's page plays the package's audio only while its theme is the selected one.
+        val (activity, _) = page()
+        assertEquals(404, activity.serve(CentralWebViewClient.AUDIO_PATH)!!.statusCode)
+        activity.centralThemePreferences.edit().putString("selected", "a").commit()
+        assertEquals(200, activity.serve(CentralWebViewClient.AUDIO_PATH)!!.statusCode)
         assertEquals("poster-1", first.posterFile("a")!!.readText())
         assertEquals(active.directory, first.figureStore.file("poster")!!.parentFile)
         assertTrue(first.presentationAvailable("a"))
@@ -110,22 +116,24 @@ class ThemeHostTest {
         val figure = second.figureStore.file("poster")!!
         assertEquals(second.store.activeSnapshot()!!.directory, figure.parentFile)
         assertEquals("poster-2", figure.readText())
-        assertNull(second.audioSource)
+        assertEquals(second.store.activeSnapshot()!!.media, second.audioSource)
     }
 
-    /** Loads the home page the way the WebView asks for it; returns the page's trusted document. */
-    private fun MainActivity.home(): String {
+    /** Asks central's client for [path] on the theme origin, the way the WebView does. */
+    private fun MainActivity.serve(path: String, main: Boolean = false): WebResourceResponse? {
         val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(CentralWebViewClient.HOME_URL)
-            override fun isForMainFrame() = true
+            override fun getUrl() = Uri.parse("https://themes.example$path")
+            override fun isForMainFrame() = main
             override fun isRedirect() = false
             override fun hasGesture() = false
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
-        shadowOf(web).webViewClient.shouldInterceptRequest(web, request)
-        return centralAuthDocument
+        return shadowOf(web).webViewClient.shouldInterceptRequest(web, request)
     }
+
+    /** Loads the home page; returns the page's trusted document. */
+    private fun MainActivity.home(): String = serve(CentralWebViewClient.HOME_PATH, true).let { centralAuthDocument }
 
     private fun page() = Robolectric.buildActivity(MainActivity::class.java).setup().get().let { it to it.home() }
 
