@@ -6,11 +6,9 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -37,16 +35,6 @@ import org.robolectric.android.controller.ActivityController
 /** Part 2 of the central home: live launch, roster theme requests and returns, the startup poster and reveal, source toggles. */
 @RunWith(RobolectricTestRunner::class)
 class CentralRosterLiveTest {
-    private class Request(url: String) : WebResourceRequest {
-        private val uri = Uri.parse(url)
-        override fun getUrl(): Uri = uri
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     private fun controller(): ActivityController<MainActivity> {

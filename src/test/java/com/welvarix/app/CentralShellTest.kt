@@ -17,18 +17,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** The central home from the launcher: page serving, the AndroidPlayer session bridge and theme media routing. */
+/** A request as the WebView hands it to central's client (shared by the central tests). */
+internal class Request(url: String, private val main: Boolean = true, private val headers: Map<String, String> = emptyMap()) :
+    WebResourceRequest {
+    private val uri = Uri.parse(url)
+    override fun getUrl(): Uri = uri
+    override fun isForMainFrame() = main
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = headers
+}
+
 @RunWith(RobolectricTestRunner::class)
 class CentralShellTest {
-    private class Request(url: String, private val main: Boolean, private val headers: Map<String, String> = emptyMap()) :
-        WebResourceRequest {
-        private val uri = Uri.parse(url)
-        override fun getUrl(): Uri = uri
-        override fun isForMainFrame() = main
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = headers
-    }
 
     private fun launch(): ActivityController<MainActivity> {
         val context = RuntimeEnvironment.getApplication()

@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import org.json.JSONObject
 import org.robolectric.annotation.Config
@@ -120,17 +118,8 @@ class ThemeHostTest {
     }
 
     /** Asks central's client for [path] on the theme origin, the way the WebView does. */
-    private fun MainActivity.serve(path: String, main: Boolean = false): WebResourceResponse? {
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://themes.example$path")
-            override fun isForMainFrame() = main
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        return shadowOf(web).webViewClient.shouldInterceptRequest(web, request)
-    }
+    private fun MainActivity.serve(path: String, main: Boolean = false): WebResourceResponse? =
+        shadowOf(web).webViewClient.shouldInterceptRequest(web, Request("https://themes.example$path", main))
 
     /** Loads the home page; returns the page's trusted document. */
     private fun MainActivity.home(): String = serve(CentralWebViewClient.HOME_PATH, true).let { centralAuthDocument }
