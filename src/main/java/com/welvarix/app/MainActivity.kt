@@ -347,7 +347,7 @@ class MainActivity : Activity() {
         val handoff = TvCentralChildHandoff348(generation, startedAt, capturePinnedCentralThemeReturnGuardCurrentKey(this))
         centralChildHandoff348 = handoff
         val done = Ref.BooleanRef()
-        val onStart: () -> Unit = { if (isCurrent()) open() else Log.i(LOG_NAV, "phase=handoff-stale owner=$owner") }
+        val onStart: () -> Unit = { if (isCurrent()) open() else abandonCentralHandoff348(intent, owner) }
         val onEnd: () -> Unit = {
             handoff.end()
             Log.i(LOG_NAV, "phase=handoff-end owner=$owner component=${intent.component?.className}")
@@ -371,6 +371,20 @@ class MainActivity : Activity() {
         } catch (error: Exception) {
             failed()
         }
+    }
+
+    /** A handoff gone stale before its start is undone like the opener's failure path: nothing stays over the page. */
+    private fun abandonCentralHandoff348(intent: Intent, owner: String) {
+        Log.i(LOG_NAV, "phase=handoff-stale owner=$owner")
+        if (intent.component?.className == NativeLiveActivity::class.java.name) {
+            nativeLiveActive = false
+            nativeLiveLaunchPending = false
+        } else centralModuleLaunchPending = false
+        if (centralThemeEntryLoadingOwner != 0L) cancelCentralThemeEntryLoading(centralThemeEntryLoadingOwner)
+        CentralThemeEntryPreview.cancelTicket(centralThemeEntryTicket)
+        centralThemeEntryTicket = ""
+        restoreCentralPortalSingleFrame()
+        if (lowEndVariant) wakeLiteWebForDestination("home")
     }
 
     private fun captureHandoffCover348(generation: Long, pinned: Boolean, startedAt: Long, deadline: Long, done: Ref.BooleanRef, onFinished: Runnable) {
@@ -424,7 +438,6 @@ class MainActivity : Activity() {
     internal var centralPinnedGuardToken = 0L
     internal var centralScene343: CentralScene343? = null
     internal var centralSceneCaptureEpoch343: Long = 0L
-    private var centralSceneCache: TvCentralSceneCache? = null
     private var centralPosterLoader: TvCentralThemePosterLoader? = null
 
     internal fun centralThemePosterLoader(): TvCentralThemePosterLoader = centralPosterLoader
@@ -839,7 +852,8 @@ class MainActivity : Activity() {
 
     /** One probe: the page's theme presentation; a ready answer binds the native theme to the document and dismisses startup. */
     internal fun requestCentralThemeStartupReady() {
-        if (hostDisposed || centralThemeStartupReady || centralThemeStartupProbePending) return
+        // The blank first document is no page to bind to: probe only once the home document is known.
+        if (hostDisposed || centralThemeStartupReady || centralThemeStartupProbePending || centralAuthDocument.isEmpty()) return
         centralThemeStartupProbePending = true
         val generation = centralThemeStartupGeneration
         val document = centralAuthDocument
@@ -1286,6 +1300,8 @@ class MainActivity : Activity() {
     // endregion part 2
 
     companion object {
+        /** Composed scenes are kept for the process, so a recreated home starts from the cached scene. */
+        private var centralSceneCache: TvCentralSceneCache? = null
         // region companion shell
         internal const val AUTH_PREFS = "central_auth"
         internal const val CENTRAL_THEME_PREFS = "central_theme"

@@ -234,6 +234,8 @@ class CentralPart1Test {
     @Test
     fun failedThemeStartupIsRetried() {
         val activity = launch()
+        // The blank first document is not probed.
+        assertFalse(activity.centralThemeStartupProbePending)
         val document = activity.home()
         idle(MainActivity.STARTUP_DEADLINE_MS + 100)
         val retry = activity.centralThemeStartupRecovery!!

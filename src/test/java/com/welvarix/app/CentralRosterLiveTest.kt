@@ -94,6 +94,18 @@ class CentralRosterLiveTest {
         assertNull(shadowOf(activity).nextStartedActivityForResult)
         assertFalse(activity.nativeLiveActive || activity.nativeLiveLaunchPending)
         assertEquals(View.GONE, activity.loadingLayer.visibility)
+
+        // A sign-out while the handoff waited: its cover, the loading layer and the flags come off.
+        activity.authPrefs.edit().putBoolean(CentralAuthBridge.KEY_SIGNED_OUT, false).commit()
+        activity.openNativeChannels("channels-central-final")
+        looper.idle()
+        activity.authPrefs.edit().putBoolean(CentralAuthBridge.KEY_SIGNED_OUT, true).commit()
+        activity.answer("tqCentralPrepareHandoff", "true")
+        looper.idleFor(Duration.ofSeconds(2))
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertNull(activity.centralReturnGuard)
+        assertFalse(activity.nativeLiveActive || activity.nativeLiveLaunchPending)
+        assertEquals(View.GONE, activity.loadingLayer.visibility)
     }
 
     @Test
@@ -185,11 +197,10 @@ class CentralRosterLiveTest {
 
     @Test
     fun startupPosterPrefersTheLegacySceneCache() {
-        val controller = controller().create()
-        val activity = controller.get()
         val cached = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
-        activity.centralSceneCache343().put(TvCentralSceneCache.Frame("original", "sig", cached))
-        controller.start().postCreate(null).resume().visible()
+        // Composed by an earlier home of this process: a recreated home starts from it.
+        launch().centralSceneCache343().put(TvCentralSceneCache.Frame("original", "sig", cached))
+        val activity = controller().setup().get()
         activity.centralExecutor.submit {}.get()
         looper.idle()
         val root = activity.web.parent as ViewGroup

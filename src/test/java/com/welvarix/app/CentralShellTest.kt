@@ -56,6 +56,8 @@ class CentralShellTest {
     @Test
     fun launcherShowsCentralHome() {
         val activity = launch().get()
+        // The launcher's calls (lifecycle callbacks, frame commit callbacks) need API 29.
+        assertEquals(29, activity.applicationInfo.minSdkVersion)
         assertEquals(CentralWebViewClient.HOME_URL, shadowOf(activity.web).lastLoadedUrl)
         val page = activity.serve(CentralWebViewClient.HOME_URL, main = true)!!.text()
         // Patched for the native session owner, and the portal origin setting reached the page.
