@@ -317,7 +317,8 @@ class LaunchesTvActivity : Activity() {
 
     internal fun startPreview(id: String) {
         val row = launchesItems[id] ?: editorialItems[id] ?: return
-        if (!launchesVisible || row.trailer.isBlank() || isDestroyed) return
+        if (!launchesVisible || isDestroyed) return
+        if (row.trailer.isBlank()) return stopPreview {}
         // A quarantined earlier lease keeps the single slot; no preview can start until it is confirmed.
         if (LaunchesTvPlayerLease.hasUnconfirmedRelease()) { Log.i(TAG, "preview-blocked unconfirmed-release"); return }
         hidePreview()
@@ -337,7 +338,7 @@ class LaunchesTvActivity : Activity() {
     internal fun activePreview(view: TextureView, row: LaunchesTvCatalog.Item, epoch: Long, paint: Long, owner: WebView): Boolean =
         view === previewView && row === previewRow && epoch == previewEpoch && paint == selectedPaint && owner === web && !isDestroyed
 
-    /** Idempotent: any lease event turns into "ready" after 240 ms, so "ready" only reveals the view once. */
+    /** Idempotent: "ready" only reveals the view once; any other event ends the preview. */
     internal fun previewEvent(event: String, row: LaunchesTvCatalog.Item, epoch: Long, paint: Long, owner: WebView, view: TextureView) {
         if (epoch != previewEpoch || row !== previewRow || view !== previewView) return
         if (event == "ready") {

@@ -20,10 +20,11 @@ internal class LaunchesTvPreviewSurfaceListener(
             return
         }
         val output = Surface(texture)
-        activity.lease = LaunchesTvPlayerLease.acquire(activity, row.trailer, output) {
+        activity.lease = LaunchesTvPlayerLease.acquire(activity, row.trailer, output) { event ->
             if (activity.activePreview(view, row, epoch, paint, owner)) {
-                // Announces "ready" 240 ms after the player reports it.
-                view.postDelayed({
+                // "failed" and "ended" pass on by name; "ready" follows "playing" by 240 ms; sizes are ignored.
+                if (event == "failed" || event == "ended") activity.previewEvent(event, row, epoch, paint, owner, view)
+                else if (event == "playing") view.postDelayed({
                     if (activity.activePreview(view, row, epoch, paint, owner)) {
                         activity.previewEvent("ready", row, epoch, paint, owner, view)
                     }

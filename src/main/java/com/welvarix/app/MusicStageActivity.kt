@@ -88,7 +88,8 @@ class MusicStageActivity : Activity() {
         navigate(url)
         entryToken++
         entryRequestId = intent.getStringExtra("request_id") ?: "music-$entryToken"
-        entryCover = (CentralThemeEntryPreview.take(intent) ?: CentralThemeEntryPreview.Cover("", Color.BLACK)).also {
+        (CentralThemeEntryPreview.take(intent) ?: CentralThemeEntryPreview.Cover("", Color.BLACK)).also {
+            entryCover = it
             it.show(root)
             it.hold(MusicStageActivityReadyCheck(this, it, musicNavigationEpoch, entryToken, entryRequestId))
         }

@@ -161,7 +161,27 @@ class LaunchesScreenTest {
         activity.previewView.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(2), 1280, 720)
         assertTrue(activity.lease != null && activity.lease !== first)
 
-        activity.stopPreview {}
+        // Focus on a row without a trailer ends the preview.
+        activity.page.preview("o-ultimo-farol")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(activity.lease)
+        until("slot free") { !LaunchesTvPlayerLease.hasOutstandingPlayer() }
+    }
+
+    @Test
+    fun failedTrailerIsReportedNotRevealed() {
+        val activity = open(portal)
+        activity.page.show("launches", 0)
+        until("first page") { activity.launchesItems.isNotEmpty() }
+        // A trailer URL that answers JSON: the player fails it.
+        activity.launchesItems["mare-alta"] = activity.launchesItems["mare-alta"]!!.copy(trailerUrl = "$portal/api/trailers/editorial")
+        activity.page.preview("mare-alta")
+        until("listener") { activity.previewView.surfaceTextureListener != null }
+        activity.previewView.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(1), 1280, 720)
+        until("failure") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); activity.lastScript.contains("previewState") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertTrue(activity.lastScript.endsWith("(\"mare-alta\",\"failed\");"))
+        assertEquals(0f, activity.previewView.alpha)
         until("slot free") { !LaunchesTvPlayerLease.hasOutstandingPlayer() }
     }
 

@@ -1,6 +1,8 @@
 package com.welvarix.app
 
 import android.os.Looper
+import android.view.ViewGroup
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,6 +19,9 @@ class MusicStageTest {
         ShadowLog.clear()
         val activity = Robolectric.buildActivity(MusicStageActivity::class.java).setup().get()
         val web = shadowOf(activity.web)
+        // The entry cover stays over the stage while its checks pass.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(3, (activity.web.parent as ViewGroup).childCount)
         assertTrue(web.webChromeClient is MusicStageConsoleClient)
         assertEquals(MusicStageActivity.DEFAULT_STAGE_URL, web.lastLoadedUrl)
         // Both guard scripts were tried before the page load.
