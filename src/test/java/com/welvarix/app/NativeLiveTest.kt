@@ -53,14 +53,14 @@ class NativeLiveTest {
         throw AssertionError("timed out waiting for $what")
     }
 
-    /** Opens the screen as MainActivity does and picks [source] at the gate. */
+    /** Opens the screen as MainActivity does after its toggle chose [source]; OK at the gate loads it. */
     private fun open(source: String = "iptv"): NativeLiveActivity {
         val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences(MainActivity.SETTINGS_PREFS, Context.MODE_PRIVATE).edit().putString(NativeLiveActivity.ENDPOINT_KEY, endpoint).commit()
+        app.getSharedPreferences(MainActivity.SETTINGS_PREFS, Context.MODE_PRIVATE).edit().putString(NativeLiveActivity.ENDPOINT_KEY, endpoint).putString(MainActivity.LIVE_SOURCE_KEY, source).commit()
         app.getSharedPreferences(MainActivity.AUTH_PREFS, Context.MODE_PRIVATE).edit().putLong("session_generation", 7L).putString("email", "viewer@example.com").commit()
         val intent = Intent(app, NativeLiveActivity::class.java).putExtra("owner", "channels-central-final").putExtra("lite-experience", true)
         val activity = Robolectric.buildActivity(NativeLiveActivity::class.java, intent).setup().get()
-        activity.buttons().first { it.text == source.uppercase() }.performClick()
+        (activity.sourceGate.findFocus() as Button).apply { assertEquals(source.uppercase(), text) }.performClick()
         until("$source stations") { activity.channels.isNotEmpty() && !activity.sourceLoading }
         return activity
     }
@@ -94,9 +94,13 @@ class NativeLiveTest {
     @Test fun listsStationsByCategoryKeepingOpen4kSubtitledAndAdultApart() {
         val activity = open()
         assertEquals(setOf("iptv"), activity.stationSources.flatten().map { it.sourceOrigin }.toSet())
-        assertEquals(listOf("TV Aberta", "4K UHD", "Filmes e Séries", "Esportes", "Legendados", "Reality Show", "Adultos (protegido)"), activity.categories)
+        assertEquals("TV Aberta", activity.currentCategory)
+        assertEquals(listOf("TV Aberta", "4K UHD", "Outros", "Filmes e Séries", "Esportes", "Legendados", "Reality Show", "Adultos (protegido)"), activity.categories)
         assertEquals(listOf("Globo SP HD", "SBT FHD", "Globo 4K"), activity.names("abertos"))
+        assertEquals(listOf("Globo SD"), activity.names("outros"))
         assertEquals(listOf("Globo 4K"), activity.names("4k-uhd"))
+        activity.playChannel(activity.visibleChannels.single(), false)
+        assertTrue(activity.playingUrl.endsWith("/iptv/globo-4k.ts"))
         assertEquals(listOf("HBO Legendado"), activity.names("legendados"))
         assertEquals(listOf("Venus XXX"), activity.names("adultos-protegido"))
         // The subtitled category plays the subtitled source, the films category the plain one.
@@ -129,6 +133,7 @@ class NativeLiveTest {
         merged(activity)
         assertTrue(activity.channels.any { it.name == "Band HD" })
         assertEquals(2, activity.stationSources[activity.station("globo sp")].size)
+        assertEquals("IPTV · 11 canais · IPTV+P2P", activity.statusView.text.toString())
         assertEquals("globo sp", activity.crossSourceStationKey(activity.channels[activity.playingIndex]))
         assertEquals(url, activity.playingUrl)
         assertEquals("sbt", activity.crossSourceStationKey(activity.channels[activity.selectedIndex]))
@@ -173,7 +178,7 @@ class NativeLiveTest {
         activity.buttons().first { it.text == "Jogos" }.performClick()
         until("games") { activity.liveGames.isNotEmpty() }
         assertEquals(listOf("Corinthians x Santos", "Gremio x Inter", "Flamengo x Palmeiras"), activity.liveGames.map { it.title })
-        assertEquals(listOf("Globo SP HD", "Globo 4K", "SporTV 1 HD"), activity.liveGames[0].stations.map { activity.channels[it].name })
+        assertEquals(listOf("Globo SP HD", "Globo SD", "Globo 4K", "SporTV 1 HD"), activity.liveGames[0].stations.map { activity.channels[it].name })
         assertEquals(listOf("Band"), activity.liveGames[1].hinted)
         assertEquals(listOf("Premiere"), activity.liveGames[2].hinted)
         activity.row(2).performClick()
@@ -214,6 +219,7 @@ class NativeLiveTest {
 
     @Test fun promotionQrPageIsShownOnceItsImageLoaded() {
         val activity = open()
+        assertTrue(activity.promoWeb.settings.javaScriptEnabled)
         val web = shadowOf(activity.promoWeb)
         val qr = TvPromotionQr.render("https://welvarix.tv/assinar")
         assertTrue(qr.startsWith("data:image/png;base64,"))
