@@ -1,6 +1,7 @@
 package com.welvarix.app
 
 import android.graphics.Bitmap
+import android.text.TextUtils
 import android.util.Log
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -11,6 +12,8 @@ import java.io.ByteArrayInputStream
 import java.net.URI
 import java.net.URLConnection
 import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * The central WebView's client. The home page and the theme media live on the official theme
@@ -45,6 +48,10 @@ internal class CentralWebViewClient(private val activity: MainActivity) : WebVie
             val frame = activity.centralBanksRuntime390().current() ?: return BundledDefaultTheme.notFound()
             return banks(frame) { figure(path.removePrefix(BANKS_PREFIX)) }
         }
+        if (path.startsWith(POSTER_PREFIX)) {
+            val poster = activity.natureThemeDownloads.posterBytes(path.removePrefix(POSTER_PREFIX)) ?: return BundledDefaultTheme.notFound()
+            return WebResourceResponse("image/*", null, 200, "OK", mapOf("Cache-Control" to "no-store"), ByteArrayInputStream(poster))
+        }
         if (path == AUDIO_PATH) {
             // The page's theme audio plays the source the runtime published, while its package is the selected theme.
             val runtime = activity.natureThemeDownloads
@@ -73,6 +80,8 @@ internal class CentralWebViewClient(private val activity: MainActivity) : WebVie
         val document = response?.nonce ?: UUID.randomUUID().toString()
         val html = try {
             val page = homeReader(HOME_ASSET).toString().replace(ORIGIN_PLACEHOLDER, portalOrigin())
+                .replace(THEME_PLACEHOLDER, TextUtils.htmlEncode(RestoredThemeSelection(activity.centralThemePreferences)()))
+                .replace(THEMES_PLACEHOLDER, themes())
             TvCentralLogoutShell.render(page, document)
         } catch (e: Exception) {
             Log.i(TAG, "phase=home-render-failed error=${e.message}")
@@ -88,6 +97,20 @@ internal class CentralWebViewClient(private val activity: MainActivity) : WebVie
             "text/html", "UTF-8", 200, "OK",
             mapOf("Cache-Control" to "no-store"), ByteArrayInputStream(html.toByteArray(Charsets.UTF_8)),
         )
+    }
+
+    /**
+     * The catalog themes on offer (those the accept filter admitted, visible and not revoked) and whether
+     * each is the active package, ready to select. This request runs off the main thread, so a catalog
+     * not loaded yet is loaded here. The page adds the bundled default itself.
+     */
+    private fun themes(): String {
+        val runtime = activity.natureThemeDownloads
+        val active = runtime.store.activeSnapshot()?.theme?.id
+        val catalog = runtime.catalog() ?: return "[]"
+        return JSONArray(catalog.themes.filter { it.visible && it.id !in catalog.revoked }.map {
+            JSONObject().put("id", it.id).put("name", it.name).put("ready", it.id == active)
+        }).toString()
     }
 
     /** Only scheme, host and port of the setting reach the page, so it cannot break the script literal. */
@@ -120,6 +143,9 @@ internal class CentralWebViewClient(private val activity: MainActivity) : WebVie
         internal const val HOME_ASSET = "central/home.html"
         internal const val BANKS_PREFIX = "/tq-banks/"
         internal const val AUDIO_PATH = "/tq-theme-audio"
+        internal const val POSTER_PREFIX = "/tq-theme-poster/"
         private const val ORIGIN_PLACEHOLDER = "__TQ_PORTAL_ORIGIN__"
+        private const val THEME_PLACEHOLDER = "__TQ_THEME__"
+        private const val THEMES_PLACEHOLDER = "__TQ_THEMES__"
     }
 }

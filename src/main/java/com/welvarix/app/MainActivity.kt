@@ -640,7 +640,14 @@ class MainActivity : Activity() {
 
     // --- Theme downloads, clear and legacy select from the page (LegacyMutation*) ---
     /** The theme download manager is the remote theme runtime: catalog, package download, clear, static sources. */
-    internal val natureThemeDownloads: RemoteThemeRuntime by lazy { RemoteThemeRuntime.create(this, NatureThemeAcceptFilter(this)) }
+    internal val natureThemeDownloads: RemoteThemeRuntime by lazy {
+        RemoteThemeRuntime.create(this, NatureThemeAcceptFilter(this)).also { runtime ->
+            // A committed package makes its theme selectable on the page without a restart.
+            runtime.onCommitted = { id ->
+                mainHandler.post { if (!hostDisposed) web.evaluateJavascript("window.tqCentralThemeInstalled&&tqCentralThemeInstalled(${JSONObject.quote(id)})", null) }
+            }
+        }
+    }
     private val centralBanksRuntime: RemoteThemeBanksRuntime by lazy { RemoteThemeRuntime.banks(this, natureThemeDownloads) }
     internal val dataRosterIntent: AtomicLong = AtomicLong()
     internal var dataRosterLegacyHandoff: Boolean = false

@@ -18,6 +18,7 @@ class RemoteThemeCatalog private constructor() {
         val variants: List<Variant>,
         val appearance: Appearance? = null,
         val banks: BanksRepresentationIdentity? = null,
+        val name: String = id,
     )
 
     /** Equality covers every field: bundled fallbacks are recognised by it. */
@@ -68,6 +69,7 @@ class RemoteThemeCatalog private constructor() {
             return Theme(
                 id = id,
                 order = if (json.isNull("order")) null else json.getInt("order"),
+                name = json.optString("name", id),
                 visible = json.optBoolean("visible", true),
                 variants = (0 until variants.length()).map { parseVariant(variants.getJSONObject(it)) },
                 appearance = json.optJSONObject("appearance")?.let { _ ->
@@ -113,7 +115,7 @@ class RemoteThemeCatalog private constructor() {
         /** The wire form of [theme], so a committed package can be read back by [parseTheme]. */
         internal fun themeJson(theme: Theme): JSONObject {
             fun asset(a: Asset) = JSONObject().put("path", a.path).put("bytes", a.bytes).put("sha256", a.sha256)
-            return JSONObject().put("id", theme.id).put("order", theme.order ?: JSONObject.NULL)
+            return JSONObject().put("id", theme.id).put("name", theme.name).put("order", theme.order ?: JSONObject.NULL)
                 .put("visible", theme.visible)
                 .put("variants", JSONArray(theme.variants.map { v ->
                     JSONObject().put("group", v.group).put("height", v.height).put("codec", v.codec)

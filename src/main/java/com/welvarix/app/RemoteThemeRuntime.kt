@@ -130,6 +130,9 @@ internal class RemoteThemeRuntime(
     private val staticDirectory = File(root, "static")
     internal val staticProvider = PrivateStaticThemeProvider352(staticDirectory, staticOrigin)
 
+    /** Told the id of each theme whose package was committed, on the work thread. */
+    @Volatile var onCommitted: (String) -> Unit = {}
+
     /** The file the theme audio plays from, or null. */
     @Volatile var audioSource: File? = null
         private set
@@ -206,6 +209,12 @@ internal class RemoteThemeRuntime(
         active.theme?.appearance?.figures?.get(POSTER)?.let { File(active.directory, figureFile(it)) }?.takeIf { it.isFile }
     }
 
+    /** Theme [id]'s poster figure: the active package's file, else fetched from the host and checked against the catalog. */
+    fun posterBytes(id: String): ByteArray? = posterFile(id)?.readBytes() ?: runCatching {
+        val asset = catalog()?.themes?.firstOrNull { it.id == id }?.appearance?.figures?.get(POSTER) ?: return null
+        get(asset.path, asset.bytes.toInt()).takeIf { it.size.toLong() == asset.bytes && BanksJson.sha(it) == asset.sha256 }
+    }.getOrNull()
+
     private fun run(job: Job) {
         val transfer = job.transfer
         try {
@@ -227,6 +236,7 @@ internal class RemoteThemeRuntime(
                 .put("variant", transfer.theme.variants.indexOf(transfer.variant)).toString())
             DrainCommitAction(this, job).invoke()
             diagnostics.stage(transfer.generation, "committed")
+            onCommitted(transfer.theme.id)
         } catch (error: Exception) {
             diagnostics.stage(transfer.generation, "failed-${error.javaClass.simpleName}")
         } finally {

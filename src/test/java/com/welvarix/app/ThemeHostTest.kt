@@ -1,6 +1,7 @@
 package com.welvarix.app
 
 import android.content.Context
+import android.os.Looper
 import java.io.File
 import java.io.IOException
 import java.net.ServerSocket
@@ -126,10 +127,11 @@ class ThemeHostTest {
 
     private fun page() = Robolectric.buildActivity(MainActivity::class.java).setup().get().let { it to it.home() }
 
-    /** Catalog theme PRIVATE with a Banks manifest of one bank, "intro", whose JSON is [bank]. */
+    /** Catalog theme PRIVATE, named and with a poster, with a Banks manifest of one bank, "intro", whose JSON is [bank]. */
     private fun bankedTheme(bank: ByteArray) {
         val manifest = put("banks/$PRIVATE.json", """{"banks":[{"id":"intro","sha256":"${BanksJson.sha(bank)}"}]}""".toByteArray())
-        catalog("""{"id":"$PRIVATE","variants":[${variant(720, put("$PRIVATE/720.mp4", ByteArray(100)))}],"banks":${manifest.dropLast(1)},
+        val poster = put("$PRIVATE/poster.png", "poster-p".toByteArray())
+        catalog("""{"id":"$PRIVATE","name":"Inter","appearance":{"figures":{"poster":$poster}},"variants":[${variant(720, put("$PRIVATE/720.mp4", ByteArray(100)))}],"banks":${manifest.dropLast(1)},
             "origin":"https://themes.example","figureContract":1,"sceneContract":1,"banksContract":1,"presentationContract":1,"etag":null}}""")
         runtime()
     }
@@ -138,8 +140,19 @@ class ThemeHostTest {
     fun banksTransactionFromPage() {
         val bank = """{"layers":[]}""".toByteArray()
         bankedTheme(bank)
-        val (activity, document) = page()
-        assertTrue(activity.natureThemeDownloads.install(PRIVATE))
+        val (activity, _) = page()
+        fun text(path: String, main: Boolean = false) = activity.serve(path, main)!!.data.bufferedReader().readText()
+        // The page is rendered with the selection and the themes on offer; a poster comes from the host until downloaded.
+        val home = text(CentralWebViewClient.HOME_PATH, true)
+        val document = activity.centralAuthDocument
+        assertTrue(home.contains("""<html data-tq-theme="original">""") && home.contains("""[{"id":"$PRIVATE","name":"Inter","ready":false}]"""))
+        assertEquals("poster-p", text(CentralWebViewClient.POSTER_PREFIX + PRIVATE))
+        // The page's download: once the package commits, the page is told its theme is ready to select.
+        assertTrue((shadowOf(activity.web).getJavascriptInterface("AndroidPlayer") as CentralAuthBridge).centralThemeDownload(document, PRIVATE))
+        val told = "tqCentralThemeInstalled(\"$PRIVATE\")"
+        repeat(250) { if (shadowOf(activity.web).lastEvaluatedJavascript?.contains(told) != true) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        assertTrue(shadowOf(activity.web).lastEvaluatedJavascript.contains(told))
+        assertEquals("poster-p", activity.natureThemeDownloads.posterFile(PRIVATE)!!.readText())
         fun call(action: (RemoteThemeBanksRuntime, RemoteThemeBanksRuntime.Snapshot) -> Any, doc: String = document) =
             activity.centralBanksWork390(doc, true, "refused", action)
         val tx = JSONObject(call(CentralBanksPrepare("t", "intro")) as String).getString("txId")
