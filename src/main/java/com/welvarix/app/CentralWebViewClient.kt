@@ -125,7 +125,10 @@ internal class CentralWebViewClient(private val activity: MainActivity) : WebVie
     }
 
     override fun onPageFinished(view: WebView, url: String?) {
-        if (view === activity.web && url == HOME_URL) activity.dismissStartupOverlay()
+        if (view !== activity.web || url != HOME_URL) return
+        activity.dismissStartupOverlay()
+        // A reloaded home is a new document: the native theme is bound to it once its page proves ready.
+        activity.requestCentralThemeStartupReady()
     }
 
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {

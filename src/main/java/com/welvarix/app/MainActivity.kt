@@ -711,11 +711,11 @@ class MainActivity : Activity() {
         rosterMotionReturn351 = null
     }
 
-    /** After an accepted legacy mutation: the selection must name a theme that still exists, and the roster follows it. */
+    /** After an accepted legacy mutation: the selection must name a theme that can still be shown (as a legacy select), and the roster follows it. */
     internal fun dataRosterSyncLegacyOwner() {
         centralLegacySelection362?.let { centralThemePreferences.edit().putString("selected", it).apply() }
         val selected = RestoredThemeSelection(centralThemePreferences)()
-        if (!natureThemeDownloads.isSelectable(selected)) centralThemePreferences.edit().putString("selected", "original").apply()
+        if (!CentralThemeSelectLegacy362(this, selected)()) centralThemePreferences.edit().putString("selected", "original").apply()
         val now = RestoredThemeSelection(centralThemePreferences)()
         if (nativeThemeLastDocument.isNotEmpty()) attachNativeThemeVideo(nativeThemeLastDocument)
         dataRosterController?.let { controller ->
@@ -857,10 +857,14 @@ class MainActivity : Activity() {
         mainHandler.postDelayed(poll, STARTUP_POLL_MS)
     }
 
-    /** One probe: the page's theme presentation; a ready answer binds the native theme to the document and dismisses startup. */
+    /**
+     * One probe: the page's theme presentation; a ready answer binds the native theme to the document and dismisses
+     * startup. After startup it binds each new home document (a reloaded page) the same way, with no startup steps.
+     */
     internal fun requestCentralThemeStartupReady() {
         // The blank first document is no page to bind to: probe only once the home document is known.
-        if (hostDisposed || centralThemeStartupReady || centralThemeStartupProbePending || centralAuthDocument.isEmpty()) return
+        if (hostDisposed || (centralThemeStartupReady && nativeThemeLastDocument == centralAuthDocument) ||
+            centralThemeStartupProbePending || centralAuthDocument.isEmpty()) return
         centralThemeStartupProbePending = true
         val generation = centralThemeStartupGeneration
         val document = centralAuthDocument
@@ -875,6 +879,10 @@ class MainActivity : Activity() {
                 ) return@evaluateJavascript
                 nativeThemeLastDocument = document
                 attachNativeThemeVideo(document)
+                if (centralThemeStartupReady) {
+                    Log.i(LOG_THEME, "phase=document-bound")
+                    return@evaluateJavascript
+                }
                 centralThemeStartupReady = true
                 cancelCentralThemeStartupRecovery(remove = true)
                 loadingLayer.visibility = View.GONE
@@ -1139,7 +1147,11 @@ class MainActivity : Activity() {
         val request = RosterThemeRequest(controller, token, selected)
         mainHandler.post {
             val accepted = valid() && request()
-            if (accepted) centralThemePreferences.edit().putString("selected", selected).apply()
+            if (accepted) {
+                centralThemePreferences.edit().putString("selected", selected).apply()
+                // The chosen theme shows at once, bound to the roster's document, as after a legacy mutation.
+                attachNativeThemeVideo(controller.document)
+            }
             Log.i(LOG_NAV, "phase=roster-request id=$selected accepted=$accepted")
         }
     }

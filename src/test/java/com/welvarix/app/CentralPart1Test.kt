@@ -248,5 +248,10 @@ class CentralPart1Test {
         assertTrue(activity.centralThemeStartupReady)
         assertEquals(document, activity.nativeThemeLastDocument)
         assertEquals(View.GONE, activity.loadingLayer.visibility)
+        // A reloaded page is a new document: the native theme is bound to it once it proves ready.
+        val reloaded = activity.home()
+        shadowOf(activity.web).webViewClient.onPageFinished(activity.web, CentralWebViewClient.HOME_URL)
+        activity.answer("tqCentralThemePresentation") { """{"document":"$reloaded","selected":"original","ready":true}""" }
+        assertEquals(reloaded, activity.nativeThemeLastDocument)
     }
 }

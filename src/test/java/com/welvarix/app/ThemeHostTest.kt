@@ -165,6 +165,14 @@ class ThemeHostTest {
         val bad = JSONObject(call(CentralBanksPrepare("t", "intro")) as String).getString("txId")
         call(CentralBanksProof("t", bad, "intro", "loaded", "0".repeat(64)))
         assertEquals(false, call(CentralBanksCommitAcknowledged("t", bad)))
+        // Chosen on the roster, the downloaded theme's video starts at once; cleared, the selection falls back to the bundled theme.
+        assertTrue(activity.dataRosterAttach(document, "r1"))
+        activity.dataRosterRequestTheme(document, PRIVATE)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PRIVATE, activity.nativeThemeVideoController?.id)
+        assertTrue((shadowOf(activity.web).getJavascriptInterface("AndroidPlayer") as CentralAuthBridge).centralThemeClear(document))
+        assertEquals("original", RestoredThemeSelection(activity.centralThemePreferences)())
+        assertTrue(shadowOf(activity.web).lastEvaluatedJavascript.contains("""requestTheme({"document":"$document","id":"original"})"""))
     }
 
     @Test
