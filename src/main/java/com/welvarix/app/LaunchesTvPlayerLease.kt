@@ -150,10 +150,9 @@ class LaunchesTvPlayerLease private constructor(
     private fun releaseOnce() {
         val created = player
         if (created == null) {
-            // If the build threw, there is no player to release and the lease stays quarantined.
-            // Only when the build never ran (release came first) are both threads stopped and the
-            // release confirmed.
-            if (buildAttempted) { quarantine(Cause.BUILD_EXCEPTION); thread.quitSafely(); return }
+            // No player to release: both threads are stopped. If the build threw, the lease stays
+            // quarantined; only when the build never ran (release came first) is the release confirmed.
+            if (buildAttempted) { quarantine(Cause.BUILD_EXCEPTION); playbackThread.quitSafely(); thread.quitSafely(); return }
             releaseReturned.set(true); playbackBarrier.set(true); playbackThread.quitSafely(); thread.quitSafely(); ui.post(::confirmRelease); return
         }
         if (!releaseMonitorInstalled) quarantine(Cause.MONITOR_MISSING); try {
