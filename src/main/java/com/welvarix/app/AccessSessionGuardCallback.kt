@@ -7,7 +7,7 @@ internal class AccessSessionGuardCallback(private val activity: NativeLiveActivi
      * The flag is ignored, so every call denies access and closes the screen.
      */
     override fun invoke(active: Boolean) {
-        activity.semanticAccessDenied362()
+        activity.semanticAccessDenied()
         // A failing pause is swallowed so the result, exit record and finish still run.
         try { activity.player?.pause() } catch (e: Exception) {}
         activity.setResult(Activity.RESULT_CANCELED)

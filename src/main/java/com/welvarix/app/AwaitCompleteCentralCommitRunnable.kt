@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * Posted commit for one reveal attempt; identity against centralReturnRootCommit354 decides
+ * Posted commit for one reveal attempt; identity against centralReturnRootCommit decides
  * whether it still owns that attempt.
  */
 internal class AwaitCompleteCentralCommitRunnable(
@@ -18,30 +18,30 @@ internal class AwaitCompleteCentralCommitRunnable(
     private val key: String,
     private val request: String,
     private val generation: Long,
-    private val composition: NativeThemeTextureFrame354.Ticket,
+    private val composition: NativeThemeTextureFrame.Ticket,
     private val finalPresentation: JSONObject,
-    private val ticket: TvCentralLiveReturnPolicy349.Ticket,
+    private val ticket: TvCentralLiveReturnPolicy.Ticket,
     private val probe: Ref.ObjectRef<Runnable>,
-    private val finalEvidence: CentralReturnReady350.Evidence,
+    private val finalEvidence: CentralReturnReady.Evidence,
     private val startedAt: Long
 ) : Runnable {
     override fun run() {
         // Only the most recently registered commit may proceed.
-        if (activity.centralReturnRootCommit354 !== this) return
+        if (activity.centralReturnRootCommit !== this) return
         // Registration and in-flight flag are cleared before any early return, so a stale commit
         // never runs twice and the flag never stays set.
-        activity.centralReturnRootCommit354 = null
-        activity.centralReturnRootCallback354 = null
-        activity.centralReturnRootObserver354 = null
+        activity.centralReturnRootCommit = null
+        activity.centralReturnRootCallback = null
+        activity.centralReturnRootObserver = null
         requestInFlight.element = false
         // A superseded ticket stops here without rescheduling.
-        if (!awaitCompleteCentral350Current(activity, ticket)) return
+        if (!awaitCompleteCentralCurrent(activity, ticket)) return
         // Anything changed since the request started: probe again instead of revealing.
         if (activity.nativeThemeVideoController !== owner || activity.nativeThemeLastDocument != document ||
             activity.centralThemePreferences.getString(
                 "selected",
                 "original"
-            ) != selected || owner?.matchesCurrentComposition354(
+            ) != selected || owner?.matchesCurrentComposition(
                 id,
                 key,
                 request,
@@ -51,7 +51,7 @@ internal class AwaitCompleteCentralCommitRunnable(
         ) {
             // A null owner fails the composition match, so it always reschedules rather than
             // reveals.
-            awaitCompleteCentral350Schedule(activity, probe, ticket)
+            awaitCompleteCentralSchedule(activity, probe, ticket)
             return
         }
         // Reached only when every check passed, immediately before the reveal.
@@ -59,7 +59,7 @@ internal class AwaitCompleteCentralCommitRunnable(
             "TQCentralReturn",
             "phase=joint-root-committed epoch=${ticket.epoch} generation=$generation"
         )
-        awaitCompleteCentral350Reveal(
+        awaitCompleteCentralReveal(
             activity,
             finalPresentation,
             ticket,

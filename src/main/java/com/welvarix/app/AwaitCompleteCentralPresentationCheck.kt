@@ -9,14 +9,14 @@ class AwaitCompleteCentralPresentationCheck(
     private val document: String,
     private val selected: String,
     private val finalPresentation: JSONObject,
-    private val ticket: TvCentralLiveReturnPolicy349.Ticket
+    private val ticket: TvCentralLiveReturnPolicy.Ticket
 ) : () -> Boolean {
     /**
      * True only while the ticket is current, the same WebView and document remain, and stored
      * selection (default "original") and presentation still match.
      */
     override fun invoke(): Boolean =
-        awaitCompleteCentral350Current(activity, ticket) && activity.web === owner &&
+        awaitCompleteCentralCurrent(activity, ticket) && activity.web === owner &&
             activity.nativeThemeLastDocument == document && activity.centralThemePreferences
             .getString("selected", "original") ==
             selected && activity.centralThemePresentationReady(finalPresentation)

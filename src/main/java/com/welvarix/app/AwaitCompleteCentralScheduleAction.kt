@@ -6,11 +6,11 @@ class AwaitCompleteCentralScheduleAction(
     private val requestInFlight: Ref.BooleanRef,
     private val activity: MainActivity,
     private val probe: Ref.ObjectRef<Runnable>,
-    private val ticket: TvCentralLiveReturnPolicy349.Ticket
+    private val ticket: TvCentralLiveReturnPolicy.Ticket
 ) : () -> Unit {
     override fun invoke() {
         // Cleared before rescheduling so the next probe may start a new request.
         requestInFlight.element = false
-        awaitCompleteCentral350Schedule(activity, probe, ticket)
+        awaitCompleteCentralSchedule(activity, probe, ticket)
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 class AwaitCompleteCentralVisualStateCallback(
     private val activity: MainActivity,
-    private val ticket: TvCentralLiveReturnPolicy349.Ticket,
+    private val ticket: TvCentralLiveReturnPolicy.Ticket,
     private val requestInFlight: Ref.BooleanRef,
     private val presentation: JSONObject,
     private val selected: String,
@@ -18,7 +18,7 @@ class AwaitCompleteCentralVisualStateCallback(
      * because all state comes from the constructor.
      */
     override fun onComplete(requestId: Long) {
-        awaitCompleteCentral350Composed(
+        awaitCompleteCentralComposed(
             activity,
             ticket,
             requestInFlight,

@@ -5,4 +5,4 @@ import kotlin.jvm.internal.Ref
 /**
  * Refuses invalid or already completed requests before asking the activity.
  */
-class BackCaptureEligibility(private val completed: Ref.BooleanRef, private val activity: MainActivity, private val request: Int) : () -> Boolean { override fun invoke(): Boolean { if (!valid574(request, activity) || completed.element) return false; return activity.canCaptureCentralDiscoverBack() } }
+class BackCaptureEligibility(private val completed: Ref.BooleanRef, private val activity: MainActivity, private val request: Int) : () -> Boolean { override fun invoke(): Boolean { if (!capturedBackCurrent(request, activity) || completed.element) return false; return activity.canCaptureCentralDiscoverBack() } }

@@ -6,13 +6,13 @@ import kotlin.jvm.internal.Ref
 
 /** What a pinned guard would show now: the scene base of the selected theme. */
 internal fun capturePinnedCentralThemeReturnGuardCurrentKey(activity: MainActivity): String? =
-    if (activity.hostDisposed) null else activity.centralSceneBase343()
+    if (activity.hostDisposed) null else activity.centralSceneBase()
 
 internal fun capturePinnedCentralThemeReturnGuardCurrent(token: Long, activity: MainActivity, isCaptureCurrent: () -> Boolean): Boolean =
     token == activity.centralPinnedGuardToken && !activity.hostDisposed && isCaptureCurrent()
 
 /** Puts [frame] up as the image shown over central on return, once, while the capture and handoff still want it. */
-internal fun capturePinnedCentralThemeReturnGuardInstall(handoff: TvCentralChildHandoff348, activity: MainActivity,
+internal fun capturePinnedCentralThemeReturnGuardInstall(handoff: TvCentralChildHandoff, activity: MainActivity,
     source: TvCentralThemePosterLoader.Source, startedAt: Long, deadline: Runnable, token: Long, isCaptureCurrent: () -> Boolean,
     delivered: Ref.BooleanRef, onReady: () -> Unit, frame: TvCentralSceneCache.Frame, fromCache: Boolean) {
     if (delivered.element) return

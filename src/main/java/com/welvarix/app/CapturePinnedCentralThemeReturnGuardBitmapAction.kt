@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import kotlin.jvm.internal.Ref
 
 class CapturePinnedCentralThemeReturnGuardBitmapAction(
-    private val handoff: TvCentralChildHandoff348,
+    private val handoff: TvCentralChildHandoff,
     private val activity: MainActivity,
     private val token: Long,
     private val isCaptureCurrent: () -> Boolean,
@@ -27,11 +27,11 @@ class CapturePinnedCentralThemeReturnGuardBitmapAction(
             )
         ) return
         // Use the current scene only while it still belongs to the current base.
-        val base = activity.centralScene343?.takeIf {
-            it.base == activity.centralSceneBase343()
+        val base = activity.centralScene?.takeIf {
+            it.base == activity.centralSceneBase()
         }
         val cached = base?.let { target ->
-            activity.centralSceneCache343().peek(target.base)?.takeIf {
+            activity.centralSceneCache().peek(target.base)?.takeIf {
                 // A cache entry for the same base but a different signature is ignored.
                 it.signature == target.signature
             }
@@ -55,10 +55,10 @@ class CapturePinnedCentralThemeReturnGuardBitmapAction(
         } else if (base != null) {
             // On a miss, compose from the bitmap at the current capture epoch, passing the
             // fallback and frame actions as callbacks.
-            activity.prepareComposedCentralScene344(
+            activity.prepareComposedCentralScene(
                 bitmap,
                 base,
-                activity.centralSceneCaptureEpoch343,
+                activity.centralSceneCaptureEpoch,
                 true,
                 CapturePinnedCentralThemeReturnGuardFallbackAction(
                     token,

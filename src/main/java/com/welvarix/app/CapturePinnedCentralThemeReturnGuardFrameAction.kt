@@ -3,7 +3,7 @@ package com.welvarix.app
 import kotlin.jvm.internal.Ref
 
 class CapturePinnedCentralThemeReturnGuardFrameAction(
-    private val handoff: TvCentralChildHandoff348,
+    private val handoff: TvCentralChildHandoff,
     private val activity: MainActivity,
     private val source: TvCentralThemePosterLoader.Source,
     private val startedAt: Long,

@@ -10,14 +10,14 @@ class CatalogLaunchStarter(private val activity: MainActivity, private val launc
             activity.offerCentralThemeEntryPreview(launch)
             // Pending is cleared before the handoff and startActivity run.
             activity.centralModuleLaunchPending = false
-            activity.semanticHandoff362(launch)
+            activity.semanticHandoff(launch)
             activity.startActivity(launch)
         } catch (error: Exception) {
             // The catalog will not open, so undo loading, music and the preview ticket, then
             // resume.
             activity.centralModuleLaunchPending = false
             activity.cancelCentralThemeEntryLoading(entryLoadingGeneration)
-            activity.cancelCentralGamesMusic330()
+            activity.cancelCentralGamesMusic()
             CentralThemeEntryPreview.cancelTicket(activity.centralThemeEntryTicket)
             activity.resumeAfterCentralCatalogModule()
             Log.e(logTag, "failed to open catalog module", error)

@@ -141,7 +141,7 @@ internal class CentralAuthBridge(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun centralBanksCommit(document: String?, token: String?, txId: String?): Boolean =
-        activity.centralBanksWork390(document.orEmpty(), true, false, CentralBanksCommitAcknowledged(token.orEmpty(), txId.orEmpty())) == true
+        activity.centralBanksWork(document.orEmpty(), true, false, CentralBanksCommitAcknowledged(token.orEmpty(), txId.orEmpty())) == true
 
     /** The bundled default theme for the page: poster, thumbnail and the video tier this device decodes. */
     @JavascriptInterface

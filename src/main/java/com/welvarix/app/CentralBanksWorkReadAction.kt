@@ -12,6 +12,6 @@ class CentralBanksWorkReadAction(
      * running the action.
      */
     override fun invoke(): Any =
-        if (requireOwner && !activity.centralBanksReadCurrent390(frame)) unavailable else
-            action(activity.centralBanksRuntime390(), frame)
+        if (requireOwner && !activity.centralBanksReadCurrent(frame)) unavailable else
+            action(activity.centralBanksRuntime(), frame)
 }

@@ -7,4 +7,4 @@ import android.os.ResultReceiver
 /**
  * Results arrive on the given handler's thread and are forwarded with the captured route.
  */
-class CentralRouteResultReceiver(private val activity: MainActivity, private val route: MainActivity.CentralRoute351, handler: Handler) : ResultReceiver(handler) { override fun onReceiveResult(resultCode: Int, resultData: Bundle?) = activity.receiveRoute351(route, resultCode, resultData) }
+class CentralRouteResultReceiver(private val activity: MainActivity, private val route: MainActivity.CentralRoute, handler: Handler) : ResultReceiver(handler) { override fun onReceiveResult(resultCode: Int, resultData: Bundle?) = activity.receiveRoute(route, resultCode, resultData) }

@@ -45,7 +45,7 @@ internal class CentralWebViewClient(private val activity: MainActivity) : WebVie
         }
         if (path.startsWith(BANKS_PREFIX)) {
             // Figures of the active package, read under the current Banks snapshot of this document.
-            val frame = activity.centralBanksRuntime390().current() ?: return BundledDefaultTheme.notFound()
+            val frame = activity.centralBanksRuntime().current() ?: return BundledDefaultTheme.notFound()
             return banks(frame) { figure(path.removePrefix(BANKS_PREFIX)) }
         }
         if (path.startsWith(POSTER_PREFIX)) {
@@ -55,7 +55,7 @@ internal class CentralWebViewClient(private val activity: MainActivity) : WebVie
         if (path == AUDIO_PATH) {
             // The page's theme audio plays the source the runtime published, while its package is the selected theme.
             val runtime = activity.natureThemeDownloads
-            val selected = runtime.store.activeSnapshot()?.theme?.id == activity.centralSceneBase343()
+            val selected = runtime.store.activeSnapshot()?.theme?.id == activity.centralSceneBase()
             val file = runtime.audioSource?.takeIf { selected && it.isFile } ?: return BundledDefaultTheme.notFound()
             return WebResourceResponse("audio/mp4", null, 200, "OK", mapOf("Cache-Control" to "no-store"), file.inputStream())
         }

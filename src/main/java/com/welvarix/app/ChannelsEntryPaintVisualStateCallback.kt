@@ -15,7 +15,7 @@ internal class ChannelsEntryPaintVisualStateCallback(
         // Only the completion whose request id matches this epoch re-verifies the paint; all other
         // completions are ignored.
         if (requestId == epoch) {
-            NativeLiveActivity.requestChannelsEntryPaint366VerifyAgain(
+            NativeLiveActivity.requestChannelsEntryPaintVerifyAgain(
                 serial,
                 activity,
                 web,

@@ -9,10 +9,10 @@ import kotlin.jvm.internal.Ref
 private const val TAG = "TQCentralNav351"
 
 /** The handoff step proper: starts the child and ends the handoff, once, for the current handoff only. */
-internal fun runChildHandoff(done: Ref.BooleanRef, activity: MainActivity, handoff: TvCentralChildHandoff348,
+internal fun runChildHandoff(done: Ref.BooleanRef, activity: MainActivity, handoff: TvCentralChildHandoff,
     onStart: () -> Unit, token: Long, generation: Long, onEnd: () -> Unit) {
     if (done.element || handoff.generation != generation || handoff.token != token ||
-        activity.centralChildHandoff348 !== handoff || activity.centralHandoffGeneration348 != generation
+        activity.centralChildHandoff !== handoff || activity.centralHandoffGeneration != generation
     ) return
     done.element = true
     onStart()
@@ -22,7 +22,7 @@ internal fun runChildHandoff(done: Ref.BooleanRef, activity: MainActivity, hando
 /** The deadline: whatever has not answered, the child starts now. */
 internal fun runHandoffDeadline(done: Ref.BooleanRef, onStart: () -> Unit, generation: Long, startedAt: Long, deadline: Long,
     activity: MainActivity, onEnd: () -> Unit) {
-    if (done.element || generation != activity.centralHandoffGeneration348) return
+    if (done.element || generation != activity.centralHandoffGeneration) return
     done.element = true
     val now = SystemClock.uptimeMillis()
     Log.i(TAG, "phase=handoff-deadline generation=$generation elapsed=${now - startedAt} late=${now - deadline}")
@@ -33,7 +33,7 @@ internal fun runHandoffDeadline(done: Ref.BooleanRef, onStart: () -> Unit, gener
 internal fun onHandoffPixelCopyFinished(activity: MainActivity, onFinished: Runnable, generation: Long, bitmap: Bitmap,
     onCaptured: () -> Unit, flag: Boolean, onSkipped: () -> Unit, onFailed: () -> Unit, startedAt: Long, deadline: Long,
     done: Ref.BooleanRef, copyResult: Int) {
-    if (done.element || generation != activity.centralHandoffGeneration348) {
+    if (done.element || generation != activity.centralHandoffGeneration) {
         bitmap.recycle()
         return
     }
@@ -53,7 +53,7 @@ internal fun onHandoffPixelCopyFinished(activity: MainActivity, onFinished: Runn
 /** The page's answer to the handoff prepare for [owner]: true in time goes on with the cover, anything else without. */
 internal fun receiveHandoffValue(startGeneration: Long, activity: MainActivity, done: Ref.BooleanRef, flag: Boolean,
     owner: String, generation: Long, onSuccess: () -> Unit, onFailure: () -> Unit, deadline: Long, received: String?) {
-    if (done.element || generation != startGeneration || activity.centralHandoffGeneration348 != startGeneration) return
+    if (done.element || generation != startGeneration || activity.centralHandoffGeneration != startGeneration) return
     val positive = received == "true" && SystemClock.uptimeMillis() <= deadline
     Log.i(TAG, "phase=handoff-prepared owner=$owner ok=$positive pinned=$flag")
     if (positive) onSuccess() else onFailure()

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
     internal class ChildHandoffRunnable(
         private val done: Ref.BooleanRef,
         private val activity: MainActivity,
-        private val handoff: TvCentralChildHandoff348,
+        private val handoff: TvCentralChildHandoff,
         private val onStart: () -> Unit,
         private val token: Long,
         private val generation: Long,

@@ -15,7 +15,7 @@ class CrossSourceCommitTask(
     override fun run() {
         // Only the task currently stored on the activity may run; a superseded instance exits
         // without clearing its successor.
-        if (activity.tvCrossSourceCommitTask389 !== this) return
+        if (activity.tvCrossSourceCommitTask !== this) return
         if (!current() ||
             activity.isFinishing ||
             activity.isDestroyed ||
@@ -23,27 +23,27 @@ class CrossSourceCommitTask(
             loadGeneration != activity.sourceLoadGeneration ||
             requestedSource != activity.activeSource
         ) {
-            activity.tvCrossSourceCommitTask389 = null
+            activity.tvCrossSourceCommitTask = null
             return
         }
         // While paused or behind the source gate, drop the task but keep the merge pending.
         if (activity.liveActivityPaused || activity.sourceGate.visibility == View.VISIBLE) {
-            activity.tvCrossSourceCommitTask389 = null
-            activity.tvCrossSourceMergePending389 = true
+            activity.tvCrossSourceCommitTask = null
+            activity.tvCrossSourceMergePending = true
             return
         }
         if (activity.sourceLoading) {
-            activity.tvCrossSourceCommitTask389 = null
+            activity.tvCrossSourceCommitTask = null
             return
         }
         // Wait until the remote has been idle for 450 ms before committing.
-        val quietForMs = SystemClock.elapsedRealtime() - activity.tvLiveLastInput389
+        val quietForMs = SystemClock.elapsedRealtime() - activity.tvLiveLastInput
         if (quietForMs < 450L) {
             // Repost for the remaining quiet time, at least 16 ms; input 100 ms ago waits 350 ms.
             activity.ui.postDelayed(this, (450L - quietForMs).coerceAtLeast(16L))
             return
         }
-        activity.tvCrossSourceCommitTask389 = null
+        activity.tvCrossSourceCommitTask = null
         val commitStartedAt = SystemClock.elapsedRealtime()
         commit()
         Log.i(

@@ -10,12 +10,12 @@ import android.view.PixelCopy
 class FooterPixelCopyListener(
     val stamp: Long,
     val activity: MainActivity,
-    val footer: MainActivity.CentralSceneFooter344,
+    val footer: MainActivity.CentralSceneFooter,
     val pixels: TvCentralFooterProjection.Pixels,
     val deadline: Long,
     val page: Boolean,
     val onDone: () -> Unit,
-    val scene: MainActivity.CentralScene343,
+    val scene: MainActivity.CentralScene,
     val bitmap: Bitmap,
     val onResult: (Pair<Bitmap, String>?) -> Unit,
     val overlay: Bitmap

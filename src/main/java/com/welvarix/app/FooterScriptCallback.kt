@@ -9,8 +9,8 @@ import android.webkit.ValueCallback
 class FooterScriptCallback(
     val activity: MainActivity,
     val stamp: Long,
-    val scene: MainActivity.CentralScene343,
-    val footer: MainActivity.CentralSceneFooter344,
+    val scene: MainActivity.CentralScene,
+    val footer: MainActivity.CentralSceneFooter,
     val pixels: TvCentralFooterProjection.Pixels,
     val bitmap: Bitmap,
     val overlay: Bitmap,

@@ -3,4 +3,4 @@ package com.welvarix.app
 /**
  * Incrementing the intent makes validity checks built with the old value fail.
  */
-class LegacyMutationAcceptedCallback(private val activity: MainActivity) : () -> Unit { override fun invoke() { activity.invalidateRosterMotionReturn351(); activity.dataRosterIntent.incrementAndGet(); activity.dataRosterLegacyHandoff = true } }
+class LegacyMutationAcceptedCallback(private val activity: MainActivity) : () -> Unit { override fun invoke() { activity.invalidateRosterMotionReturn(); activity.dataRosterIntent.incrementAndGet(); activity.dataRosterLegacyHandoff = true } }

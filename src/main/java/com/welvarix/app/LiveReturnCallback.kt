@@ -14,7 +14,7 @@ class LiveReturnCallback(
     val timeout: Ref.ObjectRef<Runnable?>,
     val scrollApplied: Ref.BooleanRef,
     val allowScroll: Boolean,
-    val ticket: TvCentralLiveReturnPolicy349.Ticket,
+    val ticket: TvCentralLiveReturnPolicy.Ticket,
     val token: String,
     val stamp: Long,
     val shownAt: Ref.LongRef,

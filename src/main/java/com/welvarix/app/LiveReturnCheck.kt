@@ -11,7 +11,7 @@ class LiveReturnCheck(
     val stamp: Long,
     val token: String,
     val activity: MainActivity,
-    val ticket: TvCentralLiveReturnPolicy349.Ticket,
+    val ticket: TvCentralLiveReturnPolicy.Ticket,
     val timeout: Ref.ObjectRef<Runnable?>,
     val checking: Ref.BooleanRef,
     val attempt: Ref.IntRef,

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 class LiveReturnPoll(
     val completed: Ref.BooleanRef,
     val activity: MainActivity,
-    val ticket: TvCentralLiveReturnPolicy349.Ticket,
+    val ticket: TvCentralLiveReturnPolicy.Ticket,
     val attempt: Ref.IntRef,
     val shownAt: Ref.LongRef,
     val timeout: Runnable,

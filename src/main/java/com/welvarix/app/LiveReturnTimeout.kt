@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  */
 class LiveReturnTimeout(
     val activity: MainActivity,
-    val ticket: TvCentralLiveReturnPolicy349.Ticket,
+    val ticket: TvCentralLiveReturnPolicy.Ticket,
     val completed: Ref.BooleanRef,
     val timeout: Ref.ObjectRef<Runnable?>,
     val attempt: Ref.IntRef

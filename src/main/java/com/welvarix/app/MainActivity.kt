@@ -187,55 +187,55 @@ class MainActivity : Activity() {
     // endregion shell
 
     // region part 1
-    // --- Return from the live screen (LiveReturn*, AwaitCompleteCentral350.kt) ---
-    internal val centralLiveReturnPolicy349 = TvCentralLiveReturnPolicy349()
+    // --- Return from the live screen (LiveReturn*, AwaitCompleteCentral.kt) ---
+    internal val centralLiveReturnPolicy = TvCentralLiveReturnPolicy()
     /** The page check that the poll re-posts for the current live return; LiveReturnPoll holds no token to build one. */
-    internal var centralLiveReturnRecheck349: Runnable? = null
+    internal var centralLiveReturnRecheck: Runnable? = null
     /** The return scroll is applied once per return, whichever check applies it. */
-    internal var centralLiveReturnScrollApplied349 = Ref.BooleanRef()
+    internal var centralLiveReturnScrollApplied = Ref.BooleanRef()
     /** The visual-state request of the reveal wait now out on the page (one at a time). */
-    internal var centralReturnVisualState350: WebView.VisualStateCallback? = null
-    internal var centralReturnRootCommit354: Runnable? = null
+    internal var centralReturnVisualState: WebView.VisualStateCallback? = null
+    internal var centralReturnRootCommit: Runnable? = null
     /** The watchdog posted with the commit: it gives the probe back if no frame commits. */
-    internal var centralReturnRootCallback354: Runnable? = null
-    internal var centralReturnRootObserver354: ViewTreeObserver? = null
+    internal var centralReturnRootCallback: Runnable? = null
+    internal var centralReturnRootObserver: ViewTreeObserver? = null
     internal var nativeThemeVideoController: NativeThemeVideoController? = null
     /** The page document (centralAuthDocument) the native theme was last bound to. */
     internal var nativeThemeLastDocument: String = ""
     /** Image over central while a child is shown, until the return is revealed. */
     internal var centralReturnGuard: ImageView? = null
     /** Page state read before the last handoff (scroll, route): the live return restores its scroll. */
-    internal var centralReturnSnapshot348: JSONObject? = null
+    internal var centralReturnSnapshot: JSONObject? = null
 
     /**
      * Starts the return from the live screen: central stays covered while the page is checked
      * (restored, shown, scroll back), then the reveal waits until page and theme have composed.
      */
-    internal fun beginCentralLiveReturn349() {
+    internal fun beginCentralLiveReturn() {
         if (hostDisposed) return
-        val ticket = centralLiveReturnPolicy349.issue()
+        val ticket = centralLiveReturnPolicy.issue()
         val completed = Ref.BooleanRef(); val checking = Ref.BooleanRef(); val attempt = Ref.IntRef()
         val pollCount = Ref.IntRef(); val shownAt = Ref.LongRef(); val timeout = Ref.ObjectRef<Runnable?>()
         val poll = Ref.ObjectRef<Runnable?>()
         val expire = LiveReturnTimeout(this, ticket, completed, timeout, attempt)
         timeout.element = expire
         poll.element = LiveReturnPoll(completed, this, ticket, attempt, shownAt, expire, poll)
-        centralLiveReturnScrollApplied349 = Ref.BooleanRef()
-        centralLiveReturnRecheck349 =
+        centralLiveReturnScrollApplied = Ref.BooleanRef()
+        centralLiveReturnRecheck =
             LiveReturnCheck(completed, ticket.issuedAt, ticket.token, this, ticket, timeout, checking, attempt, shownAt, pollCount, "poll", poll)
         // Without a pinned guard the page itself stays invisible until the reveal, so no half-restored page flashes.
         if (centralReturnGuard == null) web.alpha = 0f
-        mainHandler.postDelayed(expire, TvCentralLiveReturnPolicy349.TIMEOUT_MS)
+        mainHandler.postDelayed(expire, TvCentralLiveReturnPolicy.TIMEOUT_MS)
         mainHandler.post(LiveReturnCheck(completed, ticket.issuedAt, ticket.token, this, ticket, timeout, checking, attempt, shownAt, pollCount, "resume", poll))
         Log.i(LOG_RETURN, "phase=live-return-start epoch=${ticket.epoch}")
     }
 
     /** Ends the return for [ticket] once: drops the guard and shows the page. False for a stale ticket. */
-    internal fun finishCentralReturn349(ticket: TvCentralLiveReturnPolicy349.Ticket, reason: String): Boolean {
-        if (!centralLiveReturnPolicy349.complete(ticket)) return false
-        centralLiveReturnRecheck349 = null
-        centralReturnVisualState350 = null
-        clearCentralReturnRootCommit354()
+    internal fun finishCentralReturn(ticket: TvCentralLiveReturnPolicy.Ticket, reason: String): Boolean {
+        if (!centralLiveReturnPolicy.complete(ticket)) return false
+        centralLiveReturnRecheck = null
+        centralReturnVisualState = null
+        clearCentralReturnRootCommit()
         removeCentralReturnGuard()
         web.visibility = View.VISIBLE
         web.alpha = 1f
@@ -243,14 +243,14 @@ class MainActivity : Activity() {
         return true
     }
 
-    internal fun clearCentralReturnRootCommit354() {
-        centralReturnRootCommit354?.let { commit ->
-            centralReturnRootObserver354?.takeIf { it.isAlive }?.unregisterFrameCommitCallback(commit)
+    internal fun clearCentralReturnRootCommit() {
+        centralReturnRootCommit?.let { commit ->
+            centralReturnRootObserver?.takeIf { it.isAlive }?.unregisterFrameCommitCallback(commit)
         }
-        centralReturnRootCallback354?.let { mainHandler.removeCallbacks(it) }
-        centralReturnRootCommit354 = null
-        centralReturnRootCallback354 = null
-        centralReturnRootObserver354 = null
+        centralReturnRootCallback?.let { mainHandler.removeCallbacks(it) }
+        centralReturnRootCommit = null
+        centralReturnRootCallback = null
+        centralReturnRootObserver = null
     }
 
     /**
@@ -292,18 +292,18 @@ class MainActivity : Activity() {
     }
 
     // --- BACK on discover under a captured cover (BackCaptureEligibility, BackPressedCapture) ---
-    internal var centralBackRequest574 = 0
+    internal var centralBackRequest = 0
 
     /** BACK on central: on the discover screen the page goes back under a captured cover, else [fallback] runs. */
-    internal fun onCentralBack574(fallback: Runnable) {
-        val request = ++centralBackRequest574
+    internal fun onCentralBack(fallback: Runnable) {
+        val request = ++centralBackRequest
         val completed = Ref.BooleanRef(); val originalBackDispatched = Ref.BooleanRef()
         val guard = Ref.ObjectRef<ImageView?>(); val discoverCaptureRequested = Ref.BooleanRef()
         if (!BackCaptureEligibility(completed, this, request).invoke()) {
             fallback.run()
             return
         }
-        val sportsBranch = centralDiscoverRoute574()?.second
+        val sportsBranch = centralDiscoverRoute()?.second
         discoverCaptureRequested.element = true
         guard.element = drawViewBitmap(centralContentRoot())?.let { shot ->
             ImageView(this).apply {
@@ -319,7 +319,7 @@ class MainActivity : Activity() {
     }
 
     /** The discover route of the page URL (path or fragment "discover[/sports/<branch>]"): (true, branch) or null. */
-    internal fun centralDiscoverRoute574(): Pair<Boolean, String?>? {
+    internal fun centralDiscoverRoute(): Pair<Boolean, String?>? {
         val uri = Uri.parse(web.url ?: return null)
         val segments = (uri.pathSegments + (uri.fragment ?: "").split('/')).filter { it.isNotEmpty() }
         val at = segments.indexOf("discover").takeIf { it >= 0 } ?: return null
@@ -328,26 +328,26 @@ class MainActivity : Activity() {
     }
 
     internal fun canCaptureCentralDiscoverBack(): Boolean =
-        !hostDisposed && !isFinishing && centralDiscoverRoute574() != null && web.isShown &&
+        !hostDisposed && !isFinishing && centralDiscoverRoute() != null && web.isShown &&
             centralContentRoot().let { it.width > 0 && it.height > 0 } && centralReturnGuard == null && !centralModuleLaunchPending
 
     // --- Handoff to a child: page prepare, cover, pinned guard, deadline ---
-    internal var centralHandoffGeneration348 = 0L
-    internal var centralChildHandoff348: TvCentralChildHandoff348? = null
+    internal var centralHandoffGeneration = 0L
+    internal var centralChildHandoff: TvCentralChildHandoff? = null
 
     /**
      * Hands central over to a child: the page prepares for [owner], the screen is captured as a
      * cover, the pinned theme scene is prepared for the return, then [open] runs if [isCurrent]
      * still holds. The deadline starts the child anyway when the page or a capture does not answer.
      */
-    internal fun startCentralHandoff348(intent: Intent, owner: String, isCurrent: () -> Boolean, open: () -> Unit) {
-        val generation = ++centralHandoffGeneration348
+    internal fun startCentralHandoff(intent: Intent, owner: String, isCurrent: () -> Boolean, open: () -> Unit) {
+        val generation = ++centralHandoffGeneration
         val startedAt = SystemClock.uptimeMillis()
         val deadline = startedAt + HANDOFF_DEADLINE_MS
-        val handoff = TvCentralChildHandoff348(generation, startedAt, capturePinnedCentralThemeReturnGuardCurrentKey(this))
-        centralChildHandoff348 = handoff
+        val handoff = TvCentralChildHandoff(generation, startedAt, capturePinnedCentralThemeReturnGuardCurrentKey(this))
+        centralChildHandoff = handoff
         val done = Ref.BooleanRef()
-        val onStart: () -> Unit = { if (isCurrent()) open() else abandonCentralHandoff348(intent, owner) }
+        val onStart: () -> Unit = { if (isCurrent()) open() else abandonCentralHandoff(intent, owner) }
         val onEnd: () -> Unit = {
             handoff.end()
             Log.i(LOG_NAV, "phase=handoff-end owner=$owner component=${intent.component?.className}")
@@ -355,13 +355,13 @@ class MainActivity : Activity() {
         val expire = HandoffDeadlineRunnable(done, onStart, generation, startedAt, deadline, this, onEnd)
         mainHandler.postDelayed(expire, HANDOFF_DEADLINE_MS)
         val start = ChildHandoffRunnable(done, this, handoff, onStart, handoff.token, generation, onEnd)
-        readCentralReturnSnapshot348(owner, deadline)
+        readCentralReturnSnapshot(owner, deadline)
         val pinned = capturePinnedCentralThemeReturnGuardCurrentKey(this) != null
         val afterCover = Runnable {
-            if (pinned) capturePinnedCentralThemeReturnGuard(handoff, { centralChildHandoff348 === handoff }) { mainHandler.post(start) }
+            if (pinned) capturePinnedCentralThemeReturnGuard(handoff, { centralChildHandoff === handoff }) { mainHandler.post(start) }
             else mainHandler.post(start)
         }
-        val prepared: () -> Unit = { captureHandoffCover348(generation, pinned, startedAt, deadline, done, afterCover) }
+        val prepared: () -> Unit = { captureHandoffCover(generation, pinned, startedAt, deadline, done, afterCover) }
         val failed: () -> Unit = { mainHandler.post(start) }
         try {
             web.evaluateJavascript(
@@ -374,7 +374,7 @@ class MainActivity : Activity() {
     }
 
     /** A handoff gone stale before its start is undone like the opener's failure path: nothing stays over the page. */
-    private fun abandonCentralHandoff348(intent: Intent, owner: String) {
+    private fun abandonCentralHandoff(intent: Intent, owner: String) {
         Log.i(LOG_NAV, "phase=handoff-stale owner=$owner")
         if (intent.component?.className == NativeLiveActivity::class.java.name) {
             nativeLiveActive = false
@@ -387,7 +387,7 @@ class MainActivity : Activity() {
         if (lowEndVariant) wakeLiteWebForDestination("home")
     }
 
-    private fun captureHandoffCover348(generation: Long, pinned: Boolean, startedAt: Long, deadline: Long, done: Ref.BooleanRef, onFinished: Runnable) {
+    private fun captureHandoffCover(generation: Long, pinned: Boolean, startedAt: Long, deadline: Long, done: Ref.BooleanRef, onFinished: Runnable) {
         val view = window.decorView
         val bitmap = if (view.width > 0 && view.height > 0) Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888) else null
         val outcome: (String) -> () -> Unit = { what -> { Log.i(LOG_NAV, "phase=handoff-cover-$what generation=$generation") } }
@@ -409,14 +409,14 @@ class MainActivity : Activity() {
      * Reads the page state to come back to (index 0: scroll and route) and the destination's entry
      * state for [owner] (index 1) before the child starts; what answers by [deadline] is kept.
      */
-    private fun readCentralReturnSnapshot348(owner: String, deadline: Long) {
+    private fun readCentralReturnSnapshot(owner: String, deadline: Long) {
         val stateDone = Ref.BooleanRef(); val stateUsable = Ref.BooleanRef(); val state = Ref.ObjectRef<JSONObject?>()
         val ready = Ref.BooleanRef(); val resolved = Ref.BooleanRef(); val timedOut = Ref.BooleanRef()
         val entry = Ref.ObjectRef<JSONObject?>()
         val marker = Ref.ObjectRef<JSONObject>().apply { element = JSONObject() }
         val finish = Runnable {
             if (!stateDone.element || !(resolved.element || timedOut.element)) return@Runnable
-            centralReturnSnapshot348 = JSONObject()
+            centralReturnSnapshot = JSONObject()
                 .put("state", if (stateUsable.element) state.element else JSONObject.NULL)
                 .put("entry", if (ready.element) entry.element else marker.element)
         }
@@ -436,8 +436,8 @@ class MainActivity : Activity() {
 
     // --- Pinned theme scene as the return image (CapturePinnedCentralThemeReturnGuard*) ---
     internal var centralPinnedGuardToken = 0L
-    internal var centralScene343: CentralScene343? = null
-    internal var centralSceneCaptureEpoch343: Long = 0L
+    internal var centralScene: CentralScene? = null
+    internal var centralSceneCaptureEpoch: Long = 0L
     private var centralPosterLoader: TvCentralThemePosterLoader? = null
 
     internal fun centralThemePosterLoader(): TvCentralThemePosterLoader = centralPosterLoader
@@ -445,24 +445,24 @@ class MainActivity : Activity() {
             .also { centralPosterLoader = it }
 
     /** The poster base the scene is composed on: the selected theme. */
-    internal fun centralSceneBase343(): String = RestoredThemeSelection(centralThemePreferences)()
+    internal fun centralSceneBase(): String = RestoredThemeSelection(centralThemePreferences)()
 
-    internal fun centralSceneCache343(): TvCentralSceneCache = centralSceneCache ?: TvCentralSceneCache().also { centralSceneCache = it }
+    internal fun centralSceneCache(): TvCentralSceneCache = centralSceneCache ?: TvCentralSceneCache().also { centralSceneCache = it }
 
     /** The scene for the current base and page size; a change of either is a new scene and a new capture epoch. */
-    internal fun refreshCentralScene343(): CentralScene343 {
-        val base = centralSceneBase343()
+    internal fun refreshCentralScene(): CentralScene {
+        val base = centralSceneBase()
         val signature = "$base@${web.width}x${web.height}"
-        centralScene343?.takeIf { it.base == base && it.signature == signature }?.let { return it }
-        centralSceneCaptureEpoch343 += 1L
-        return CentralScene343(base, signature).also { centralScene343 = it }
+        centralScene?.takeIf { it.base == base && it.signature == signature }?.let { return it }
+        centralSceneCaptureEpoch += 1L
+        return CentralScene(base, signature).also { centralScene = it }
     }
 
     /**
      * Prepares the pinned guard for [handoff]: loads the theme poster and installs the cached or
      * freshly composed scene; [onReady] runs once installed, or at the deadline.
      */
-    internal fun capturePinnedCentralThemeReturnGuard(handoff: TvCentralChildHandoff348, isCaptureCurrent: () -> Boolean, onReady: () -> Unit) {
+    internal fun capturePinnedCentralThemeReturnGuard(handoff: TvCentralChildHandoff, isCaptureCurrent: () -> Boolean, onReady: () -> Unit) {
         val token = ++centralPinnedGuardToken
         val delivered = Ref.BooleanRef()
         val startedAt = SystemClock.uptimeMillis()
@@ -473,7 +473,7 @@ class MainActivity : Activity() {
             onReady()
         }
         mainHandler.postDelayed(deadline, PINNED_GUARD_DEADLINE_MS)
-        val scene = refreshCentralScene343()
+        val scene = refreshCentralScene()
         centralThemePosterLoader().load(scene.base, { source, bitmap ->
             CapturePinnedCentralThemeReturnGuardBitmapAction(handoff, this, token, isCaptureCurrent, source, startedAt, deadline, delivered, onReady)
                 .invoke(bitmap)
@@ -485,7 +485,7 @@ class MainActivity : Activity() {
      * captured on the main thread (FooterCaptureTask) while the worker waits. The frame is cached
      * and delivered only while [epoch] is still the capture epoch, else [onFallback] runs.
      */
-    internal fun prepareComposedCentralScene344(bitmap: Bitmap, scene: CentralScene343, epoch: Long, pinned: Boolean,
+    internal fun prepareComposedCentralScene(bitmap: Bitmap, scene: CentralScene, epoch: Long, pinned: Boolean,
         onFallback: () -> Unit, onFrame: (TvCentralSceneCache.Frame) -> Unit) {
         val width = web.width.takeIf { it > 0 } ?: bitmap.width
         val height = web.height.takeIf { it > 0 } ?: bitmap.height
@@ -507,12 +507,12 @@ class MainActivity : Activity() {
                 }
             }.getOrNull()
             mainHandler.post {
-                if (composed == null || hostDisposed || epoch != centralSceneCaptureEpoch343) {
+                if (composed == null || hostDisposed || epoch != centralSceneCaptureEpoch) {
                     onFallback()
                     return@post
                 }
                 val frame = TvCentralSceneCache.Frame(scene.base, scene.signature, composed)
-                centralSceneCache343().put(frame)
+                centralSceneCache().put(frame)
                 Log.i(LOG_NAV, "phase=scene-composed base=${scene.base} pinned=$pinned")
                 onFrame(frame)
             }
@@ -533,7 +533,7 @@ class MainActivity : Activity() {
         val generation = beginCentralThemeEntryLoading()
         val starter = CatalogLaunchStarter(this, intent, generation, LOG_NAV)
         // Active from the start on; a failed start resumes central and clears it again.
-        startCentralHandoff348(intent, "catalog", { centralModuleLaunchPending && !hostDisposed }) {
+        startCentralHandoff(intent, "catalog", { centralModuleLaunchPending && !hostDisposed }) {
             centralCatalogModuleActive = true
             starter()
         }
@@ -554,18 +554,18 @@ class MainActivity : Activity() {
 
     /** Offers the scene colour of the current theme as the child's entry cover. */
     internal fun offerCentralThemeEntryPreview(intent: Intent) {
-        val frame = centralSceneCache343().peek(centralSceneBase343())
+        val frame = centralSceneCache().peek(centralSceneBase())
         val color = frame?.bitmap?.takeIf { !it.isRecycled }?.let { it.getPixel(it.width / 2, it.height / 2) } ?: Color.BLACK
         centralThemeEntryTicket = CentralThemeEntryPreview.offer(intent, color)
     }
 
     /** Records the central access handoff; the child checks the session generation in the shared auth preferences. */
-    internal fun semanticHandoff362(intent: Intent) {
-        Log.i(LOG_NAV, "phase=semantic-handoff component=${intent.component?.className} generation=${centralSessionGeneration362()}")
+    internal fun semanticHandoff(intent: Intent) {
+        Log.i(LOG_NAV, "phase=semantic-handoff component=${intent.component?.className} generation=${centralSessionGeneration()}")
     }
 
     /** Stops the games music the page started for entering the module. */
-    internal fun cancelCentralGamesMusic330() {
+    internal fun cancelCentralGamesMusic() {
         runCatching {
             web.evaluateJavascript(
                 "(function(){var a=document.querySelectorAll('audio[data-tq-games-music]');for(var i=0;i<a.length;i++){a[i].pause();a[i].currentTime=0;}return a.length;})()",
@@ -586,12 +586,12 @@ class MainActivity : Activity() {
 
     // --- Route child with results (CentralLaunchChildCallback, CentralRouteResultReceiver) ---
     /** The retained-roster lease the open route left with; null when the roster was not retained. */
-    internal var centralRouteLease380: RosterReturnLease380? = null
+    internal var centralRouteLease: RosterReturnLease? = null
 
     /** Opens a child for [owner] that reports back through a ResultReceiver; the roster is retained if it can be. */
-    internal fun openCentralRoute351(launch: Intent, owner: String, requestCode: Int?) {
-        val route = CentralRoute351(owner)
-        centralRoute351 = route
+    internal fun openCentralRoute(launch: Intent, owner: String, requestCode: Int?) {
+        val route = CentralRoute(owner)
+        centralRoute = route
         val receiver = CentralRouteResultReceiver(this, route, Handler(Looper.getMainLooper()))
         val launched = Ref.BooleanRef(); val captureDeadline = Ref.ObjectRef<Runnable?>()
         val callback = CentralLaunchChildCallback(launched, this, route, captureDeadline, launch, receiver, requestCode)
@@ -603,36 +603,36 @@ class MainActivity : Activity() {
             callback(null)
             return
         }
-        resumeRetainedRosterReturn380ReadPacket(this) { packet ->
+        resumeRetainedRosterReturnReadPacket(this) { packet ->
             callback(packet?.takeIf { dataRosterController === controller && dataRosterDocumentNonce == document }
-                ?.let { RosterReturnLease380(controller, document, it) })
+                ?.let { RosterReturnLease(controller, document, it) })
         }
     }
 
-    internal fun receiveRoute351(route: CentralRoute351, resultCode: Int, resultData: Bundle?) {
-        if (centralRoute351 !== route || hostDisposed) return
+    internal fun receiveRoute(route: CentralRoute, resultCode: Int, resultData: Bundle?) {
+        if (centralRoute !== route || hostDisposed) return
         Log.i(LOG_NAV, "phase=route-result owner=${route.owner} code=$resultCode keys=${resultData?.keySet()}")
         // A child that refused (access denied, failed entry) leaves nothing to return to.
-        if (resultCode == RESULT_CANCELED) centralRouteLease380 = null
+        if (resultCode == RESULT_CANCELED) centralRouteLease = null
     }
 
     // --- Theme banks work from the page (CentralBanksWork{Gate,Read}Action) ---
     internal val centralThemeDocumentGate = RemoteThemeDocumentGate()
 
-    internal fun centralBanksRuntime390(): RemoteThemeBanksRuntime = centralBanksRuntime
+    internal fun centralBanksRuntime(): RemoteThemeBanksRuntime = centralBanksRuntime
 
-    internal fun centralBanksReadCurrent390(frame: RemoteThemeBanksRuntime.Snapshot): Boolean =
+    internal fun centralBanksReadCurrent(frame: RemoteThemeBanksRuntime.Snapshot): Boolean =
         !hostDisposed && centralBanksRuntime.isCurrent(frame)
 
     /**
      * Runs banks [action] for the page [document] against a snapshot taken now; only the trusted
      * document gets a result, and with [requireOwner] only while the snapshot stays current.
      */
-    internal fun centralBanksWork390(document: String, requireOwner: Boolean, unavailable: Any,
+    internal fun centralBanksWork(document: String, requireOwner: Boolean, unavailable: Any,
         action: (RemoteThemeBanksRuntime, RemoteThemeBanksRuntime.Snapshot) -> Any): Any {
         // An untrusted document must not open a snapshot that would make the trusted page's stale.
         if (!centralThemeDocumentGate.allowed(document)) return unavailable
-        val frame = centralBanksRuntime390().snapshot(document) ?: return unavailable
+        val frame = centralBanksRuntime().snapshot(document) ?: return unavailable
         return synchronized(centralAuthLock) {
             natureThemeDownloads.withBanksSource(frame.source, CentralBanksWorkGateAction(this, document, unavailable, requireOwner, frame, action))
         }
@@ -654,25 +654,25 @@ class MainActivity : Activity() {
 
     /** Page bridge: download theme [id] (a legacy mutation of the package). */
     internal fun centralThemeDownload(token: String, id: String): Boolean =
-        runCentralThemeMutation362(token, id, false, CentralThemeDownload(this, id))
+        runCentralThemeMutation(token, id, false, CentralThemeDownload(this, id))
 
     /** Page bridge: clear the downloaded themes; the theme video lets go of its file first. */
     internal fun centralThemeClear(token: String): Boolean =
-        runCentralThemeMutation362(token, "clear", true, CentralThemeClearDownload(this))
+        runCentralThemeMutation(token, "clear", true, CentralThemeClearDownload(this))
 
     /** Page bridge: select theme [id] on the legacy path (no roster runtime request). */
     internal fun centralThemeSelectLegacy(token: String, id: String): Boolean =
-        runCentralThemeMutation362(token, id, false, CentralThemeSelectLegacy362(this, id), select = id)
+        runCentralThemeMutation(token, id, false, CentralThemeSelectLegacy(this, id), select = id)
 
     /** The selection an accepted legacy select brings; the owner sync applies it only when the mutation finishes ok. */
-    private var centralLegacySelection362: String? = null
+    private var centralLegacySelection: String? = null
 
     /**
      * One legacy theme mutation for page document [token]: reserved on the roster controller
      * (LegacyMutationHold), run, then finished (LegacyMutationCompletion) only while the request is
      * still current. A refused hold runs nothing.
      */
-    internal fun runCentralThemeMutation362(token: String, id: String, releaseLegacy: Boolean, mutation: () -> Boolean, select: String? = null): Boolean {
+    internal fun runCentralThemeMutation(token: String, id: String, releaseLegacy: Boolean, mutation: () -> Boolean, select: String? = null): Boolean {
         // Hold and completion run on the main thread; the mutation may wait on the theme host, so it runs on the caller's thread.
         // Whoever claims first decides: a hold that runs after the bridge gave up is rolled back, never left reserved.
         val claimed = AtomicBoolean(); val held = AtomicReference<((Boolean) -> Boolean)?>()
@@ -683,17 +683,17 @@ class MainActivity : Activity() {
             val current: () -> Boolean = {
                 !hostDisposed && token == centralAuthDocument && dataRosterController === controller && dataRosterIntent.get() == intentAtStart
             }
-            val reservation = Ref.ObjectRef<RosterRuntimeController.LegacyMutation362?>(); val completed = Ref.BooleanRef()
+            val reservation = Ref.ObjectRef<RosterRuntimeController.LegacyMutation?>(); val completed = Ref.BooleanRef()
             if (!LegacyMutationHold(current, controller, token, id, reservation, releaseLegacy, this).invoke()) {
                 Log.i(LOG_THEME, "phase=mutation-refused id=$id")
                 return@onCentralMain null
             }
             { accepted: Boolean ->
-                centralLegacySelection362 = select?.takeIf { accepted }
+                centralLegacySelection = select?.takeIf { accepted }
                 try {
                     LegacyMutationCompletion(reservation, accepted, current, controller, completed, this).invoke()
                 } finally {
-                    centralLegacySelection362 = null
+                    centralLegacySelection = null
                 }
             }.also { held.set(it) }
         }
@@ -707,15 +707,15 @@ class MainActivity : Activity() {
         return ok
     }
 
-    internal fun invalidateRosterMotionReturn351() {
-        rosterMotionReturn351 = null
+    internal fun invalidateRosterMotionReturn() {
+        rosterMotionReturn = null
     }
 
     /** After an accepted legacy mutation: the selection must name a theme that can still be shown (as a legacy select), and the roster follows it. */
     internal fun dataRosterSyncLegacyOwner() {
-        centralLegacySelection362?.let { centralThemePreferences.edit().putString("selected", it).apply() }
+        centralLegacySelection?.let { centralThemePreferences.edit().putString("selected", it).apply() }
         val selected = RestoredThemeSelection(centralThemePreferences)()
-        if (!CentralThemeSelectLegacy362(this, selected)()) centralThemePreferences.edit().putString("selected", "original").apply()
+        if (!CentralThemeSelectLegacy(this, selected)()) centralThemePreferences.edit().putString("selected", "original").apply()
         val now = RestoredThemeSelection(centralThemePreferences)()
         if (nativeThemeLastDocument.isNotEmpty()) attachNativeThemeVideo(nativeThemeLastDocument)
         dataRosterController?.let { controller ->
@@ -724,7 +724,7 @@ class MainActivity : Activity() {
     }
 
     /** Theme audio is the page's: every media element the page plays for the theme is paused. */
-    internal fun stopNativeThemeAudio327(reason: String): Boolean {
+    internal fun stopNativeThemeAudio(reason: String): Boolean {
         if (hostDisposed) return true
         return runCatching {
             web.evaluateJavascript(
@@ -766,14 +766,14 @@ class MainActivity : Activity() {
     }
 
     private var staticThemeView: ImageView? = null
-    private var staticThemeCancellation: PrivateStaticThemeProvider352.Cancellation? = null
+    private var staticThemeCancellation: PrivateStaticThemeProvider.Cancellation? = null
 
     /** A selected static (PNG) theme shows its verified image behind the page, decoded into the global pool. */
     private fun showStaticTheme(selected: String) {
         staticThemeCancellation?.cancel()
         staticThemeView?.setImageDrawable(null)
         val spec = natureThemeDownloads.staticThemeSource(selected) ?: return
-        val cancellation = PrivateStaticThemeProvider352.Cancellation().also { staticThemeCancellation = it }
+        val cancellation = PrivateStaticThemeProvider.Cancellation().also { staticThemeCancellation = it }
         centralExecutor.execute {
             val prepared = runCatching { natureThemeDownloads.isPreparedStaticThemeSource(spec) }.getOrDefault(false)
             val bitmap = if (prepared) runCatching { natureThemeDownloads.decodeStatic(this, spec, cancellation) }.getOrNull() else null
@@ -927,7 +927,7 @@ class MainActivity : Activity() {
             }
             "music" -> {
                 val launch = Intent(this, MusicStageActivity::class.java).putExtra("owner", owner)
-                startCentralHandoff348(launch, owner, { !hostDisposed }) { openCentralRoute351(launch, owner, MUSIC_ROUTE_REQUEST_CODE) }
+                startCentralHandoff(launch, owner, { !hostDisposed }) { openCentralRoute(launch, owner, MUSIC_ROUTE_REQUEST_CODE) }
                 true
             }
             else -> false
@@ -936,7 +936,7 @@ class MainActivity : Activity() {
 
     /** Banks bridge calls answer JSON text; a refused document or stale snapshot answers "unavailable". */
     internal fun bridgeCentralBanks(document: String, requireOwner: Boolean, action: (RemoteThemeBanksRuntime, RemoteThemeBanksRuntime.Snapshot) -> Any): String =
-        runCatching { centralBanksWork390(document, requireOwner, BANKS_UNAVAILABLE, action).toString() }.getOrDefault(BANKS_UNAVAILABLE)
+        runCatching { centralBanksWork(document, requireOwner, BANKS_UNAVAILABLE, action).toString() }.getOrDefault(BANKS_UNAVAILABLE)
 
     private val centralPart1Lifecycle = object : Application.ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
@@ -961,20 +961,20 @@ class MainActivity : Activity() {
 
     /** BACK on central: the discover screen goes back in the page under a captured cover, else the ordinary back. */
     @Deprecated("Activity back handling")
-    override fun onBackPressed() = onCentralBack574 { finishCentralBack574() }
+    override fun onBackPressed() = onCentralBack { finishCentralBack() }
 
     /** The ordinary BACK of central, as the activity would do it without the page. */
     @Suppress("DEPRECATION")
-    private fun finishCentralBack574() = super.onBackPressed()
+    private fun finishCentralBack() = super.onBackPressed()
 
-    class CentralRoute351(val owner: String)
+    class CentralRoute(val owner: String)
 
-    data class CentralScene343(val base: String, val signature: String)
+    data class CentralScene(val base: String, val signature: String)
 
     /** The page footer band captured over a scene: [height] px of the page bottom. */
-    data class CentralSceneFooter344(val height: Int)
+    data class CentralSceneFooter(val height: Int)
 
-    data class RosterReturnLease380(val controller: RosterRuntimeController, val document: String, val packet: JSONObject)
+    data class RosterReturnLease(val controller: RosterRuntimeController, val document: String, val packet: JSONObject)
     // endregion part 1
 
     // region part 2
@@ -989,22 +989,22 @@ class MainActivity : Activity() {
     // Data roster: one controller per roster document, compared by identity.
     internal var dataRosterController: RosterRuntimeController? = null
     internal var dataRosterDocumentNonce = ""
-    /** The pending roster motion return; invalidateRosterMotionReturn351 clears it. */
-    internal var rosterMotionReturn351: RosterMotionReturn351? = null
+    /** The pending roster motion return; invalidateRosterMotionReturn clears it. */
+    internal var rosterMotionReturn: RosterMotionReturn? = null
     /** The roster proof the last reveal wait accepted; the cold-motion retry freezes it. */
     private var dataRosterProof: JSONObject? = null
     private var rosterRuntimeStamp = 0L
 
-    // Central route: non-null while a child route is open (its lease is centralRouteLease380).
-    internal var centralRoute351: CentralRoute351? = null
-    private var retainedRosterRoute380: CentralRoute351? = null
-    private var retainedRosterRequest380 = 0L
+    // Central route: non-null while a child route is open (its lease is centralRouteLease).
+    internal var centralRoute: CentralRoute? = null
+    private var retainedRosterRoute: CentralRoute? = null
+    private var retainedRosterRequest = 0L
 
     // Theme startup and serving.
     internal var startupDismissed = false
     internal var centralThemeStartupReady = false
     internal var centralCatalogModuleActive = false
-    internal val privateRemoteThemeCanary356 = PrivateRemoteThemeCanary356()
+    internal val privateRemoteThemeCanary = PrivateRemoteThemeCanary()
     /** Identity of the current reveal wait; a newer wait makes every older check stale. */
     private var centralRevealStamp = 0L
     private var centralRevealNext: (() -> Unit)? = null
@@ -1013,10 +1013,10 @@ class MainActivity : Activity() {
     private var startupPoster: ImageView? = null
 
     /** Captured roster motion; only its identity matters. */
-    internal class RosterMotionReturn351(val document: String, val id: String)
+    internal class RosterMotionReturn(val document: String, val id: String)
 
     /** The session generation as the page's bridge reads it (String, like `AndroidPlayer.centralAuthGeneration()`). */
-    private fun centralSessionGeneration362(): String =
+    private fun centralSessionGeneration(): String =
         synchronized(centralAuthLock) { authPrefs.getLong(CentralAuthBridge.KEY_GENERATION, 0L).toString() }
 
     internal fun centralAuthCurrent(account: String): Boolean = synchronized(centralAuthLock) {
@@ -1039,14 +1039,14 @@ class MainActivity : Activity() {
         nativeLiveLaunchPending = true
         val entryLoading = beginCentralThemeEntryLoading().also { nativeLiveEntryLoading = it }
         Log.i(LOG_NAV, "phase=live-open owner=$cleanOwner generation=$generation")
-        val launch = OpenNativeChannelsLaunch(generation, this, entryLoading, centralSessionGeneration362(), cleanOwner)
+        val launch = OpenNativeChannelsLaunch(generation, this, entryLoading, centralSessionGeneration(), cleanOwner)
         mainHandler.post { launch() }
     }
 
     /** The central handoff (page prepare, cover, deadline); it runs `open` only if `isCurrent` still holds then. */
     internal fun handoffCentralDestination(intent: Intent, isCurrent: () -> Boolean, open: () -> Unit) {
         Log.i(LOG_NAV, "phase=handoff component=${intent.component?.shortClassName}")
-        startCentralHandoff348(intent, intent.getStringExtra("owner").orEmpty(), isCurrent, open)
+        startCentralHandoff(intent, intent.getStringExtra("owner").orEmpty(), isCurrent, open)
     }
 
     /** After an aborted launch: the handoff cover comes off and the page is the only frame again. */
@@ -1078,18 +1078,18 @@ class MainActivity : Activity() {
             nativeLiveLaunchPending = false
             Log.i(LOG_NAV, "phase=live-result code=$resultCode")
             cancelCentralThemeEntryLoading(nativeLiveEntryLoading)
-            beginCentralLiveReturn349()
+            beginCentralLiveReturn()
         }
     }
 
     /** Back from a route child: the retained roster return when a lease was kept, else the ordinary return (after onResume). */
     override fun onRestart() {
         super.onRestart()
-        val route = centralRoute351 ?: return
+        val route = centralRoute ?: return
         mainHandler.post {
-            val lease = centralRouteLease380
-            if (centralRoute351 !== route) return@post
-            if (lease != null) resumeRetainedRosterReturn380(route, lease) else endCentralRoute351(route, "result")
+            val lease = centralRouteLease
+            if (centralRoute !== route) return@post
+            if (lease != null) resumeRetainedRosterReturn(route, lease) else endCentralRoute(route, "result")
         }
     }
 
@@ -1105,7 +1105,7 @@ class MainActivity : Activity() {
             controller.document == dataRosterDocumentNonce
     }
 
-    internal fun rosterMotionReturnCurrent351(value: RosterMotionReturn351): Boolean = rosterMotionReturn351 === value
+    internal fun rosterMotionReturnCurrent(value: RosterMotionReturn): Boolean = rosterMotionReturn === value
 
     /** The roster page announces its (gate-trusted) document and runtime: binds a controller, then probes the runtime. */
     internal fun dataRosterAttach(document: String, runtime: String): Boolean {
@@ -1143,7 +1143,7 @@ class MainActivity : Activity() {
     /** A theme choice from the roster page (any thread): judged on the main thread against the intent and account captured now. */
     internal fun dataRosterRequestTheme(token: String, selected: String) {
         val controller = dataRosterController ?: return
-        val valid = RosterRequestValidity(this, controller, token, dataRosterIntent.get(), centralSessionGeneration362())
+        val valid = RosterRequestValidity(this, controller, token, dataRosterIntent.get(), centralSessionGeneration())
         val request = RosterThemeRequest(controller, token, selected)
         mainHandler.post {
             val accepted = valid() && request()
@@ -1157,23 +1157,23 @@ class MainActivity : Activity() {
     }
 
     /** After the startup cover: the motion retry holds only while everything captured now and this motion return still hold. */
-    private fun coldMotionRetry378(proof: JSONObject?): () -> Unit {
+    private fun coldMotionRetry(proof: JSONObject?): () -> Unit {
         val controller = dataRosterController
         if (proof == null || controller == null || !dataRosterPresentationReady(proof)) return RetryColdMotionNoop
         val frozen = JSONObject(proof.toString())
-        val motion = RosterMotionReturn351(dataRosterDocumentNonce, frozen.optString("id")).also { rosterMotionReturn351 = it }
+        val motion = RosterMotionReturn(dataRosterDocumentNonce, frozen.optString("id")).also { rosterMotionReturn = it }
         val motionCurrent = RosterMotionReturnCheck(this, motion)
-        val current = RetryColdMotionCurrent(centralThemeStartupGeneration, this, centralSessionGeneration362(), controller,
+        val current = RetryColdMotionCurrent(centralThemeStartupGeneration, this, centralSessionGeneration(), controller,
             dataRosterDocumentNonce, dataRosterIntent.get(), web, frozen)
         return RetryColdMotionAction({ motionCurrent() && current() }, controller, dataRosterDocumentNonce, frozen)
     }
 
-    internal fun centralRootViewCurrent366(owner: WebView): Boolean = owner === web && owner.isAttachedToWindow && !hostDisposed
+    internal fun centralRootViewCurrent(owner: WebView): Boolean = owner === web && owner.isAttachedToWindow && !hostDisposed
 
     /** Loads the startup poster of the persisted theme; StartupPosterInstaller prefers the legacy scene cache. */
     private fun loadCentralThemeStartupPoster() {
         val base = RestoredThemeSelection(centralThemePreferences)()
-        centralThemePosterLoader().load(base, { source, bitmap -> StartupPosterInstaller(centralSceneCache343(), base, this, source)(bitmap) },
+        centralThemePosterLoader().load(base, { source, bitmap -> StartupPosterInstaller(centralSceneCache(), base, this, source)(bitmap) },
             { Log.i(LOG_RETURN, "phase=startup-poster-missing base=$base") })
     }
 
@@ -1220,28 +1220,28 @@ class MainActivity : Activity() {
         if (startupPoster === image) startupPoster = null
         Log.i(LOG_RETURN, "phase=reveal ready=$ready")
         // Given up: there is no proof to freeze, so nothing is retried.
-        val retry = if (ready) coldMotionRetry378(dataRosterProof) else RetryColdMotionNoop
+        val retry = if (ready) coldMotionRetry(dataRosterProof) else RetryColdMotionNoop
         mainHandler.post { retry() }
     }
 
-    internal fun retainedRosterReturnCurrent380(route: CentralRoute351?): Boolean {
-        val lease = centralRouteLease380
-        return route != null && retainedRosterRoute380 === route && lease != null &&
+    internal fun retainedRosterReturnCurrent(route: CentralRoute?): Boolean {
+        val lease = centralRouteLease
+        return route != null && retainedRosterRoute === route && lease != null &&
             lease.controller === dataRosterController && lease.document == dataRosterDocumentNonce
     }
 
     /** Starts the retained roster return for `route`: reads the roster packet the WebView kept during the child. */
-    internal fun resumeRetainedRosterReturn380(route: CentralRoute351, lease: RosterReturnLease380) {
-        val request = ++retainedRosterRequest380
-        retainedRosterRoute380 = route
-        centralRouteLease380 = lease
+    internal fun resumeRetainedRosterReturn(route: CentralRoute, lease: RosterReturnLease) {
+        val request = ++retainedRosterRequest
+        retainedRosterRoute = route
+        centralRouteLease = lease
         val deadline = SystemClock.uptimeMillis() + RETURN_WAIT_MS
-        resumeRetainedRosterReturn380ReadPacket(this,
+        resumeRetainedRosterReturnReadPacket(this,
             RetainedRosterPacketReceiver(lease, this, request, this, route, deadline, SystemClock.elapsedRealtime()))
     }
 
     /** One-shot draw listener on the root view, bounded by a timeout; `ready` runs only while `wait` holds. */
-    internal fun observeCentralRootDraw366(wait: () -> Boolean, ready: () -> Unit, fallback: () -> Unit) {
+    internal fun observeCentralRootDraw(wait: () -> Boolean, ready: () -> Unit, fallback: () -> Unit) {
         val root = window.decorView
         val settled = Ref.BooleanRef()
         lateinit var listener: ViewTreeObserver.OnDrawListener
@@ -1267,26 +1267,26 @@ class MainActivity : Activity() {
         root.invalidate()
     }
 
-    internal fun completeReturn351(packet: JSONObject): Boolean {
-        val route = centralRoute351 ?: return false
-        endCentralRoute351(route, "retained document=${packet.optString("document")}")
+    internal fun completeReturn(packet: JSONObject): Boolean {
+        val route = centralRoute ?: return false
+        endCentralRoute(route, "retained document=${packet.optString("document")}")
         return true
     }
 
     /** Ends `route` if it is still the open one: the retained return is invalidated and the portal shown. */
-    private fun endCentralRoute351(route: CentralRoute351, how: String) {
-        if (centralRoute351 !== route) return
-        centralRoute351 = null
-        retainedRosterRoute380 = null
-        centralRouteLease380 = null
-        retainedRosterRequest380++
+    private fun endCentralRoute(route: CentralRoute, how: String) {
+        if (centralRoute !== route) return
+        centralRoute = null
+        retainedRosterRoute = null
+        centralRouteLease = null
+        retainedRosterRequest++
         restoreCentralPortalSingleFrame()
         Log.i(LOG_NAV, "phase=route-end how=$how")
     }
 
     /** The ordinary (non-retained) roster return: asks the page to return to the lease's packet, one script per attempt. */
-    private fun sendRosterReturn351(route: CentralRoute351, lease: RosterReturnLease380, attempt: Long, deadline: Long, shownAt: Long) {
-        if (centralRoute351 !== route || hostDisposed) return
+    private fun sendRosterReturn(route: CentralRoute, lease: RosterReturnLease, attempt: Long, deadline: Long, shownAt: Long) {
+        if (centralRoute !== route || hostDisposed) return
         web.evaluateJavascript("(function(){var r=window.tqRoster;return r&&r.returnTo?r.returnTo(${lease.packet}):null})()",
             RosterReturnCallback(this, route, this, attempt, deadline, lease, shownAt))
     }
@@ -1385,11 +1385,11 @@ class MainActivity : Activity() {
                     latch.countDown()
                 }
             }
-            val scene = activity.centralScene343
+            val scene = activity.centralScene
             val web = activity.web
-            val footer = CentralSceneFooter344(web.height / FOOTER_BAND_DIVISOR)
+            val footer = CentralSceneFooter(web.height / FOOTER_BAND_DIVISOR)
             val pixels = TvCentralFooterProjection.project(web, footer.height, web.width, web.height)
-            if (activity.hostDisposed || scene == null || scene.base != key || stamp != activity.centralSceneCaptureEpoch343 || pixels == null) {
+            if (activity.hostDisposed || scene == null || scene.base != key || stamp != activity.centralSceneCaptureEpoch || pixels == null) {
                 publish(null)
                 onDone()
                 return
@@ -1411,15 +1411,15 @@ class MainActivity : Activity() {
             }
         }
 
-        internal fun onFooterScriptResult(activity: MainActivity, stamp: Long, scene: CentralScene343,
-            footer: CentralSceneFooter344, pixels: TvCentralFooterProjection.Pixels, bitmap: Bitmap, overlay: Bitmap,
+        internal fun onFooterScriptResult(activity: MainActivity, stamp: Long, scene: CentralScene,
+            footer: CentralSceneFooter, pixels: TvCentralFooterProjection.Pixels, bitmap: Bitmap, overlay: Bitmap,
             onResult: (Pair<Bitmap, String>?) -> Unit, deadline: Long, legacyViewOnly: Boolean, onDone: () -> Unit, raw: String?) {
             val packet = parseCentralJson(raw)
             // Usable only while the scene is current, in time, and the page footer sits at the bottom of the page.
             val usable = packet != null && packet.optBoolean("present") &&
                 packet.optDouble("bottom", -1.0) >= packet.optDouble("viewport", 0.0) - 1.0 &&
-                !activity.hostDisposed && stamp == activity.centralSceneCaptureEpoch343 &&
-                activity.centralScene343 == scene && SystemClock.uptimeMillis() <= deadline
+                !activity.hostDisposed && stamp == activity.centralSceneCaptureEpoch &&
+                activity.centralScene == scene && SystemClock.uptimeMillis() <= deadline
             if (!usable) {
                 onResult(null)
                 onDone()
@@ -1445,11 +1445,11 @@ class MainActivity : Activity() {
             }
         }
 
-        internal fun onFooterPixelCopyFinished(stamp: Long, activity: MainActivity, footer: CentralSceneFooter344,
-            pixels: TvCentralFooterProjection.Pixels, deadline: Long, page: Boolean, onDone: () -> Unit, scene: CentralScene343,
+        internal fun onFooterPixelCopyFinished(stamp: Long, activity: MainActivity, footer: CentralSceneFooter,
+            pixels: TvCentralFooterProjection.Pixels, deadline: Long, page: Boolean, onDone: () -> Unit, scene: CentralScene,
             bitmap: Bitmap, onResult: (Pair<Bitmap, String>?) -> Unit, overlay: Bitmap, result: Int) {
-            if (result == PixelCopy.SUCCESS && !activity.hostDisposed && stamp == activity.centralSceneCaptureEpoch343 &&
-                activity.centralScene343 == scene && SystemClock.uptimeMillis() <= deadline
+            if (result == PixelCopy.SUCCESS && !activity.hostDisposed && stamp == activity.centralSceneCaptureEpoch &&
+                activity.centralScene == scene && SystemClock.uptimeMillis() <= deadline
             ) {
                 Canvas(overlay).drawBitmap(bitmap, null, pixels.target, Paint(Paint.FILTER_BITMAP_FLAG))
                 onResult(overlay to "${scene.signature}#footer${footer.height}${if (page) "" else "-view"}")
@@ -1460,16 +1460,16 @@ class MainActivity : Activity() {
         }
 
         internal fun checkLiveReturn(completed: Ref.BooleanRef, stamp: Long, token: String, activity: MainActivity,
-            ticket: TvCentralLiveReturnPolicy349.Ticket, timeout: Ref.ObjectRef<Runnable?>, checking: Ref.BooleanRef,
+            ticket: TvCentralLiveReturnPolicy.Ticket, timeout: Ref.ObjectRef<Runnable?>, checking: Ref.BooleanRef,
             attempt: Ref.IntRef, shownAt: Ref.LongRef, pollCount: Ref.IntRef, phase: String, poll: Ref.ObjectRef<Runnable?>) {
-            if (completed.element || checking.element || !awaitCompleteCentral350Current(activity, ticket)) return
+            if (completed.element || checking.element || !awaitCompleteCentralCurrent(activity, ticket)) return
             checking.element = true
             attempt.element += 1
             val callback = LiveReturnCallback(
-                completed, activity, attempt, timeout, activity.centralLiveReturnScrollApplied349,
-                attempt.element <= TvCentralLiveReturnPolicy349.SCROLL_ATTEMPTS, ticket, token, stamp, shownAt, pollCount, poll
+                completed, activity, attempt, timeout, activity.centralLiveReturnScrollApplied,
+                attempt.element <= TvCentralLiveReturnPolicy.SCROLL_ATTEMPTS, ticket, token, stamp, shownAt, pollCount, poll
             )
-            val target = activity.centralReturnSnapshot348?.optJSONObject("state")?.optInt("scrollY", -1) ?: -1
+            val target = activity.centralReturnSnapshot?.optJSONObject("state")?.optInt("scrollY", -1) ?: -1
             Log.i(LOG_RETURN, "phase=live-return-check step=$phase epoch=${ticket.epoch} attempt=${attempt.element}")
             try {
                 activity.web.evaluateJavascript(
@@ -1485,15 +1485,15 @@ class MainActivity : Activity() {
                 }
             } catch (error: Exception) {
                 checking.element = false
-                poll.element?.let { activity.mainHandler.postDelayed(it, TvCentralLiveReturnPolicy349.CHECK_INTERVAL_MS) }
+                poll.element?.let { activity.mainHandler.postDelayed(it, TvCentralLiveReturnPolicy.CHECK_INTERVAL_MS) }
             }
         }
 
         internal fun onLiveReturnResult(completed: Ref.BooleanRef, activity: MainActivity, attempt: Ref.IntRef,
             timeout: Ref.ObjectRef<Runnable?>, scrollApplied: Ref.BooleanRef, allowScroll: Boolean,
-            ticket: TvCentralLiveReturnPolicy349.Ticket, token: String, stamp: Long, shownAt: Ref.LongRef, pollCount: Ref.IntRef,
+            ticket: TvCentralLiveReturnPolicy.Ticket, token: String, stamp: Long, shownAt: Ref.LongRef, pollCount: Ref.IntRef,
             poll: Ref.ObjectRef<Runnable?>, raw: String?) {
-            if (completed.element || !awaitCompleteCentral350Current(activity, ticket)) return
+            if (completed.element || !awaitCompleteCentralCurrent(activity, ticket)) return
             val packet = parseCentralJson(raw)?.takeIf { it.optString("token") == token }
             val now = SystemClock.uptimeMillis()
             val shown = packet?.optBoolean("shown") == true
@@ -1508,9 +1508,9 @@ class MainActivity : Activity() {
                 timeout.element = null
                 poll.element?.let { activity.mainHandler.removeCallbacks(it) }
                 poll.element = null
-                activity.centralLiveReturnRecheck349 = null
+                activity.centralLiveReturnRecheck = null
                 Log.i(LOG_RETURN, "phase=live-return-confirmed epoch=${ticket.epoch} attempt=${attempt.element} polls=${pollCount.element} after=${now - stamp}")
-                awaitCompleteCentral350(activity, ticket)
+                awaitCompleteCentral(activity, ticket)
                 return
             }
             if (shown && allowScroll && !scrollApplied.element && target >= 0) {
@@ -1518,32 +1518,32 @@ class MainActivity : Activity() {
                 runCatching { activity.web.evaluateJavascript("window.scrollTo(0,$target)", null) }
             }
             pollCount.element += 1
-            poll.element?.let { activity.mainHandler.postDelayed(it, TvCentralLiveReturnPolicy349.CHECK_INTERVAL_MS) }
+            poll.element?.let { activity.mainHandler.postDelayed(it, TvCentralLiveReturnPolicy.CHECK_INTERVAL_MS) }
         }
 
         internal fun pollLiveReturn(completed: Ref.BooleanRef, activity: MainActivity,
-            ticket: TvCentralLiveReturnPolicy349.Ticket, attempt: Ref.IntRef, shownAt: Ref.LongRef, timeout: Runnable,
+            ticket: TvCentralLiveReturnPolicy.Ticket, attempt: Ref.IntRef, shownAt: Ref.LongRef, timeout: Runnable,
             poll: Ref.ObjectRef<Runnable?>) {
-            if (completed.element || !awaitCompleteCentral350Current(activity, ticket)) return
+            if (completed.element || !awaitCompleteCentralCurrent(activity, ticket)) return
             val shownFor = if (shownAt.element > 0L) SystemClock.uptimeMillis() - shownAt.element else 0L
-            if (attempt.element >= TvCentralLiveReturnPolicy349.MAX_ATTEMPTS || shownFor >= TvCentralLiveReturnPolicy349.SHOWN_BUDGET_MS) {
+            if (attempt.element >= TvCentralLiveReturnPolicy.MAX_ATTEMPTS || shownFor >= TvCentralLiveReturnPolicy.SHOWN_BUDGET_MS) {
                 activity.mainHandler.removeCallbacks(timeout)
                 timeout.run()
                 return
             }
             // The poll cannot ask the page itself: it re-posts the return's page check, or itself while there is none.
-            val recheck = activity.centralLiveReturnRecheck349
+            val recheck = activity.centralLiveReturnRecheck
             if (recheck != null) activity.mainHandler.post(recheck)
-            else poll.element?.let { activity.mainHandler.postDelayed(it, TvCentralLiveReturnPolicy349.CHECK_INTERVAL_MS) }
+            else poll.element?.let { activity.mainHandler.postDelayed(it, TvCentralLiveReturnPolicy.CHECK_INTERVAL_MS) }
         }
 
-        internal fun onLiveReturnTimeout(activity: MainActivity, ticket: TvCentralLiveReturnPolicy349.Ticket,
+        internal fun onLiveReturnTimeout(activity: MainActivity, ticket: TvCentralLiveReturnPolicy.Ticket,
             completed: Ref.BooleanRef, timeout: Ref.ObjectRef<Runnable?>, attempt: Ref.IntRef) {
-            if (completed.element || !awaitCompleteCentral350Current(activity, ticket)) return
+            if (completed.element || !awaitCompleteCentralCurrent(activity, ticket)) return
             completed.element = true
             timeout.element = null
             Log.i(LOG_RETURN, "phase=live-return-timeout epoch=${ticket.epoch} attempts=${attempt.element}")
-            activity.finishCentralReturn349(ticket, "timeout")
+            activity.finishCentralReturn(ticket, "timeout")
         }
         // endregion companion part 1
 
@@ -1631,18 +1631,18 @@ class MainActivity : Activity() {
             poll.element?.let { activity.mainHandler.postDelayed(it, POLL_MS) }
         }
 
-        fun onRosterReturnResult(activity: MainActivity, route: CentralRoute351, webView: MainActivity, attempt: Long, deadline: Long, lease: RosterReturnLease380, shownAt: Long, raw: String?) {
-            if (activity.centralRoute351 !== route || activity.hostDisposed) return
+        fun onRosterReturnResult(activity: MainActivity, route: CentralRoute, webView: MainActivity, attempt: Long, deadline: Long, lease: RosterReturnLease, shownAt: Long, raw: String?) {
+            if (activity.centralRoute !== route || activity.hostDisposed) return
             val packet = parseCentralJson(raw)
             if (packet != null && packet.optString("document") == lease.document && activity.dataRosterPresentationReady(packet)) {
-                activity.endCentralRoute351(route, "roster-return attempt=$attempt")
+                activity.endCentralRoute(route, "roster-return attempt=$attempt")
                 return
             }
             if (SystemClock.uptimeMillis() < deadline) {
-                activity.mainHandler.postDelayed({ webView.sendRosterReturn351(route, lease, attempt + 1, deadline, shownAt) }, POLL_MS)
+                activity.mainHandler.postDelayed({ webView.sendRosterReturn(route, lease, attempt + 1, deadline, shownAt) }, POLL_MS)
             } else {
                 // The roster did not come back in time: end the route on whatever the page shows.
-                activity.endCentralRoute351(route, "roster-return-timeout shownMs=${SystemClock.uptimeMillis() - shownAt}")
+                activity.endCentralRoute(route, "roster-return-timeout shownMs=${SystemClock.uptimeMillis() - shownAt}")
             }
         }
 
@@ -1722,32 +1722,32 @@ class MainActivity : Activity() {
             }
         }
 
-        fun resumeRetainedRosterReturn380Current380(activity: MainActivity, route: CentralRoute351, expectedRequest: Long, returnDeadlineUptime362: Long): Boolean =
-            activity.centralRoute351 === route && activity.retainedRosterRoute380 === route &&
-                activity.retainedRosterRequest380 == expectedRequest && SystemClock.uptimeMillis() < returnDeadlineUptime362 &&
+        fun resumeRetainedRosterReturnCurrent(activity: MainActivity, route: CentralRoute, expectedRequest: Long, returnDeadlineUptime: Long): Boolean =
+            activity.centralRoute === route && activity.retainedRosterRoute === route &&
+                activity.retainedRosterRequest == expectedRequest && SystemClock.uptimeMillis() < returnDeadlineUptime &&
                 !activity.hostDisposed && !activity.isFinishing && !activity.isDestroyed
 
-        fun resumeRetainedRosterReturn380ValidPacket(activity: MainActivity, route: CentralRoute351, lease: RosterReturnLease380, expectedRequest: Long, returnDeadlineUptime362: Long, packet: JSONObject?): Boolean =
+        fun resumeRetainedRosterReturnValidPacket(activity: MainActivity, route: CentralRoute, lease: RosterReturnLease, expectedRequest: Long, returnDeadlineUptime: Long, packet: JSONObject?): Boolean =
             packet != null && packet.optString("document") == lease.document && packet.optLong("request", -1L) == expectedRequest &&
-                packet.has("geometry") && resumeRetainedRosterReturn380Current380(activity, route, expectedRequest, returnDeadlineUptime362)
+                packet.has("geometry") && resumeRetainedRosterReturnCurrent(activity, route, expectedRequest, returnDeadlineUptime)
 
         /** Abandons the retained return (later steps see the request as stale) and ends the route by the ordinary roster return. */
-        fun resumeRetainedRosterReturn380Fallback362(activity: MainActivity, route: CentralRoute351, expectedRequest: Long, returnDeadlineUptime362: Long, reason: String) {
+        fun resumeRetainedRosterReturnFallback(activity: MainActivity, route: CentralRoute, expectedRequest: Long, returnDeadlineUptime: Long, reason: String) {
             Log.i(LOG_NAV, "phase=roster-return-fallback reason=$reason request=$expectedRequest")
-            val lease = activity.centralRouteLease380
-            activity.retainedRosterRequest380++
-            activity.retainedRosterRoute380 = null
+            val lease = activity.centralRouteLease
+            activity.retainedRosterRequest++
+            activity.retainedRosterRoute = null
             if (lease == null) {
-                activity.endCentralRoute351(route, "fallback-$reason")
+                activity.endCentralRoute(route, "fallback-$reason")
                 return
             }
             val now = SystemClock.uptimeMillis()
-            activity.sendRosterReturn351(route, lease, 1L, now + RETURN_WAIT_MS, now)
+            activity.sendRosterReturn(route, lease, 1L, now + RETURN_WAIT_MS, now)
         }
 
-        fun resumeRetainedRosterReturn380ReadPacket(activity: MainActivity, onPacket: (JSONObject?) -> Unit) {
+        fun resumeRetainedRosterReturnReadPacket(activity: MainActivity, onPacket: (JSONObject?) -> Unit) {
             // evaluateJavascript answers on the main thread.
-            activity.web.evaluateJavascript(ROSTER_PACKET_SCRIPT.format(activity.retainedRosterRequest380)) { raw -> onPacket(parseCentralJson(raw)) }
+            activity.web.evaluateJavascript(ROSTER_PACKET_SCRIPT.format(activity.retainedRosterRequest)) { raw -> onPacket(parseCentralJson(raw)) }
         }
         // endregion companion part 2
     }

@@ -17,7 +17,7 @@ import com.welvarix.app.NativeLiveActivity.StationBundle
 internal class MergeCrossSourcesAction(
     private val activity: NativeLiveActivity,
     private val generation: Long,
-    private val snapshotsCurrent389: () -> Boolean,
+    private val snapshotsCurrent: () -> Boolean,
     private val bundles: List<StationBundle>,
     private val combined: List<Channel>,
     private val startedAt: Long,
@@ -27,7 +27,7 @@ internal class MergeCrossSourcesAction(
         if (activity.isFinishing || activity.isDestroyed || generation != activity.crossSourceMergeGeneration) return
         // In TV-live navigation, if the payloads or favorites changed since these bundles were
         // built, a fresh merge is started instead.
-        if (activity.tvLiveNavigation389 && !snapshotsCurrent389()) { activity.mergeAvailableCrossSources(); return }
+        if (activity.tvLiveNavigation && !snapshotsCurrent()) { activity.mergeAvailableCrossSources(); return }
         // These keys are captured before installStationBundles replaces the channels. A missing
         // index gives an empty key.
         val hadPlayingIndex = activity.playingIndex in activity.channels.indices

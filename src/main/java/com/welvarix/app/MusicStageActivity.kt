@@ -15,7 +15,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
-import com.welvarix.cinemacentral.ui.CentralNavigation351
+import com.welvarix.cinemacentral.ui.CentralNavigation
 import com.welvarix.cinemacentral.ui.CentralThemeEntryPreview
 
 /**
@@ -41,7 +41,7 @@ class MusicStageActivity : Activity() {
     @Volatile internal var musicNavigationEpoch = 0L
     internal var musicActivityPaused = false
     /** Mirrors the page flag window.__tqMusicNativeRetiring351 once the native layer is being retired. */
-    internal var musicNativeRetiring351 = false
+    internal var musicNativeRetiring = false
     private val bridge = Bridge(this)
     private lateinit var root: FrameLayout
     /** The native Studio backdrop behind the transparent page; null once released. */
@@ -50,9 +50,9 @@ class MusicStageActivity : Activity() {
     private var entryToken = 0L
     private var entryRequestId = ""
     private var navigatedUrl = ""
-    private lateinit var captionGuard: MusicCaptionFrameGuardLab2
-    private lateinit var avcGuard: MusicAvcCapabilityGuardLab3
-    private lateinit var probe: MusicNativeCadenceProbeLab4
+    private lateinit var captionGuard: MusicCaptionFrameGuard
+    private lateinit var avcGuard: MusicAvcCapabilityGuard
+    private lateinit var probe: MusicNativeCadenceProbe
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,10 +79,10 @@ class MusicStageActivity : Activity() {
         root.addView(studio, FrameLayout.LayoutParams(-1, -1))
         root.addView(web, FrameLayout.LayoutParams(-1, -1))
         setContentView(root)
-        probe = MusicNativeCadenceProbeLab4(web, { !musicActivityPaused && !musicNativeRetiring351 && studio != null }, { musicNavigationEpoch })
+        probe = MusicNativeCadenceProbe(web, { !musicActivityPaused && !musicNativeRetiring && studio != null }, { musicNavigationEpoch })
         // Document-start scripts only run for documents that begin loading after registration.
-        captionGuard = MusicCaptionFrameGuardLab2(web)
-        avcGuard = MusicAvcCapabilityGuardLab3(web)
+        captionGuard = MusicCaptionFrameGuard(web)
+        avcGuard = MusicAvcCapabilityGuard(web)
         Log.i(TAG, "guards caption=${captionGuard.install()} avc=${avcGuard.install()}")
         val url = getSharedPreferences(MainActivity.SETTINGS_PREFS, Context.MODE_PRIVATE).getString(STAGE_URL, null) ?: DEFAULT_STAGE_URL
         navigate(url)
@@ -103,7 +103,7 @@ class MusicStageActivity : Activity() {
 
     private fun newNavigation() {
         musicNavigationEpoch++
-        probe.cancel(MusicNativeCadenceProbeLab4.REASON_NAVIGATION)
+        probe.cancel(MusicNativeCadenceProbe.REASON_NAVIGATION)
     }
 
     override fun onResume() {
@@ -114,34 +114,34 @@ class MusicStageActivity : Activity() {
 
     override fun onPause() {
         musicActivityPaused = true
-        probe.cancel(MusicNativeCadenceProbeLab4.REASON_PAUSE)
+        probe.cancel(MusicNativeCadenceProbe.REASON_PAUSE)
         super.onPause()
     }
 
     override fun onStop() {
-        probe.cancel(MusicNativeCadenceProbeLab4.REASON_ROOT_STOP)
+        probe.cancel(MusicNativeCadenceProbe.REASON_ROOT_STOP)
         super.onStop()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (!hasFocus) probe.cancel(MusicNativeCadenceProbeLab4.REASON_FOCUS)
+        if (!hasFocus) probe.cancel(MusicNativeCadenceProbe.REASON_FOCUS)
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        if (event.action == KeyEvent.ACTION_DOWN) probe.cancel(MusicNativeCadenceProbeLab4.REASON_INPUT)
+        if (event.action == KeyEvent.ACTION_DOWN) probe.cancel(MusicNativeCadenceProbe.REASON_INPUT)
         return super.dispatchKeyEvent(event)
     }
 
     /** Back returns to central: the native layer retires first, then the screen finishes. */
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if (CentralNavigation351.isReturning(this)) return
-        CentralNavigation351.beginReturn(this)
-        musicNativeRetiring351 = true
-        probe.cancel(MusicNativeCadenceProbeLab4.REASON_RETURN)
+        if (CentralNavigation.isReturning(this)) return
+        CentralNavigation.beginReturn(this)
+        musicNativeRetiring = true
+        probe.cancel(MusicNativeCadenceProbe.REASON_RETURN)
         runCatching { web.evaluateJavascript("window.__tqMusicNativeRetiring351=true;window.__tqReturn351=true;", null) }
-        releaseStudioNative(ReleaseStudioNativeCallback(CentralNavigation351.Ready { released ->
+        releaseStudioNative(ReleaseStudioNativeCallback(CentralNavigation.Ready { released ->
             Log.i(TAG, "return released=$released")
             // Central's route learns that its child returned normally.
             @Suppress("DEPRECATION") intent.getParcelableExtra<ResultReceiver>(MainActivity.EXTRA_ROUTE_RESULT)?.send(RESULT_OK, null)
@@ -152,7 +152,7 @@ class MusicStageActivity : Activity() {
 
     /** Removes the native Studio layer; [done] gets true if this call released it, false if it was already gone. */
     internal fun releaseStudioNative(done: (Boolean) -> Unit) {
-        probe.cancel(MusicNativeCadenceProbeLab4.REASON_RELEASE)
+        probe.cancel(MusicNativeCadenceProbe.REASON_RELEASE)
         val layer = studio
         studio = null
         val released = layer != null && runCatching { root.removeView(layer) }.isSuccess
@@ -179,7 +179,7 @@ class MusicStageActivity : Activity() {
 
         internal fun checkCurrent(activity: MusicStageActivity, cover: CentralThemeEntryPreview.Cover, navigation: Long, token: Long, requestId: String): Boolean =
             navigation == activity.musicNavigationEpoch && activity.entryCover === cover && activity.entryToken == token &&
-                activity.entryRequestId == requestId && !activity.musicActivityPaused && !activity.musicNativeRetiring351 &&
-                !activity.isFinishing && !activity.isDestroyed && !CentralNavigation351.isReturning(activity)
+                activity.entryRequestId == requestId && !activity.musicActivityPaused && !activity.musicNativeRetiring &&
+                !activity.isFinishing && !activity.isDestroyed && !CentralNavigation.isReturning(activity)
     }
 }

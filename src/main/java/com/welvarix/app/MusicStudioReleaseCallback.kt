@@ -1,6 +1,6 @@
 package com.welvarix.app
 
-import com.welvarix.cinemacentral.ui.CentralNavigation351
+import com.welvarix.cinemacentral.ui.CentralNavigation
 import org.json.JSONObject
 
 /**
@@ -15,9 +15,9 @@ internal class MusicStudioReleaseCallback(
     override fun invoke(released: Boolean) {
         // Results from a stale navigation or a paused, retiring or leaving Activity are ignored.
         if (navigation != activity.musicNavigationEpoch ||
-            activity.musicActivityPaused || activity.musicNativeRetiring351 ||
+            activity.musicActivityPaused || activity.musicNativeRetiring ||
             activity.isFinishing || activity.isDestroyed ||
-            CentralNavigation351.isReturning(activity)
+            CentralNavigation.isReturning(activity)
         ) return
         // Errors from the WebView are swallowed; the page then gets no result.
         runCatching {

@@ -9,7 +9,7 @@ import android.view.TextureView
 
 /**
  * Plays one theme clip (theme [id], asset [key]) looped on a TextureView behind the central page.
- * The texture's lifecycle goes through NativeThemeTextureFrame354, so a composition ticket exists
+ * The texture's lifecycle goes through NativeThemeTextureFrame, so a composition ticket exists
  * only once the clip has rendered into the current texture and that frame was committed.
  */
 class NativeThemeVideoController internal constructor(
@@ -20,7 +20,7 @@ class NativeThemeVideoController internal constructor(
     val generation: Long,
     private val open: (MediaPlayer) -> Unit
 ) : TextureView.SurfaceTextureListener {
-    private val frame = NativeThemeTextureFrame354(commitRequired = true)
+    private val frame = NativeThemeTextureFrame(commitRequired = true)
     private var player: MediaPlayer? = null
     private var surface: Surface? = null
     private var texture: SurfaceTexture? = null
@@ -33,15 +33,15 @@ class NativeThemeVideoController internal constructor(
     }
 
     /** The current composition's ticket, or null until a rendered frame has been committed. */
-    internal fun composition354(): NativeThemeTextureFrame354.Ticket? =
+    internal fun composition(): NativeThemeTextureFrame.Ticket? =
         texture?.let { current -> frame.ticket(current)?.takeIf { frame.matchesCurrentTicket(current, it) } }
 
-    internal fun matchesCurrentComposition354(
+    internal fun matchesCurrentComposition(
         id: String,
         key: String,
         request: String,
         generation: Long,
-        composition: NativeThemeTextureFrame354.Ticket
+        composition: NativeThemeTextureFrame.Ticket
     ): Boolean = !released && id == this.id && key == this.key && request == this.request &&
         generation == this.generation && frame.matchesCurrentTicket(texture, composition)
 

@@ -14,7 +14,7 @@ internal class OpenNativeChannelsEntry(
             // Pending is cleared before the start call, so a failure from startActivityForResult
             // still reaches the full cleanup below.
             activity.nativeLiveLaunchPending = false
-            activity.semanticHandoff362(entryIntent)
+            activity.semanticHandoff(entryIntent)
             activity.startActivityForResult(entryIntent, activity.nativeLiveRequestCode)
             if (activity.lowEndVariant || activity.fastTvStartup) {
                 // Zero enter and exit animations skip the transition on low-end or fast-startup

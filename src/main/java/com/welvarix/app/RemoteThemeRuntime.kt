@@ -128,7 +128,7 @@ internal class RemoteThemeRuntime(
     private var current: Job? = null
     private var catalog: RemoteThemeCatalog.Catalog? = null
     private val staticDirectory = File(root, "static")
-    internal val staticProvider = PrivateStaticThemeProvider352(staticDirectory, staticOrigin)
+    internal val staticProvider = PrivateStaticThemeProvider(staticDirectory, staticOrigin)
 
     /** Told the id of each theme whose package was committed, on the work thread. */
     @Volatile var onCommitted: (String) -> Unit = {}
@@ -136,7 +136,7 @@ internal class RemoteThemeRuntime(
     /** The file the theme audio plays from, or null. */
     @Volatile var audioSource: File? = null
         private set
-    private var staticCancellation: PrivateStaticThemeProvider352.Cancellation? = null
+    private var staticCancellation: PrivateStaticThemeProvider.Cancellation? = null
 
     /** Throws when [job] was superseded or cancelled, so nothing after the call runs for it. */
     @Synchronized
@@ -294,11 +294,11 @@ internal class RemoteThemeRuntime(
             setRequestProperty("Accept-Encoding", "identity")
         }
 
-    fun staticThemeSource(id: String): NativeStaticThemeSpec352? = PrivateStaticThemeProvider352.specFor(id)
+    fun staticThemeSource(id: String): NativeStaticThemeSpec? = PrivateStaticThemeProvider.specFor(id)
 
     /** Downloads and verifies [spec]'s image into private storage on the work queue. */
-    private fun prepareStatic(spec: NativeStaticThemeSpec352) {
-        val cancellation = PrivateStaticThemeProvider352.Cancellation()
+    private fun prepareStatic(spec: NativeStaticThemeSpec) {
+        val cancellation = PrivateStaticThemeProvider.Cancellation()
         synchronized(this) { staticCancellation?.cancel(); staticCancellation = cancellation }
         work.execute {
             runCatching { staticProvider.prepare(spec, cancellation) }
@@ -307,19 +307,19 @@ internal class RemoteThemeRuntime(
     }
 
     /** True when the verified image for [spec] is already in private storage. */
-    fun isPreparedStaticThemeSource(spec: NativeStaticThemeSpec352): Boolean =
+    fun isPreparedStaticThemeSource(spec: NativeStaticThemeSpec): Boolean =
         File(staticDirectory, "${spec.sha256}.png").let {
-            it.isFile && PrivateStaticThemeProvider352.verifyFile(it, spec, PrivateStaticThemeProvider352.Cancellation())
+            it.isFile && PrivateStaticThemeProvider.verifyFile(it, spec, PrivateStaticThemeProvider.Cancellation())
         }
 
     /** Prepares [spec]'s image and decodes it into the global pool for [owner] (worker thread); null when refused. */
-    fun decodeStatic(owner: Any, spec: NativeStaticThemeSpec352, cancellation: PrivateStaticThemeProvider352.Cancellation): Bitmap? {
+    fun decodeStatic(owner: Any, spec: NativeStaticThemeSpec, cancellation: PrivateStaticThemeProvider.Cancellation): Bitmap? {
         if (!staticPool.claim(owner)) return null
         staticPool.cached(owner, spec.sha256)?.let { return it.first }
         val file = staticProvider.prepare(spec, cancellation)
         // Another image in the pool is retired first; only one value is ever in play.
         staticPool.beginRetirement(owner)?.let { staticPool.finishRetirement(it, current = true) }
-        val decode = staticPool.begin(owner, spec.sha256, NativeStaticThemePolicy352.plan(spec)) ?: return null
+        val decode = staticPool.begin(owner, spec.sha256, NativeStaticThemePolicy.plan(spec)) ?: return null
         val bitmap = runCatching { BitmapFactory.decodeFile(file.path) }.getOrNull()
         val current = runCatching { cancellation.check() }.isSuccess
         return bitmap.takeIf { staticPool.finish(decode, it, current) }
@@ -342,7 +342,7 @@ internal class RemoteThemeRuntime(
         const val PREF_STATIC_HOST = "static_theme_host"
 
         /** Decode ownership is global: one pool for the process. */
-        val staticPool = NativeStaticThemePool356<Bitmap>({ it.allocationByteCount.toLong() }, { it.recycle() })
+        val staticPool = NativeStaticThemePool<Bitmap>({ it.allocationByteCount.toLong() }, { it.recycle() })
 
         private fun figureFile(asset: RemoteThemeCatalog.Asset) = "figure-${asset.sha256}"
 
@@ -356,7 +356,7 @@ internal class RemoteThemeRuntime(
             return RemoteThemeRuntime(
                 File(app.filesDir, "remote-themes"), { themeHost(app) }, { renditions },
                 app.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
-                    .getString(PREF_STATIC_HOST, PrivateStaticThemeProvider352.ORIGIN) ?: PrivateStaticThemeProvider352.ORIGIN,
+                    .getString(PREF_STATIC_HOST, PrivateStaticThemeProvider.ORIGIN) ?: PrivateStaticThemeProvider.ORIGIN,
                 accept,
             ).also { it.publishAudioSource(false) }
         }

@@ -3,35 +3,35 @@ package com.welvarix.app
 import org.json.JSONObject
 
 internal class RetainedRosterPacketReceiver(
-    private val lease: MainActivity.RosterReturnLease380,
+    private val lease: MainActivity.RosterReturnLease,
     private val host: MainActivity,
     private val expectedRequest: Long,
     private val activity: MainActivity,
-    private val route: MainActivity.CentralRoute351,
-    private val returnDeadlineUptime362: Long,
-    private val startedAt380: Long,
+    private val route: MainActivity.CentralRoute,
+    private val returnDeadlineUptime: Long,
+    private val startedAt: Long,
 ) : (JSONObject?) -> Unit {
         override fun invoke(value: JSONObject?) {
             // Another request or a passed deadline now owns the return, so this result is dropped
             // without fallback.
-            if (!MainActivity.resumeRetainedRosterReturn380Current380(activity, route, expectedRequest, returnDeadlineUptime362)) {
+            if (!MainActivity.resumeRetainedRosterReturnCurrent(activity, route, expectedRequest, returnDeadlineUptime)) {
                 return
             }
             // A null or invalid packet falls back. Past this check, value is treated as non-null.
-            if (!MainActivity.resumeRetainedRosterReturn380ValidPacket(
+            if (!MainActivity.resumeRetainedRosterReturnValidPacket(
                     activity,
                     route,
                     lease,
                     expectedRequest,
-                    returnDeadlineUptime362,
+                    returnDeadlineUptime,
                     value,
                 )
             ) {
-                MainActivity.resumeRetainedRosterReturn380Fallback362(
+                MainActivity.resumeRetainedRosterReturnFallback(
                     activity,
                     route,
                     expectedRequest,
-                    returnDeadlineUptime362,
+                    returnDeadlineUptime,
                     "packet-before",
                 )
                 return
@@ -40,13 +40,13 @@ internal class RetainedRosterPacketReceiver(
             // end in the same fallback.
             val probe = value!!.optJSONObject("probe")
             if (probe == null ||
-                !lease.controller.restoreRetainedReturnAction380(lease.document, lease.packet, probe)
+                !lease.controller.restoreRetainedReturnAction(lease.document, lease.packet, probe)
             ) {
-                MainActivity.resumeRetainedRosterReturn380Fallback362(
+                MainActivity.resumeRetainedRosterReturnFallback(
                     activity,
                     route,
                     expectedRequest,
-                    returnDeadlineUptime362,
+                    returnDeadlineUptime,
                     "action-rejected",
                 )
                 return
@@ -60,9 +60,9 @@ internal class RetainedRosterPacketReceiver(
                     host = host,
                     route = route,
                     activity = activity,
-                    returnDeadlineUptime362 = returnDeadlineUptime362,
+                    returnDeadlineUptime = returnDeadlineUptime,
                     before = value,
-                    startedAt380 = startedAt380,
+                    startedAt = startedAt,
                     lease = lease,
                 ),
             )

@@ -10,23 +10,23 @@ internal class RetainedRosterReadPacketAction(
     private val before: JSONObject,
     private val host: MainActivity,
     private val expectedRequest: Long,
-    private val startedAt380: Long,
+    private val startedAt: Long,
     private val activity: MainActivity,
-    private val route: MainActivity.CentralRoute351,
-    private val returnDeadlineUptime362: Long,
-    private val lease: MainActivity.RosterReturnLease380,
+    private val route: MainActivity.CentralRoute,
+    private val returnDeadlineUptime: Long,
+    private val lease: MainActivity.RosterReturnLease,
 ) : () -> Unit {
         override fun invoke() {
-            MainActivity.resumeRetainedRosterReturn380ReadPacket(
+            MainActivity.resumeRetainedRosterReturnReadPacket(
                 activity,
                 RetainedReturnPacketHandler(
                     before,
                     host,
                     expectedRequest,
-                    startedAt380,
+                    startedAt,
                     activity,
                     route,
-                    returnDeadlineUptime362,
+                    returnDeadlineUptime,
                     lease,
                 ),
             )

@@ -14,7 +14,7 @@ internal class RetryColdMotionAction(
             if (!current()) {
                 return
             }
-            controller.retryColdClipAfterCover378(
+            controller.retryColdClipAfterCover(
                 document,
                 frozenProof.optString("id"),
                 frozenProof.optString("assetKey"),

@@ -31,12 +31,12 @@ internal class RetryColdMotionCurrent(
                 host.centralThemeStartupReady &&
                 host.startupOverlay.visibility == View.GONE &&
                 host.startupOverlay.alpha == 0f &&
-                host.centralRoute351 == null &&
+                host.centralRoute == null &&
                 !host.hostDisposed &&
                 !host.isFinishing &&
                 !host.isDestroyed &&
                 host.dataRosterCanPresent() &&
-                host.centralRootViewCurrent366(owner) &&
+                host.centralRootViewCurrent(owner) &&
                 host.dataRosterPresentationReady(frozenProof)
         }
     }

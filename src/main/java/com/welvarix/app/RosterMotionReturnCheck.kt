@@ -2,10 +2,10 @@ package com.welvarix.app
 
 internal class RosterMotionReturnCheck(
     private val activity: MainActivity,
-    private val value: MainActivity.RosterMotionReturn351
+    private val value: MainActivity.RosterMotionReturn
 ) : Function0<Boolean> {
     /**
      * Deferred check whether the captured roster return is still current.
      */
-    override fun invoke(): Boolean = activity.rosterMotionReturnCurrent351(value)
+    override fun invoke(): Boolean = activity.rosterMotionReturnCurrent(value)
 }

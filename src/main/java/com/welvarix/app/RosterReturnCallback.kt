@@ -7,11 +7,11 @@ import android.webkit.ValueCallback
  */
 class RosterReturnCallback(
     val activity: MainActivity,
-    val route: MainActivity.CentralRoute351,
+    val route: MainActivity.CentralRoute,
     val webView: MainActivity,
     val attempt: Long,
     val deadline: Long,
-    val lease: MainActivity.RosterReturnLease380,
+    val lease: MainActivity.RosterReturnLease,
     val shownAt: Long
 ) : ValueCallback<String> {
     override fun onReceiveValue(raw: String?) = MainActivity.onRosterReturnResult(activity, route, webView, attempt, deadline, lease, shownAt, raw)

@@ -7,9 +7,9 @@ import org.json.JSONObject
 /** Roster runtime state of one roster document; forwards requests to its page and refuses any other document's token. */
 class RosterRuntimeController internal constructor(internal val document: String, private val web: WebView) {
     /** One reserved legacy (package) mutation; only its identity matters. */
-    class LegacyMutation362 internal constructor(val token: String, val id: String)
+    class LegacyMutation internal constructor(val token: String, val id: String)
 
-    private var mutation: LegacyMutation362? = null
+    private var mutation: LegacyMutation? = null
     private var restoreId = ""
     private var restoreCancelled = false
 
@@ -40,13 +40,13 @@ class RosterRuntimeController internal constructor(internal val document: String
         return true
     }
 
-    fun retryColdClipAfterCover378(document: String, id: String, assetKey: String, generation: Long, ticket: Long, current: () -> Boolean): Boolean {
+    fun retryColdClipAfterCover(document: String, id: String, assetKey: String, generation: Long, ticket: Long, current: () -> Boolean): Boolean {
         if (document != this.document || id.isEmpty() || !current()) return false
         send("retryColdClip", args(id).put("assetKey", assetKey).put("generation", generation).put("ticket", ticket))
         return true
     }
 
-    fun restoreRetainedReturnAction380(document: String, packet: JSONObject, probe: JSONObject): Boolean {
+    fun restoreRetainedReturnAction(document: String, packet: JSONObject, probe: JSONObject): Boolean {
         // The probe must describe the same theme the departure packet held.
         val action = probe.optJSONObject("action")
         if (document != this.document || mutation != null || action == null || probe.optString("id") != packet.optString("id")) return false
@@ -54,14 +54,14 @@ class RosterRuntimeController internal constructor(internal val document: String
         return true
     }
 
-    fun beginLegacyMutation362(token: String, id: String): LegacyMutation362? {
+    fun beginLegacyMutation(token: String, id: String): LegacyMutation? {
         if (token != document || id.isBlank() || mutation != null) return null
         // A package change cancels a startup restore still in flight; it may be retried afterwards.
         if (restoreId.isNotEmpty()) restoreCancelled = true
-        return LegacyMutation362(token, id).also { mutation = it }
+        return LegacyMutation(token, id).also { mutation = it }
     }
 
-    fun finishLegacyMutation362(lease: LegacyMutation362, accepted: Boolean, onAccepted: () -> Unit = {}): Boolean {
+    fun finishLegacyMutation(lease: LegacyMutation, accepted: Boolean, onAccepted: () -> Unit = {}): Boolean {
         if (mutation !== lease) return false
         mutation = null
         if (!accepted) return false

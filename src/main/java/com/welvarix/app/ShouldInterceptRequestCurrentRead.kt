@@ -11,6 +11,6 @@ class ShouldInterceptRequestCurrentRead(
      * A stale snapshot yields the bundled not-found response instead of reading.
      */
     override fun invoke(): WebResourceResponse? =
-        if (activity.centralBanksReadCurrent390(frame)) read() else
+        if (activity.centralBanksReadCurrent(frame)) read() else
             BundledDefaultTheme.notFound()
 }

@@ -17,5 +17,5 @@ internal class SnapshotsCurrentCheck(
     override fun invoke(): Boolean =
             iptvSnapshot === activity.iptvPayload &&
                 p2pSnapshot === activity.p2pPayload &&
-                favoriteRevision == activity.tvLiveFavoritesRevision389
+                favoriteRevision == activity.tvLiveFavoritesRevision
 }

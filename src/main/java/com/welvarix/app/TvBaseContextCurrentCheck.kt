@@ -15,7 +15,7 @@ internal class TvBaseContextCurrentCheck(
      * activity also makes the result stale. A missing session generation reads as 0.
      */
     override fun invoke(): Boolean =
-        preparationEpoch == activity.tvLivePreparationEpoch389 && !activity.isFinishing && !activity.isDestroyed && !activity.liveActivityPaused &&
+        preparationEpoch == activity.tvLivePreparationEpoch && !activity.isFinishing && !activity.isDestroyed && !activity.liveActivityPaused &&
             applyGeneration == activity.sourceApplyGeneration && loadGeneration == activity.sourceLoadGeneration &&
             commitToken == activity.acceptedSourceCommitToken && requestedSource == activity.activeSource &&
             ownerSnapshot == activity.owner && sessionGeneration == activity.authPrefs.getLong("session_generation", 0L)

@@ -1,8 +1,8 @@
 package com.welvarix.app
 
-internal class TvLivePreparationProvider : () -> TvLivePreparation389 {
+internal class TvLivePreparationProvider : () -> TvLivePreparation {
     /**
-     * Builds a new TvLivePreparation389 on every call, never a shared one.
+     * Builds a new TvLivePreparation on every call, never a shared one.
      */
-    override fun invoke(): TvLivePreparation389 = TvLivePreparation389()
+    override fun invoke(): TvLivePreparation = TvLivePreparation()
 }

@@ -15,5 +15,5 @@ internal class TvSnapshotsCurrentCheck(
     override fun invoke(): Boolean =
         iptvSnapshot === activity.iptvPayload &&
             p2pSnapshot === activity.p2pPayload &&
-            favoriteRevision == activity.tvLiveFavoritesRevision389
+            favoriteRevision == activity.tvLiveFavoritesRevision
 }

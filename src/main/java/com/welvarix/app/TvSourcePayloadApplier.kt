@@ -3,7 +3,7 @@ package com.welvarix.app
 import android.os.SystemClock
 import android.util.Log
 import com.welvarix.app.NativeLiveActivity.LivePayload
-import com.welvarix.app.NativeLiveActivity.TvPreparedResult389
+import com.welvarix.app.NativeLiveActivity.TvPreparedResult
 
 internal class TvSourcePayloadApplier(
     private val iptvSnapshot: LivePayload?,
@@ -14,8 +14,8 @@ internal class TvSourcePayloadApplier(
     private val payload: LivePayload?,
     private val buildHybrid: Boolean,
     private val started: Long
-) : (TvPreparedResult389) -> Unit {
-    override fun invoke(result: TvPreparedResult389) {
+) : (TvPreparedResult) -> Unit {
+    override fun invoke(result: TvPreparedResult) {
         // A payload was replaced during preparation, so this result is dropped and the current
         // payload for the requested source is applied again.
         if (iptvSnapshot !== activity.iptvPayload || p2pSnapshot !== activity.p2pPayload) {
@@ -24,12 +24,12 @@ internal class TvSourcePayloadApplier(
         }
         // Favorites changed during preparation, so the prepared bundles are not committed and the
         // same payload is applied again.
-        if (favoriteRevision != activity.tvLiveFavoritesRevision389) {
+        if (favoriteRevision != activity.tvLiveFavoritesRevision) {
             activity.applySourcePayload(payload)
             return
         }
-        activity.pendingTvPayload389 = null
-        activity.tvCrossSourceMergePending389 = false
+        activity.pendingTvPayload = null
+        activity.tvCrossSourceMergePending = false
         activity.sourceLoading = false
         activity.hybridCatalogApplied = buildHybrid
         // Prepared stations are kept only for non-hybrid p2p on low-end devices, and only while

@@ -1,7 +1,7 @@
 package com.welvarix.app
 
 internal class TvStationAdultProvider(
-    private val row: NativeLiveActivity.TvStationMetadata389,
+    private val row: NativeLiveActivity.TvStationMetadata,
 ) : () -> List<Int> {
     /**
      * Reads the held row's adult list each time it is invoked.

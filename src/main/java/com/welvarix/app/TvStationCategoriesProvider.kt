@@ -1,7 +1,7 @@
 package com.welvarix.app
 
 internal class TvStationCategoriesProvider(
-    private val row: NativeLiveActivity.TvStationMetadata389,
+    private val row: NativeLiveActivity.TvStationMetadata,
 ) : () -> Set<String> {
     /**
      * Reads the held row's categories each time it is invoked.

@@ -1,7 +1,7 @@
 package com.welvarix.app
 
 internal class TvStationSubtitledProvider(
-    private val row: NativeLiveActivity.TvStationMetadata389,
+    private val row: NativeLiveActivity.TvStationMetadata,
 ) : () -> List<Int> {
     /**
      * Reads the held row's subtitled list each time it is invoked.

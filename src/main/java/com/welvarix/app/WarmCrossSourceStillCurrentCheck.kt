@@ -4,15 +4,15 @@ internal class WarmCrossSourceStillCurrentCheck(
     private val loadGeneration: Long,
     private val activity: NativeLiveActivity,
     private val commitToken: Long,
-    private val ownerSnapshot389: String,
-    private val sourceSnapshot389: String,
+    private val ownerSnapshot: String,
+    private val sourceSnapshot: String,
 ) : () -> Boolean {
     override fun invoke(): Boolean = loadGeneration == activity.sourceLoadGeneration &&
         commitToken == activity.acceptedSourceCommitToken &&
         !activity.isFinishing &&
         !activity.isDestroyed &&
-        (!activity.tvLiveNavigation389 || (
-            ownerSnapshot389 == activity.owner &&
-                sourceSnapshot389 == activity.activeSource
+        (!activity.tvLiveNavigation || (
+            ownerSnapshot == activity.owner &&
+                sourceSnapshot == activity.activeSource
         ))
 }

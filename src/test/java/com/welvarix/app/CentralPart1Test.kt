@@ -69,7 +69,7 @@ class CentralPart1Test {
         val activity = launch()
         val document = activity.home()
         activity.nativeThemeLastDocument = document
-        activity.beginCentralLiveReturn349()
+        activity.beginCentralLiveReturn()
         assertEquals(0f, activity.web.alpha)
         idle()
         activity.answer("tqCentralLiveReturn") { """{"token":${liveToken(it)},"target":-1,"ready":true,"shown":true,"scrollY":0}""" }
@@ -78,7 +78,7 @@ class CentralPart1Test {
         activity.answer("tqCentralThemePresentation") { """{"document":"$document","selected":"original","ready":true}""" }
         assertEquals(0f, activity.web.alpha)
         // The WebView has drawn up to the request; then the root draw shows the page.
-        activity.centralReturnVisualState350!!.onComplete(1)
+        activity.centralReturnVisualState!!.onComplete(1)
         activity.window.decorView.viewTreeObserver.dispatchOnDraw()
         idle(100)
         assertEquals(1f, activity.web.alpha)
@@ -88,8 +88,8 @@ class CentralPart1Test {
     fun liveReturnTimesOutWhenThePageNeverAnswers() {
         val activity = launch()
         activity.home()
-        activity.beginCentralLiveReturn349()
-        idle(TvCentralLiveReturnPolicy349.TIMEOUT_MS - 100)
+        activity.beginCentralLiveReturn()
+        idle(TvCentralLiveReturnPolicy.TIMEOUT_MS - 100)
         assertEquals(0f, activity.web.alpha)
         idle(200)
         assertEquals(1f, activity.web.alpha)
@@ -140,12 +140,12 @@ class CentralPart1Test {
     fun pinnedThemeSceneIsComposedThenServedFromCache() {
         val activity = launch()
         var ready = 0
-        fun handoff() = TvCentralChildHandoff348(1, 1, activity.centralSceneBase343()).also { activity.centralChildHandoff348 = it }
+        fun handoff() = TvCentralChildHandoff(1, 1, activity.centralSceneBase()).also { activity.centralChildHandoff = it }
         activity.capturePinnedCentralThemeReturnGuard(handoff(), { true }) { ready++ }
         settle()
         assertEquals(1, ready)
-        val frame = activity.centralSceneCache343().peek("original")!!
-        assertEquals(activity.centralScene343!!.signature, frame.signature)
+        val frame = activity.centralSceneCache().peek("original")!!
+        assertEquals(activity.centralScene!!.signature, frame.signature)
         activity.removeCentralReturnGuard()
         activity.capturePinnedCentralThemeReturnGuard(handoff(), { true }) { ready++ }
         settle(10)
@@ -153,7 +153,7 @@ class CentralPart1Test {
         assertSame(frame.bitmap, (activity.centralReturnGuard!!.drawable as android.graphics.drawable.BitmapDrawable).bitmap)
         // A handoff for another theme refuses the guard; only the deadline goes on.
         activity.removeCentralReturnGuard()
-        activity.capturePinnedCentralThemeReturnGuard(TvCentralChildHandoff348(2, 2, "other"), { true }) { ready++ }
+        activity.capturePinnedCentralThemeReturnGuard(TvCentralChildHandoff(2, 2, "other"), { true }) { ready++ }
         settle(10)
         assertNull(activity.centralReturnGuard)
     }
@@ -194,7 +194,7 @@ class CentralPart1Test {
         assertEquals("original", activity.centralThemePreferences.getString("selected", null))
         assertTrue(activity.bridge().centralThemeClear(document))
         // Each mutation was finished: a new one can be reserved; a stale document gets nothing.
-        controller.beginLegacyMutation362(document, "x")!!.let { controller.finishLegacyMutation362(it, false) }
+        controller.beginLegacyMutation(document, "x")!!.let { controller.finishLegacyMutation(it, false) }
         assertFalse(activity.bridge().centralThemeSelectLegacy("stale", "original"))
     }
 

@@ -112,30 +112,30 @@ class CentralRosterLiveTest {
     fun retainedRosterReturnCompletesOrFallsBack() {
         val activity = launch()
         val document = activity.attachRoster()
-        val lease = MainActivity.RosterReturnLease380(activity.dataRosterController!!, document, JSONObject().put("id", "t1"))
+        val lease = MainActivity.RosterReturnLease(activity.dataRosterController!!, document, JSONObject().put("id", "t1"))
         fun packet(request: Int, doc: String = document) = JSONObject().put("document", doc).put("request", request)
             .put("geometry", "0,0,1280,720").put("ready", true)
             .put("probe", JSONObject().put("id", "t1").put("action", JSONObject().put("focus", "row-2"))).toString()
 
         // Retained: the before-packet restores the action, the root draws, the after-packet matches.
-        val route = MainActivity.CentralRoute351("roster").also { activity.centralRoute351 = it }
-        activity.resumeRetainedRosterReturn380(route, lease)
+        val route = MainActivity.CentralRoute("roster").also { activity.centralRoute = it }
+        activity.resumeRetainedRosterReturn(route, lease)
         activity.answer("returnPacket(1)", packet(1))
         assertTrue(activity.js().contains("restoreAction"))
         RetainedRosterVisualStateCallback(1L, activity, route, activity, Long.MAX_VALUE, JSONObject(packet(1)), 0L, lease).onComplete(1L)
         activity.window.decorView.viewTreeObserver.dispatchOnDraw()
         looper.idle()
         activity.answer("returnPacket(1)", packet(1))
-        assertNull(activity.centralRoute351)
+        assertNull(activity.centralRoute)
 
         // A packet of another document falls back to the ordinary roster return, which ends the route once the roster is back.
-        val other = MainActivity.CentralRoute351("roster").also { activity.centralRoute351 = it }
-        activity.resumeRetainedRosterReturn380(other, lease)
+        val other = MainActivity.CentralRoute("roster").also { activity.centralRoute = it }
+        activity.resumeRetainedRosterReturn(other, lease)
         activity.answer("returnPacket(3)", packet(3, "stale-document"))
         activity.answer("returnTo(", "null")
-        assertSame(other, activity.centralRoute351)
+        assertSame(other, activity.centralRoute)
         activity.answer("returnTo(", JSONObject().put("document", document).put("ready", true).toString())
-        assertNull(activity.centralRoute351)
+        assertNull(activity.centralRoute)
     }
 
     @Test
@@ -199,7 +199,7 @@ class CentralRosterLiveTest {
     fun startupPosterPrefersTheLegacySceneCache() {
         val cached = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
         // Composed by an earlier home of this process: a recreated home starts from it.
-        launch().centralSceneCache343().put(TvCentralSceneCache.Frame("original", "sig", cached))
+        launch().centralSceneCache().put(TvCentralSceneCache.Frame("original", "sig", cached))
         val activity = controller().setup().get()
         activity.centralExecutor.submit {}.get()
         looper.idle()

@@ -68,7 +68,7 @@ class NativeLiveTest {
     /** Waits for the background load of the other source and lets the remote-idle wait of its merge pass. */
     private fun merged(activity: NativeLiveActivity) {
         val before = activity.channels
-        until("merge task") { activity.tvCrossSourceCommitTask389 != null || activity.channels !== before }
+        until("merge task") { activity.tvCrossSourceCommitTask != null || activity.channels !== before }
         until("merged catalogue", step = 50) { activity.hybridCatalogApplied && activity.channels !== before }
     }
 

@@ -154,7 +154,7 @@ class ThemeHostTest {
         assertTrue(shadowOf(activity.web).lastEvaluatedJavascript.contains(told))
         assertEquals("poster-p", activity.natureThemeDownloads.posterFile(PRIVATE)!!.readText())
         fun call(action: (RemoteThemeBanksRuntime, RemoteThemeBanksRuntime.Snapshot) -> Any, doc: String = document) =
-            activity.centralBanksWork390(doc, true, "refused", action)
+            activity.centralBanksWork(doc, true, "refused", action)
         val tx = JSONObject(call(CentralBanksPrepare("t", "intro")) as String).getString("txId")
         for (phase in listOf("loaded", "applied")) {
             assertTrue(JSONObject(call(CentralBanksProof("t", tx, "intro", phase, BanksJson.sha(bank))) as String).getBoolean("ok"))
@@ -192,10 +192,10 @@ class ThemeHostTest {
 
     @Test
     fun privateStaticThemeStandInRefused() {
-        val spec = PrivateStaticThemeProvider352.specFor(PRIVATE)!!
+        val spec = PrivateStaticThemeProvider.specFor(PRIVATE)!!
         put("private-tv352/${spec.themeId}/${spec.sha256}/background.png", ByteArray(64) { 7 })
         val runtime = runtime()
-        assertTrue(runCatching { runtime.staticProvider.prepare(spec, PrivateStaticThemeProvider352.Cancellation()) }.exceptionOrNull() is IOException)
+        assertTrue(runCatching { runtime.staticProvider.prepare(spec, PrivateStaticThemeProvider.Cancellation()) }.exceptionOrNull() is IOException)
         assertFalse(runtime.isPreparedStaticThemeSource(spec))
     }
 

@@ -8,8 +8,8 @@ import org.json.JSONObject
 /** The page gets this long to take a captured BACK before the ordinary back runs instead. */
 private const val CAPTURED_BACK_DEADLINE_MS = 800L
 
-internal fun valid574(request: Int, activity: MainActivity): Boolean =
-    request == activity.centralBackRequest574 && !activity.hostDisposed && !activity.isFinishing && !activity.isDestroyed
+internal fun capturedBackCurrent(request: Int, activity: MainActivity): Boolean =
+    request == activity.centralBackRequest && !activity.hostDisposed && !activity.isFinishing && !activity.isDestroyed
 
 /**
  * Runs a BACK deferred until the discover screen was captured: the page goes back (within the
@@ -19,7 +19,7 @@ internal fun valid574(request: Int, activity: MainActivity): Boolean =
 internal fun executeCapturedBack(completed: Ref.BooleanRef, originalBackDispatched: Ref.BooleanRef, activity: MainActivity,
     fallback: Runnable, guardAfterCapture: Ref.ObjectRef<ImageView?>, sportsBranch: String?, request: Int,
     discoverCaptureRequested: Ref.BooleanRef) {
-    if (completed.element || !valid574(request, activity)) return
+    if (completed.element || !capturedBackCurrent(request, activity)) return
     completed.element = true
     val dropGuard = {
         guardAfterCapture.element?.let { (it.parent as? ViewGroup)?.removeView(it) }

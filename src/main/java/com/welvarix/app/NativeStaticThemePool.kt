@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference
  * and tracked through weak references, so destroyed owners cannot accumulate
  * old values indefinitely.
  */
-internal class NativeStaticThemePool356<T>(
+internal class NativeStaticThemePool<T>(
     private val allocatedBytes: (T) -> Long,
     private val discardUndisplayed: (T) -> Unit,
     private val retirementLimit: Int = 2,
@@ -20,7 +20,7 @@ internal class NativeStaticThemePool356<T>(
     class Decode<T> internal constructor(
         internal val owner: Any,
         internal val hash: String,
-        internal val plan: NativeStaticThemePolicy352.Plan,
+        internal val plan: NativeStaticThemePolicy.Plan,
     ) { internal var completed = false }
 
     class Retirement<T> internal constructor(internal val owner: Any, internal val value: T)
@@ -28,10 +28,10 @@ internal class NativeStaticThemePool356<T>(
     private class Entry<T>(
         val hash: String,
         val value: T,
-        val plan: NativeStaticThemePolicy352.Plan,
+        val plan: NativeStaticThemePolicy.Plan,
     )
 
-    private val owners = NativeStaticThemePolicy352.OwnerSlot()
+    private val owners = NativeStaticThemePolicy.OwnerSlot()
     private var entry: Entry<T>? = null
     private var decode: Decode<T>? = null
     private var retirement: Retirement<T>? = null
@@ -41,7 +41,7 @@ internal class NativeStaticThemePool356<T>(
 
     @Synchronized fun claim(owner: Any): Boolean = owners.claim(owner)
 
-    @Synchronized fun cached(owner: Any, hash: String): Pair<T, NativeStaticThemePolicy352.Plan>? {
+    @Synchronized fun cached(owner: Any, hash: String): Pair<T, NativeStaticThemePolicy.Plan>? {
         val current = entry?.takeIf { owners.usable(owner) && it.hash == hash } ?: return null
         return current.value to current.plan
     }
@@ -52,7 +52,7 @@ internal class NativeStaticThemePool356<T>(
         hash.isNotBlank() &&
             entry == null && decode == null && retirement == null && !owners.decoding()
 
-    @Synchronized fun begin(owner: Any, hash: String, plan: NativeStaticThemePolicy352.Plan): Decode<T>? {
+    @Synchronized fun begin(owner: Any, hash: String, plan: NativeStaticThemePolicy.Plan): Decode<T>? {
         if (!canDecode(hash)) return null
         if (!owners.begin(owner)) return null
         return Decode<T>(owner, hash, plan).also { decode = it }

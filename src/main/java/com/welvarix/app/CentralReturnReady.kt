@@ -1,7 +1,7 @@
 package com.welvarix.app
 
 /** What a central-return reveal rested on, kept for the reveal log. */
-object CentralReturnReady350 {
+object CentralReturnReady {
     data class Evidence(
         val path: String,
         val selected: String,

@@ -11,10 +11,10 @@ import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicBoolean
 
-class PrivateStaticThemeProvider352(
+class PrivateStaticThemeProvider(
     private val directory: File,
     private val origin: String = ORIGIN
-) : NativeStaticThemeSource356 {
+) : NativeStaticThemeSource {
     class Cancellation {
         @Volatile
         private var connection: HttpURLConnection? = null
@@ -48,7 +48,7 @@ class PrivateStaticThemeProvider352(
 
     @Synchronized
     @Throws(IOException::class)
-    override fun prepare(spec: NativeStaticThemeSpec352, cancellation: Cancellation): File {
+    override fun prepare(spec: NativeStaticThemeSpec, cancellation: Cancellation): File {
         require(approved(spec)) { "Private static source not allowed" }
         cancellation.check()
         // mkdirs returns false when the directory already exists, so isDirectory covers that case.
@@ -113,7 +113,7 @@ class PrivateStaticThemeProvider352(
     }
 
     companion object {
-        private val PRIVATE = NativeStaticThemeSpec352(
+        private val PRIVATE = NativeStaticThemeSpec(
             themeId = "inter-beira-rio-animated-r4-20261016",
             sha256 = "b9b9409deac73f3a0f4015c203c24029fcb41ee6f987cba6c1dc4920755016ad",
             bytes = 28_848_890L,
@@ -121,21 +121,21 @@ class PrivateStaticThemeProvider352(
             height = 3_072
         )
 
-        fun specFor(id: String): NativeStaticThemeSpec352? = PRIVATE.takeIf { it.themeId == id }
+        fun specFor(id: String): NativeStaticThemeSpec? = PRIVATE.takeIf { it.themeId == id }
         /**
          * Data-class equality, so every field must equal PRIVATE.
          */
-        internal fun approved(spec: NativeStaticThemeSpec352): Boolean = spec == PRIVATE
+        internal fun approved(spec: NativeStaticThemeSpec): Boolean = spec == PRIVATE
 
         /** The private static theme host; a setting may point the provider at another origin. */
         const val ORIGIN = "http://127.0.0.1:56065"
 
-        internal fun privateUrl(spec: NativeStaticThemeSpec352, origin: String = ORIGIN): String {
+        internal fun privateUrl(spec: NativeStaticThemeSpec, origin: String = ORIGIN): String {
             require(approved(spec))
             return "$origin/private-tv352/${spec.themeId}/${spec.sha256}/background.png"
         }
 
-        internal fun verifyFile(file: File, spec: NativeStaticThemeSpec352, cancellation: Cancellation): Boolean = try {
+        internal fun verifyFile(file: File, spec: NativeStaticThemeSpec, cancellation: Cancellation): Boolean = try {
             file.length() == spec.bytes && FileInputStream(file).use {
                 verifyStream(it, spec, cancellation)
                 true
@@ -147,7 +147,7 @@ class PrivateStaticThemeProvider352(
         @Throws(IOException::class)
         internal fun verifyStream(
             input: InputStream,
-            spec: NativeStaticThemeSpec352,
+            spec: NativeStaticThemeSpec,
             cancellation: Cancellation,
             deadline: Long = Long.MAX_VALUE,
             write: ((ByteArray, Int) -> Unit)? = null

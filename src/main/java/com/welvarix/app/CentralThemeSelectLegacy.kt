@@ -1,6 +1,6 @@
 package com.welvarix.app
 
-internal class CentralThemeSelectLegacy362(
+internal class CentralThemeSelectLegacy(
     private val activity: MainActivity,
     private val id: String
 ) : Function0<Boolean> {

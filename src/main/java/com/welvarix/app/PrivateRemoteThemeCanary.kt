@@ -4,11 +4,11 @@ import org.json.JSONObject
 
 /**
  * The private remote-theme canary: admits only the themes that carry a pinned private static source
- * ([PrivateStaticThemeProvider352.specFor]), so no unpinned remote theme is offered.
+ * ([PrivateStaticThemeProvider.specFor]), so no unpinned remote theme is offered.
  */
-internal class PrivateRemoteThemeCanary356 {
+internal class PrivateRemoteThemeCanary {
     fun accepts(theme: JSONObject): Boolean {
         val id = theme.optString("id")
-        return id.isNotEmpty() && PrivateStaticThemeProvider352.specFor(id) != null
+        return id.isNotEmpty() && PrivateStaticThemeProvider.specFor(id) != null
     }
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicLong
 
 /** Single-thread, generation-owned scheduler for TV live preparation work. */
-class TvLivePreparation389(
+class TvLivePreparation(
     private val worker: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "tq-tv-live-prepare389").apply { priority = Thread.NORM_PRIORITY - 1 }
     },

@@ -4,7 +4,7 @@ package com.welvarix.app
  * One handoff from central to a child screen. The pinned return guard is accepted only for the
  * key it was started with and only until the handoff ends (the child started).
  */
-class TvCentralChildHandoff348(
+class TvCentralChildHandoff(
     val generation: Long,
     val token: Long,
     val key: String?

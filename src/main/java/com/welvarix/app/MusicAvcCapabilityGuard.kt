@@ -10,7 +10,7 @@ import androidx.webkit.WebViewFeature
  * canPlayType, MediaSource.isTypeSupported and mediaCapabilities.decodingInfo
  * report AV1 and VP9 video types as unsupported.
  */
-class MusicAvcCapabilityGuardLab3(private val web: WebView) : AutoCloseable {
+class MusicAvcCapabilityGuard(private val web: WebView) : AutoCloseable {
     enum class Status { NEW, REGISTERED, UNSUPPORTED, FAILED, CLOSED }
 
     var status: Status = Status.NEW

@@ -5,7 +5,7 @@ package com.welvarix.app
  * producer has rendered and updated it, and readiness requires a commit for the
  * current geometry epoch.
  */
-internal class NativeThemeTextureFrame354(val commitRequired: Boolean) {
+internal class NativeThemeTextureFrame(val commitRequired: Boolean) {
     var epoch = 0L
         private set
     var geometryEpoch = 0L

@@ -4,7 +4,7 @@ import java.io.File
 import java.io.IOException
 
 /** One private static theme image: theme id, the PNG's lowercase hex SHA-256, exact size and pixel size. */
-data class NativeStaticThemeSpec352(
+data class NativeStaticThemeSpec(
     val themeId: String,
     val sha256: String,
     val bytes: Long,
@@ -13,17 +13,17 @@ data class NativeStaticThemeSpec352(
 )
 
 /** Makes the verified local file for a static theme available. */
-interface NativeStaticThemeSource356 {
+interface NativeStaticThemeSource {
     @Throws(IOException::class)
-    fun prepare(spec: NativeStaticThemeSpec352, cancellation: PrivateStaticThemeProvider352.Cancellation): File
+    fun prepare(spec: NativeStaticThemeSpec, cancellation: PrivateStaticThemeProvider.Cancellation): File
 }
 
 /** Memory planning and decode ownership for native static themes. */
-internal object NativeStaticThemePolicy352 {
+internal object NativeStaticThemePolicy {
     class Plan(val reserveBytes: Long, val gpuEstimateBytes: Long)
 
     /** A decoded ARGB_8888 image holds four bytes a pixel, both while decoding and once uploaded. */
-    fun plan(spec: NativeStaticThemeSpec352): Plan {
+    fun plan(spec: NativeStaticThemeSpec): Plan {
         val pixels = spec.width.toLong() * spec.height.toLong() * 4L
         return Plan(reserveBytes = pixels, gpuEstimateBytes = pixels)
     }

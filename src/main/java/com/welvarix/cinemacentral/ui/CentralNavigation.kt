@@ -5,7 +5,7 @@ import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** The 351 return navigation from a child screen to central. */
-object CentralNavigation351 {
+object CentralNavigation {
     // Weak keys: a destroyed activity drops out by itself.
     private val returning = WeakHashMap<Activity, Boolean>()
 

@@ -6,7 +6,7 @@ import android.os.SystemClock
  * Issues one ticket per return from the live screen. Only the newest ticket that has not completed
  * is current, so every step of an older return drops itself.
  */
-class TvCentralLiveReturnPolicy349 {
+class TvCentralLiveReturnPolicy {
     data class Ticket(val epoch: Long, val token: String, val issuedAt: Long)
 
     private var epoch = 0L

@@ -8,7 +8,7 @@ import android.webkit.WebView
 import org.json.JSONObject
 
 /** Frame cadence probe that invalidates the WebView once per frame for a bounded window; off while privateBuild() is false. */
-class MusicNativeCadenceProbeLab4(
+class MusicNativeCadenceProbe(
     private val web: WebView,
     private val eligible: () -> Boolean,
     private val navigationEpoch: () -> Long

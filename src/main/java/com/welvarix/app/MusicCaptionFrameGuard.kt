@@ -6,7 +6,7 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 
 /** Document-start script that hides the caption windows inside YouTube embed frames. */
-class MusicCaptionFrameGuardLab2(private val web: WebView) : AutoCloseable {
+class MusicCaptionFrameGuard(private val web: WebView) : AutoCloseable {
     enum class Status { NEW, REGISTERED, UNSUPPORTED, FAILED, CLOSED }
     var status: Status = Status.NEW
         private set
