@@ -112,7 +112,7 @@ internal class MergeCrossSourcesAction(
             }
             playbackMatchIndex = -1
         }
-        val selectedKeyAfterMerge = activity.channels.indexOfFirst { activity.crossSourceStationKey(it) == selectedKey }
+        val selectedIndexAfterMerge = activity.channels.indexOfFirst { activity.crossSourceStationKey(it) == selectedKey }
         activity.rebuildCategories()
         val restoredCategory =
             activity.categories.firstOrNull {
@@ -121,7 +121,7 @@ internal class MergeCrossSourcesAction(
                 ?: activity.defaultLiveCategory()
         // The selection is set before commitCategory and set again after the playing-category
         // policy runs.
-        if (selectedKeyAfterMerge >= 0) activity.selectedIndex = selectedKeyAfterMerge
+        if (selectedIndexAfterMerge >= 0) activity.selectedIndex = selectedIndexAfterMerge
         restoredCategory?.let { activity.commitCategory(it, restoreFocus = false, dispatch = true) }
         // visibleChannels holds indices into channels.
         activity.visibleChannels.indexOfFirst { activity.crossSourceStationKey(activity.channels[it]) == anchorKey }
@@ -134,8 +134,8 @@ internal class MergeCrossSourcesAction(
         val playbackGeneration = activity.playGeneration
         activity.enforcePlayingCategoryPolicy()
         val playbackInvalidated = activity.playGeneration != playbackGeneration
-        if (selectedKeyAfterMerge >= 0 && selectedKeyAfterMerge in activity.visibleChannels) {
-            activity.selectedIndex = selectedKeyAfterMerge
+        if (selectedIndexAfterMerge >= 0 && selectedIndexAfterMerge in activity.visibleChannels) {
+            activity.selectedIndex = selectedIndexAfterMerge
         }
         activity.channels.getOrNull(activity.selectedIndex)?.let(activity::renderInfo)
         // Focus is restored after a post. It is abandoned if the screen state or focus generations
@@ -185,8 +185,8 @@ internal class MergeCrossSourcesAction(
                     activity.playingIndex == playbackMatchIndex &&
                     activity.playingCategoryKey == playingCategoryKey &&
                     !playbackInvalidated -> playbackMatchIndex
-                clearCatalogPlayback && selectedKeyAfterMerge >= 0 && selectedKeyAfterMerge in activity.visibleChannels ->
-                    selectedKeyAfterMerge
+                clearCatalogPlayback && selectedIndexAfterMerge >= 0 && selectedIndexAfterMerge in activity.visibleChannels ->
+                    selectedIndexAfterMerge
                 clearCatalogPlayback -> activity.visibleChannels.firstOrNull() ?: -1
                 else -> -1
             }

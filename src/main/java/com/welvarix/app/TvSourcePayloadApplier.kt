@@ -39,8 +39,8 @@ internal class TvSourcePayloadApplier(
         }
         Log.i("TQNativeLive", "prepare389 worker=true cache=${result.cacheHit} stations=${result.bundles.size} metadata=${result.metadata.size} elapsedMs=${SystemClock.elapsedRealtime() - started}")
         // A separate start time makes the next log measure only the UI commit.
-        val ui = SystemClock.elapsedRealtime()
+        val uiCommitStartedAt = SystemClock.elapsedRealtime()
         activity.applySourcePayloadReady(payload, result.bundles, result.metadata)
-        Log.i("TQNativeLive", "prepare389 uiCommitMs=${SystemClock.elapsedRealtime() - ui}")
+        Log.i("TQNativeLive", "prepare389 uiCommitMs=${SystemClock.elapsedRealtime() - uiCommitStartedAt}")
     }
 }

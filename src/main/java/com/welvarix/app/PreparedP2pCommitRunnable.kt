@@ -2,9 +2,9 @@ package com.welvarix.app
 
 /**
  * When run, hands the captured station and metadata lists, source, owner and payload to
- * lambdaRunnable167.
+ * commitPreparedP2pStations.
  */
-public final class NativeLiveActivityRunnable167(
+public final class PreparedP2pCommitRunnable(
   private val activity: NativeLiveActivity,
   private val stations: List<*>,
   private val hybrid: Boolean,
@@ -14,4 +14,4 @@ public final class NativeLiveActivityRunnable167(
   private val startedAt: Long,
   private val owner: String?,
   private val payload: NativeLiveActivity.LivePayload?
-) : Runnable { override fun run() = NativeLiveActivity.lambdaRunnable167(activity, stations, hybrid, metadata, source, generation, startedAt, owner, payload) }
+) : Runnable { override fun run() = NativeLiveActivity.commitPreparedP2pStations(activity, stations, hybrid, metadata, source, generation, startedAt, owner, payload) }

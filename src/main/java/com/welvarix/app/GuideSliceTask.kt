@@ -3,10 +3,10 @@ package com.welvarix.app
 import java.util.concurrent.Callable
 
 /**
- * Forwards the captured values to lambdaCallable12 and returns its result; source and credentials
+ * Forwards the captured values to fetchGuideSlice and returns its result; source and credentials
  * may be null.
  */
-public final class NativeLiveActivityCallable12(
+public final class GuideSliceTask(
   private val activity: NativeLiveActivity,
   private val source: String?,
   private val credentials: NativeLiveActivity.P2pCredentials?,
@@ -14,4 +14,4 @@ public final class NativeLiveActivityCallable12(
   private val endIndex: Int,
   private val generation: Long,
   private val attempt: Int
-) : Callable<Any?> { override fun call(): Any? = NativeLiveActivity.lambdaCallable12(activity, source, credentials, startIndex, endIndex, generation, attempt) }
+) : Callable<Any?> { override fun call(): Any? = NativeLiveActivity.fetchGuideSlice(activity, source, credentials, startIndex, endIndex, generation, attempt) }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * selectionRef is a shared holder, so a click sees whatever it holds at that moment, not at
  * construction. All other values are fixed when the listener is created.
  */
-public final class NativeLiveActivityClickListener228(
+public final class AdultPinClickListener(
   private val input: EditText,
   private val editing: Boolean,
   private val selectionRef: Ref.ObjectRef<*>,
@@ -20,7 +20,7 @@ public final class NativeLiveActivityClickListener228(
   private val activity: NativeLiveActivity,
   private val statusView: TextView,
   private val actionButton: Button,
-  private val currentValue: String?,
+  private val storedPin: String?,
   private val dialog: Dialog,
-  private val initialValue: String?
-) : View.OnClickListener { override fun onClick(v: View) = NativeLiveActivity.lambdaClick228(input, editing, selectionRef, titleView, subtitleView, activity, statusView, actionButton, currentValue, dialog, initialValue, v) }
+  private val pinToConfirm: String?
+) : View.OnClickListener { override fun onClick(v: View) = NativeLiveActivity.onAdultPinClick(input, editing, selectionRef, titleView, subtitleView, activity, statusView, actionButton, storedPin, dialog, pinToConfirm, v) }

@@ -3,10 +3,10 @@ package com.welvarix.app
 import java.util.concurrent.Callable
 
 /**
- * Forwards the captured values to lambdaCallable13 and returns its result; source and credentials
+ * Forwards the captured values to fetchStationSlice and returns its result; source and credentials
  * may be null.
  */
-public final class NativeLiveActivityCallable13(
+public final class StationSliceTask(
   private val activity: NativeLiveActivity,
   private val source: String?,
   private val credentials: NativeLiveActivity.P2pCredentials?,
@@ -14,4 +14,4 @@ public final class NativeLiveActivityCallable13(
   private val endIndex: Int,
   private val generation: Long,
   private val attempt: Int
-) : Callable<Any?> { override fun call(): Any? = NativeLiveActivity.lambdaCallable13(activity, source, credentials, startIndex, endIndex, generation, attempt) }
+) : Callable<Any?> { override fun call(): Any? = NativeLiveActivity.fetchStationSlice(activity, source, credentials, startIndex, endIndex, generation, attempt) }
