@@ -447,7 +447,7 @@ class MainActivity : Activity() {
     /** The poster base the scene is composed on: the selected theme. */
     internal fun centralSceneBase(): String = RestoredThemeSelection(centralThemePreferences)()
 
-    internal fun centralSceneCache(): TvCentralSceneCache = centralSceneCache ?: TvCentralSceneCache().also { centralSceneCache = it }
+    internal fun centralSceneCache(): TvCentralSceneCache = processSceneCache ?: TvCentralSceneCache().also { processSceneCache = it }
 
     /** The scene for the current base and page size; a change of either is a new scene and a new capture epoch. */
     internal fun refreshCentralScene(): CentralScene {
@@ -603,7 +603,7 @@ class MainActivity : Activity() {
             callback(null)
             return
         }
-        resumeRetainedRosterReturnReadPacket(this) { packet ->
+        readRosterReturnPacket(this) { packet ->
             callback(packet?.takeIf { dataRosterController === controller && dataRosterDocumentNonce == document }
                 ?.let { RosterReturnLease(controller, document, it) })
         }
@@ -619,10 +619,10 @@ class MainActivity : Activity() {
     // --- Theme banks work from the page (CentralBanksWork{Gate,Read}Action) ---
     internal val centralThemeDocumentGate = RemoteThemeDocumentGate()
 
-    internal fun centralBanksRuntime(): RemoteThemeBanksRuntime = centralBanksRuntime
+    internal fun centralBanksRuntime(): RemoteThemeBanksRuntime = banksRuntime
 
     internal fun centralBanksReadCurrent(frame: RemoteThemeBanksRuntime.Snapshot): Boolean =
-        !hostDisposed && centralBanksRuntime.isCurrent(frame)
+        !hostDisposed && banksRuntime.isCurrent(frame)
 
     /**
      * Runs banks [action] for the page [document] against a snapshot taken now; only the trusted
@@ -648,7 +648,7 @@ class MainActivity : Activity() {
             }
         }
     }
-    private val centralBanksRuntime: RemoteThemeBanksRuntime by lazy { RemoteThemeRuntime.banks(this, natureThemeDownloads) }
+    private val banksRuntime: RemoteThemeBanksRuntime by lazy { RemoteThemeRuntime.banks(this, natureThemeDownloads) }
     internal val dataRosterIntent: AtomicLong = AtomicLong()
     internal var dataRosterLegacyHandoff: Boolean = false
 
@@ -938,7 +938,7 @@ class MainActivity : Activity() {
     internal fun bridgeCentralBanks(document: String, requireOwner: Boolean, action: (RemoteThemeBanksRuntime, RemoteThemeBanksRuntime.Snapshot) -> Any): String =
         runCatching { centralBanksWork(document, requireOwner, BANKS_UNAVAILABLE, action).toString() }.getOrDefault(BANKS_UNAVAILABLE)
 
-    private val centralPart1Lifecycle = object : Application.ActivityLifecycleCallbacks {
+    private val centralLifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
         override fun onActivityPostCreated(activity: Activity, savedInstanceState: Bundle?) {
             if (!centralThemeStartupReady && centralThemeStartupPoll == null) startCentralThemeStartup()
@@ -956,7 +956,7 @@ class MainActivity : Activity() {
     }
 
     init {
-        registerActivityLifecycleCallbacks(centralPart1Lifecycle)
+        registerActivityLifecycleCallbacks(centralLifecycleCallbacks)
     }
 
     /** BACK on central: the discover screen goes back in the page under a captured cover, else the ordinary back. */
@@ -1224,7 +1224,7 @@ class MainActivity : Activity() {
         mainHandler.post { retry() }
     }
 
-    internal fun retainedRosterReturnCurrent(route: CentralRoute?): Boolean {
+    internal fun retainedRosterLeaseCurrent(route: CentralRoute?): Boolean {
         val lease = centralRouteLease
         return route != null && retainedRosterRoute === route && lease != null &&
             lease.controller === dataRosterController && lease.document == dataRosterDocumentNonce
@@ -1236,7 +1236,7 @@ class MainActivity : Activity() {
         retainedRosterRoute = route
         centralRouteLease = lease
         val deadline = SystemClock.uptimeMillis() + RETURN_WAIT_MS
-        resumeRetainedRosterReturnReadPacket(this,
+        readRosterReturnPacket(this,
             RetainedRosterPacketReceiver(lease, this, request, this, route, deadline, SystemClock.elapsedRealtime()))
     }
 
@@ -1267,7 +1267,7 @@ class MainActivity : Activity() {
         root.invalidate()
     }
 
-    internal fun completeReturn(packet: JSONObject): Boolean {
+    internal fun completeRetainedReturn(packet: JSONObject): Boolean {
         val route = centralRoute ?: return false
         endCentralRoute(route, "retained document=${packet.optString("document")}")
         return true
@@ -1320,7 +1320,7 @@ class MainActivity : Activity() {
 
     companion object {
         /** Composed scenes are kept for the process, so a recreated home starts from the cached scene. */
-        private var centralSceneCache: TvCentralSceneCache? = null
+        private var processSceneCache: TvCentralSceneCache? = null
         // region companion shell
         internal const val AUTH_PREFS = "central_auth"
         internal const val CENTRAL_THEME_PREFS = "central_theme"
@@ -1745,7 +1745,7 @@ class MainActivity : Activity() {
             activity.sendRosterReturn(route, lease, 1L, now + RETURN_WAIT_MS, now)
         }
 
-        fun resumeRetainedRosterReturnReadPacket(activity: MainActivity, onPacket: (JSONObject?) -> Unit) {
+        fun readRosterReturnPacket(activity: MainActivity, onPacket: (JSONObject?) -> Unit) {
             // evaluateJavascript answers on the main thread.
             activity.web.evaluateJavascript(ROSTER_PACKET_SCRIPT.format(activity.retainedRosterRequest)) { raw -> onPacket(parseCentralJson(raw)) }
         }

@@ -17,7 +17,7 @@ internal class RetainedRosterReadPacketAction(
     private val lease: MainActivity.RosterReturnLease,
 ) : () -> Unit {
         override fun invoke() {
-            MainActivity.resumeRetainedRosterReturnReadPacket(
+            MainActivity.readRosterReturnPacket(
                 activity,
                 RetainedReturnPacketHandler(
                     before,

@@ -24,7 +24,7 @@ class RetainedRosterVisualStateCallback(
             }
             // The WebView drew, but the retained roster no longer matches this route, so the
             // return ends in a tagged fallback.
-            if (!host.retainedRosterReturnCurrent(route)) {
+            if (!host.retainedRosterLeaseCurrent(route)) {
                 MainActivity.resumeRetainedRosterReturnFallback(
                     activity,
                     route,
