@@ -27,10 +27,10 @@ class CapturePinnedCentralThemeReturnGuardBitmapAction(
             )
         ) return
         // Use the current scene only while it still belongs to the current base.
-        val base = activity.centralScene?.takeIf {
+        val scene = activity.centralScene?.takeIf {
             it.base == activity.centralSceneBase()
         }
-        val cached = base?.let { target ->
+        val cached = scene?.let { target ->
             activity.centralSceneCache().peek(target.base)?.takeIf {
                 // A cache entry for the same base but a different signature is ignored.
                 it.signature == target.signature
@@ -52,12 +52,12 @@ class CapturePinnedCentralThemeReturnGuardBitmapAction(
                 cached,
                 true
             )
-        } else if (base != null) {
+        } else if (scene != null) {
             // On a miss, compose from the bitmap at the current capture epoch, passing the
             // fallback and frame actions as callbacks.
             activity.prepareComposedCentralScene(
                 bitmap,
-                base,
+                scene,
                 activity.centralSceneCaptureEpoch,
                 true,
                 CapturePinnedCentralThemeReturnGuardFallbackAction(

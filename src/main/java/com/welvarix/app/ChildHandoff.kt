@@ -31,7 +31,7 @@ internal fun runHandoffDeadline(done: Ref.BooleanRef, onStart: () -> Unit, gener
 }
 
 internal fun onHandoffPixelCopyFinished(activity: MainActivity, onFinished: Runnable, generation: Long, bitmap: Bitmap,
-    onCaptured: () -> Unit, flag: Boolean, onSkipped: () -> Unit, onFailed: () -> Unit, startedAt: Long, deadline: Long,
+    onCaptured: () -> Unit, pinned: Boolean, onSkipped: () -> Unit, onFailed: () -> Unit, startedAt: Long, deadline: Long,
     done: Ref.BooleanRef, copyResult: Int) {
     if (done.element || generation != activity.centralHandoffGeneration) {
         bitmap.recycle()
@@ -44,17 +44,17 @@ internal fun onHandoffPixelCopyFinished(activity: MainActivity, onFinished: Runn
     } else {
         bitmap.recycle()
         // With a pinned theme guard coming, a missing screen cover is only skipped.
-        if (flag) onSkipped() else onFailed()
+        if (pinned) onSkipped() else onFailed()
     }
     Log.i(TAG, "phase=handoff-copy generation=$generation result=$copyResult elapsed=${now - startedAt}")
     onFinished.run()
 }
 
 /** The page's answer to the handoff prepare for [owner]: true in time goes on with the cover, anything else without. */
-internal fun receiveHandoffValue(startGeneration: Long, activity: MainActivity, done: Ref.BooleanRef, flag: Boolean,
+internal fun receiveHandoffValue(startGeneration: Long, activity: MainActivity, done: Ref.BooleanRef, pinned: Boolean,
     owner: String, generation: Long, onSuccess: () -> Unit, onFailure: () -> Unit, deadline: Long, received: String?) {
     if (done.element || generation != startGeneration || activity.centralHandoffGeneration != startGeneration) return
     val positive = received == "true" && SystemClock.uptimeMillis() <= deadline
-    Log.i(TAG, "phase=handoff-prepared owner=$owner ok=$positive pinned=$flag")
+    Log.i(TAG, "phase=handoff-prepared owner=$owner ok=$positive pinned=$pinned")
     if (positive) onSuccess() else onFailure()
 }

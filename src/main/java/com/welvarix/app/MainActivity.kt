@@ -1127,10 +1127,10 @@ class MainActivity : Activity() {
     }
 
     private fun awaitRosterRuntime(controller: RosterRuntimeController, runtime: String) {
-        val box = Ref.ObjectRef<Runnable?>()
+        val pending = Ref.ObjectRef<Runnable?>()
         val now = SystemClock.uptimeMillis()
-        box.element = RosterRuntimeCheck(now, this, box, Ref.BooleanRef(), controller, controller.document, runtime, now + REVEAL_WAIT_MS, "roster-runtime")
-        mainHandler.post(box.element!!)
+        pending.element = RosterRuntimeCheck(now, this, pending, Ref.BooleanRef(), controller, controller.document, runtime, now + REVEAL_WAIT_MS, "roster-runtime")
+        mainHandler.post(pending.element!!)
     }
 
     /** Startup restore of the persisted selection, issued once per document and again after a cancel. */
@@ -1582,10 +1582,10 @@ class MainActivity : Activity() {
             Log.i(LOG_NAV, "phase=live-source value=$value")
         }
 
-        fun checkPageStability(activity: MainActivity, stamp: Long, pageStable: Ref.BooleanRef, rendered: Ref.BooleanRef, bodyKey: String, lastChangeAt: Ref.ObjectRef<String?>, stableKey: String, currentBodyKey: String, deadline: Long) {
+        fun checkPageStability(activity: MainActivity, stamp: Long, pageStable: Ref.BooleanRef, rendered: Ref.BooleanRef, bodyKey: String, lastChangedKey: Ref.ObjectRef<String?>, previousKey: String, currentBodyKey: String, deadline: Long) {
             if (stamp != activity.centralRevealStamp || pageStable.element || activity.hostDisposed) return
-            val changed = currentBodyKey != stableKey
-            if (changed) lastChangeAt.element = currentBodyKey
+            val changed = currentBodyKey != previousKey
+            if (changed) lastChangedKey.element = currentBodyKey
             if (currentBodyKey.isNotEmpty() && currentBodyKey != "0:0") rendered.element = true
             // Settled: a rendered body that two reads in a row saw unchanged. Past the deadline the wait moves on unsettled.
             val late = SystemClock.uptimeMillis() >= deadline
@@ -1596,7 +1596,7 @@ class MainActivity : Activity() {
                 return
             }
             activity.readCentralBodyKey { key ->
-                activity.mainHandler.postDelayed(PageStabilityCheck(activity, stamp, pageStable, rendered, bodyKey, lastChangeAt,
+                activity.mainHandler.postDelayed(PageStabilityCheck(activity, stamp, pageStable, rendered, bodyKey, lastChangedKey,
                     currentBodyKey, key, deadline), POLL_MS)
             }
         }
@@ -1631,7 +1631,7 @@ class MainActivity : Activity() {
             poll.element?.let { activity.mainHandler.postDelayed(it, POLL_MS) }
         }
 
-        fun onRosterReturnResult(activity: MainActivity, route: CentralRoute, webView: MainActivity, attempt: Long, deadline: Long, lease: RosterReturnLease, shownAt: Long, raw: String?) {
+        fun onRosterReturnResult(activity: MainActivity, route: CentralRoute, host: MainActivity, attempt: Long, deadline: Long, lease: RosterReturnLease, shownAt: Long, raw: String?) {
             if (activity.centralRoute !== route || activity.hostDisposed) return
             val packet = parseCentralJson(raw)
             if (packet != null && packet.optString("document") == lease.document && activity.dataRosterPresentationReady(packet)) {
@@ -1639,40 +1639,40 @@ class MainActivity : Activity() {
                 return
             }
             if (SystemClock.uptimeMillis() < deadline) {
-                activity.mainHandler.postDelayed({ webView.sendRosterReturn(route, lease, attempt + 1, deadline, shownAt) }, POLL_MS)
+                activity.mainHandler.postDelayed({ host.sendRosterReturn(route, lease, attempt + 1, deadline, shownAt) }, POLL_MS)
             } else {
                 // The roster did not come back in time: end the route on whatever the page shows.
                 activity.endCentralRoute(route, "roster-return-timeout shownMs=${SystemClock.uptimeMillis() - shownAt}")
             }
         }
 
-        fun checkRosterRuntime(shownAt: Long, activity: MainActivity, completed: Ref.ObjectRef<Runnable?>, checking: Ref.BooleanRef, settings: RosterRuntimeController, expectedToken: String, expectedRuntime: String, deadline: Long, outcome: String) {
-            if (checking.element || completed.element == null || activity.dataRosterController !== settings) return
+        fun checkRosterRuntime(startedAt: Long, activity: MainActivity, pending: Ref.ObjectRef<Runnable?>, checking: Ref.BooleanRef, controller: RosterRuntimeController, expectedToken: String, expectedRuntime: String, deadline: Long, phase: String) {
+            if (checking.element || pending.element == null || activity.dataRosterController !== controller) return
             if (SystemClock.uptimeMillis() >= deadline) {
-                completed.element = null
-                Log.i(LOG_NAV, "phase=$outcome-expired elapsedMs=${SystemClock.uptimeMillis() - shownAt}")
+                pending.element = null
+                Log.i(LOG_NAV, "phase=$phase-expired elapsedMs=${SystemClock.uptimeMillis() - startedAt}")
                 return
             }
             checking.element = true
-            activity.web.evaluateJavascript(ROSTER_STATE_SCRIPT, RosterRuntimeCallback(shownAt, activity, completed, outcome, settings,
+            activity.web.evaluateJavascript(ROSTER_STATE_SCRIPT, RosterRuntimeCallback(startedAt, activity, pending, phase, controller,
                 expectedToken, expectedRuntime, deadline, checking, NoOpRosterCallback, NoOpRosterCallback))
         }
 
-        fun onRosterRuntimeResult(shownAt: Long, activity: MainActivity, webView: Ref.ObjectRef<Runnable?>, requestKey: String, settings: RosterRuntimeController, expectedToken: String, expectedRuntime: String, deadline: Long, stamp: Ref.BooleanRef, outcome: () -> Unit, onGiveUp: () -> Unit, result: String?) {
-            stamp.element = false
-            val poll = webView.element ?: return
-            if (activity.dataRosterController !== settings || activity.dataRosterDocumentNonce != expectedToken) return
+        fun onRosterRuntimeResult(startedAt: Long, activity: MainActivity, pending: Ref.ObjectRef<Runnable?>, phase: String, controller: RosterRuntimeController, expectedToken: String, expectedRuntime: String, deadline: Long, checking: Ref.BooleanRef, onReady: () -> Unit, onGiveUp: () -> Unit, result: String?) {
+            checking.element = false
+            val poll = pending.element ?: return
+            if (activity.dataRosterController !== controller || activity.dataRosterDocumentNonce != expectedToken) return
             val state = parseCentralJson(result)
             if (state != null && state.optString("token") == expectedToken && state.optString("runtime") == expectedRuntime) {
-                webView.element = null
-                Log.i(LOG_NAV, "phase=$requestKey-ready elapsedMs=${SystemClock.uptimeMillis() - shownAt}")
-                activity.restoreDataRosterStartupTheme(settings)
-                outcome()
+                pending.element = null
+                Log.i(LOG_NAV, "phase=$phase-ready elapsedMs=${SystemClock.uptimeMillis() - startedAt}")
+                activity.restoreDataRosterStartupTheme(controller)
+                onReady()
             } else if (SystemClock.uptimeMillis() < deadline) {
                 activity.mainHandler.postDelayed(poll, POLL_MS)
             } else {
-                webView.element = null
-                Log.i(LOG_NAV, "phase=$requestKey-give-up")
+                pending.element = null
+                Log.i(LOG_NAV, "phase=$phase-give-up")
                 onGiveUp()
             }
         }

@@ -3,7 +3,7 @@ package com.welvarix.app
 import kotlin.jvm.internal.Ref
 
 /**
- * pageStable, rendered and lastChangeAt are shared mutable boxes, so every holder of the same Ref
+ * pageStable, rendered and lastChangedKey are shared mutable boxes, so every holder of the same Ref
  * sees writes made in checkPageStability.
  */
 class PageStabilityCheck(
@@ -12,10 +12,10 @@ class PageStabilityCheck(
     val pageStable: Ref.BooleanRef,
     val rendered: Ref.BooleanRef,
     val bodyKey: String,
-    val lastChangeAt: Ref.ObjectRef<String?>,
-    val stableKey: String,
+    val lastChangedKey: Ref.ObjectRef<String?>,
+    val previousKey: String,
     val currentBodyKey: String,
     val deadline: Long
 ) : Runnable {
-    override fun run() = MainActivity.checkPageStability(activity, stamp, pageStable, rendered, bodyKey, lastChangeAt, stableKey, currentBodyKey, deadline)
+    override fun run() = MainActivity.checkPageStability(activity, stamp, pageStable, rendered, bodyKey, lastChangedKey, previousKey, currentBodyKey, deadline)
 }

@@ -8,11 +8,11 @@ import android.webkit.ValueCallback
 class RosterReturnCallback(
     val activity: MainActivity,
     val route: MainActivity.CentralRoute,
-    val webView: MainActivity,
+    val host: MainActivity,
     val attempt: Long,
     val deadline: Long,
     val lease: MainActivity.RosterReturnLease,
     val shownAt: Long
 ) : ValueCallback<String> {
-    override fun onReceiveValue(raw: String?) = MainActivity.onRosterReturnResult(activity, route, webView, attempt, deadline, lease, shownAt, raw)
+    override fun onReceiveValue(raw: String?) = MainActivity.onRosterReturnResult(activity, route, host, attempt, deadline, lease, shownAt, raw)
 }

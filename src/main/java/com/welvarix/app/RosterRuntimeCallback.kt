@@ -4,21 +4,21 @@ import android.webkit.ValueCallback
 import kotlin.jvm.internal.Ref
 
 /**
- * webView holds a Runnable box, stamp a boolean flag and outcome a callback; they are passed by
+ * pending holds a Runnable box, checking a boolean flag and onReady a callback; they are passed by
  * position, so order matters.
  */
 class RosterRuntimeCallback(
-    val shownAt: Long,
+    val startedAt: Long,
     val activity: MainActivity,
-    val webView: Ref.ObjectRef<Runnable?>,
-    val requestKey: String,
-    val settings: RosterRuntimeController,
+    val pending: Ref.ObjectRef<Runnable?>,
+    val phase: String,
+    val controller: RosterRuntimeController,
     val expectedToken: String,
     val expectedRuntime: String,
     val deadline: Long,
-    val stamp: Ref.BooleanRef,
-    val outcome: () -> Unit,
+    val checking: Ref.BooleanRef,
+    val onReady: () -> Unit,
     val onGiveUp: () -> Unit
 ) : ValueCallback<String> {
-    override fun onReceiveValue(result: String?) = MainActivity.onRosterRuntimeResult(shownAt, activity, webView, requestKey, settings, expectedToken, expectedRuntime, deadline, stamp, outcome, onGiveUp, result)
+    override fun onReceiveValue(result: String?) = MainActivity.onRosterRuntimeResult(startedAt, activity, pending, phase, controller, expectedToken, expectedRuntime, deadline, checking, onReady, onGiveUp, result)
 }

@@ -3,19 +3,19 @@ package com.welvarix.app
 import kotlin.jvm.internal.Ref
 
 /**
- * completed holds a Runnable box, not a flag; checking is the boolean, and outcome stays fixed at
+ * pending holds a Runnable box, not a flag; checking is the boolean, and phase stays fixed at
  * construction.
  */
 class RosterRuntimeCheck(
-    val shownAt: Long,
+    val startedAt: Long,
     val activity: MainActivity,
-    val completed: Ref.ObjectRef<Runnable?>,
+    val pending: Ref.ObjectRef<Runnable?>,
     val checking: Ref.BooleanRef,
-    val settings: RosterRuntimeController,
+    val controller: RosterRuntimeController,
     val expectedToken: String,
     val expectedRuntime: String,
     val deadline: Long,
-    val outcome: String
+    val phase: String
 ) : Runnable {
-    override fun run() = MainActivity.checkRosterRuntime(shownAt, activity, completed, checking, settings, expectedToken, expectedRuntime, deadline, outcome)
+    override fun run() = MainActivity.checkRosterRuntime(startedAt, activity, pending, checking, controller, expectedToken, expectedRuntime, deadline, phase)
 }
