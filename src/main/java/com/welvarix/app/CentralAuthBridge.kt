@@ -110,7 +110,7 @@ internal class CentralAuthBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun rosterRequestTheme(token: String?, selected: String?) = activity.dataRosterRequestTheme(token.orEmpty(), selected.orEmpty())
 
-    // Theme, banks and destination calls of the page (MainActivity part 1); each names the page document.
+    // Theme, banks and destination calls of the page; each names the page document.
     @JavascriptInterface
     fun openCentralDestination(document: String?, owner: String?): Boolean = activity.bridgeOpenCentralDestination(document.orEmpty(), owner.orEmpty())
 

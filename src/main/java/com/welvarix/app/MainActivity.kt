@@ -1,7 +1,6 @@
 package com.welvarix.app
 
 import android.app.Activity
-// imports shell
 import android.app.ActivityManager
 import android.app.UiModeManager
 import android.content.Context
@@ -23,7 +22,6 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-// imports part 1
 import android.view.TextureView
 import android.app.Application
 import java.util.concurrent.FutureTask
@@ -40,7 +38,6 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.abs
 import org.json.JSONTokener
-// imports part 2
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.GradientDrawable
@@ -58,7 +55,6 @@ import org.json.JSONObject
  * and starts the child screens.
  */
 class MainActivity : Activity() {
-    // region shell
     /** The central page WebView; replaced only by a new onCreate. */
     internal lateinit var web: WebView
     /** Startup overlay over the page until the central theme reports ready; hidden means GONE with alpha 0. */
@@ -184,9 +180,7 @@ class MainActivity : Activity() {
         web.destroy()
         super.onDestroy()
     }
-    // endregion shell
 
-    // region part 1
     // --- Return from the live screen (LiveReturn*, AwaitCompleteCentral.kt) ---
     internal val centralLiveReturnPolicy = TvCentralLiveReturnPolicy()
     /** The page check that the poll re-posts for the current live return; LiveReturnPoll holds no token to build one. */
@@ -908,7 +902,7 @@ class MainActivity : Activity() {
         Log.i(LOG_THEME, "phase=startup-recovery generation=$centralThemeStartupGeneration")
     }
 
-    // --- Page bridge (CentralAuthBridge delegates here) and part 1's lifecycle steps ---
+    // --- Page bridge (CentralAuthBridge delegates here) and the lifecycle steps ---
     /** A JavaBridge call runs its step on the main thread and waits briefly; [fallback] when it cannot. */
     internal fun <T> onCentralMain(fallback: T, action: () -> T): T {
         if (Looper.myLooper() == Looper.getMainLooper()) return action()
@@ -975,9 +969,7 @@ class MainActivity : Activity() {
     data class CentralSceneFooter(val height: Int)
 
     data class RosterReturnLease(val controller: RosterRuntimeController, val document: String, val packet: JSONObject)
-    // endregion part 1
 
-    // region part 2
     // Live channels: a newer launch generation supersedes an older scheduled launch.
     internal var centralDestinationLaunchGeneration = 0L
     internal var nativeLiveActive = false
@@ -1316,12 +1308,10 @@ class MainActivity : Activity() {
     /** The live source the channels open with ("iptv" or "p2p"), kept in the app settings. */
     internal fun liveSource(): String =
         getSharedPreferences(SETTINGS_PREFS, MODE_PRIVATE).getString(LIVE_SOURCE_KEY, "iptv") ?: "iptv"
-    // endregion part 2
 
     companion object {
         /** Composed scenes are kept for the process, so a recreated home starts from the cached scene. */
         private var processSceneCache: TvCentralSceneCache? = null
-        // region companion shell
         internal const val AUTH_PREFS = "central_auth"
         internal const val CENTRAL_THEME_PREFS = "central_theme"
         /** App settings file; "portal_origin" points the portal calls (page and native) at a server. */
@@ -1335,9 +1325,7 @@ class MainActivity : Activity() {
             context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE)
                 .getString(PORTAL_ORIGIN_KEY, DEFAULT_PORTAL_ORIGIN).orEmpty().trim().trimEnd('/')
                 .ifEmpty { DEFAULT_PORTAL_ORIGIN }
-        // endregion companion shell
 
-        // region companion part 1
         internal const val LOG_RETURN = "TQCentralReturn"
         internal const val LOG_NAV = "TQCentralNav351"
         internal const val LOG_THEME = "TQCentralTheme"
@@ -1545,9 +1533,7 @@ class MainActivity : Activity() {
             Log.i(LOG_RETURN, "phase=live-return-timeout epoch=${ticket.epoch} attempts=${attempt.element}")
             activity.finishCentralReturn(ticket, "timeout")
         }
-        // endregion companion part 1
 
-        // region companion part 2
         internal const val NATIVE_LIVE_REQUEST_CODE = 3510
         private const val POLL_MS = 120L
         private const val REVEAL_WAIT_MS = 6_000L
@@ -1749,6 +1735,5 @@ class MainActivity : Activity() {
             // evaluateJavascript answers on the main thread.
             activity.web.evaluateJavascript(ROSTER_PACKET_SCRIPT.format(activity.retainedRosterRequest)) { raw -> onPacket(parseCentralJson(raw)) }
         }
-        // endregion companion part 2
     }
 }
