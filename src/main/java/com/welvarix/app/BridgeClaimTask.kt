@@ -9,9 +9,9 @@ class BridgeClaimTask(
     private val epoch: Long,
     private val activity: com.welvarix.app.LaunchesTvActivity,
     private val start: String,
-    private val view: Long,
+    private val offset: Long,
     private val paint: Long,
-    private val label: Long,
+    private val claimedAt: Long,
 ) : Runnable {
     override fun run() {
         bridge.runClaim(
@@ -19,9 +19,9 @@ class BridgeClaimTask(
             epoch,
             activity,
             start,
-            view,
+            offset,
             paint,
-            label
+            claimedAt
         )
     }
 }

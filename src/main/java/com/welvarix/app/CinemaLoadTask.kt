@@ -7,7 +7,7 @@ import android.webkit.WebView
  */
 class CinemaLoadTask(
     private val activity: com.welvarix.app.LaunchesTvActivity,
-    private val title: String,
+    private val section: String,
     private val claimed: Long,
     private val paint: Long,
     private val epoch: Long,
@@ -15,15 +15,15 @@ class CinemaLoadTask(
     private val end: Long,
     private val length: Long,
     private val view: WebView,
-    private val stamp: Long,
-    private val label: String,
-    private val fence: Long,
+    private val requestedAt: Long,
+    private val origin: String,
+    private val generation: Long,
 ) : Runnable {
     override fun run() {
         // Many adjacent Long arguments mean a swapped pair still compiles, so keep this order
         // matched to loadCinema.
         activity.loadCinema(
-            title,
+            section,
             claimed,
             paint,
             epoch,
@@ -31,9 +31,9 @@ class CinemaLoadTask(
             end,
             length,
             view,
-            stamp,
-            label,
-            fence
+            requestedAt,
+            origin,
+            generation
         )
     }
 }

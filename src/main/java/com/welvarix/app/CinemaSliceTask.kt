@@ -9,32 +9,32 @@ import android.webkit.WebView
 class CinemaSliceTask(
     private val claimed: Long,
     private val activity: com.welvarix.app.LaunchesTvActivity,
-    private val view: LaunchesTvActivity.CinemaSlice,
-    private val fence: String,
+    private val slice: LaunchesTvActivity.CinemaSlice,
+    private val origin: String,
     private val paint: Long,
     private val epoch: Long,
     private val start: Long,
     private val end: Long,
-    private val request: WebView,
-    private val stamp: Long,
-    private val title: String,
-    private val label: Long,
+    private val view: WebView,
+    private val generation: Long,
+    private val section: String,
+    private val requestedAt: Long,
 ) : Runnable {
     override fun run() {
         // Keep this order matched to applyCinemaSlice; adjacent Longs swap without a compile
         // error.
         activity.applyCinemaSlice(
             claimed,
-            view,
-            fence,
+            slice,
+            origin,
             paint,
             epoch,
             start,
             end,
-            request,
-            stamp,
-            title,
-            label
+            view,
+            generation,
+            section,
+            requestedAt
         )
     }
 }

@@ -14,8 +14,8 @@ class CinemaStepTask(
     private val start: Long,
     private val view: WebView,
     private val length: Long,
-    private val stamp: String,
-    private val label: Long,
+    private val origin: String,
+    private val generation: Long,
 ) : Runnable {
     override fun run() {
         // claimed and paint are adjacent Longs, so a swap here would still compile.
@@ -27,8 +27,8 @@ class CinemaStepTask(
             start,
             view,
             length,
-            stamp,
-            label
+            origin,
+            generation
         )
     }
 }

@@ -12,24 +12,24 @@ class LaunchesPageTask(
     private val activity: com.welvarix.app.LaunchesTvActivity,
     private val claimed: Long,
     private val view: WebView,
-    private val stamp: Long,
-    private val title: String,
+    private val paint: Long,
+    private val section: String,
     private val epoch: Long,
-    private val label: String,
-    private val fence: String,
-    private val proof: Launches2026Repository.Page,
+    private val origin: String,
+    private val key: String,
+    private val page: Launches2026Repository.Page,
 ) : Runnable {
     override fun run() {
         // Keep this order matched to applyLaunchesPage; a swapped Long still compiles.
         activity.applyLaunchesPage(
             claimed,
             view,
-            stamp,
-            title,
+            paint,
+            section,
             epoch,
-            label,
-            fence,
-            proof
+            origin,
+            key,
+            page
         )
     }
 }

@@ -7,8 +7,8 @@ import android.webkit.WebView
  */
 class LaunchesScriptTask(
     private val activity: com.welvarix.app.LaunchesTvActivity,
-    private val title: String,
-    private val label: String,
+    private val section: String,
+    private val rows: String,
     private val kind: String,
     private val epoch: Long,
     private val view: WebView,
@@ -17,8 +17,8 @@ class LaunchesScriptTask(
 ) : Runnable {
     override fun run() {
         activity.runLaunchesScript(
-            title,
-            label,
+            section,
+            rows,
             kind,
             epoch,
             view,

@@ -56,14 +56,14 @@ class LaunchesTvActivity : Activity() {
                 activity.paints.incrementAndGet(), SystemClock.uptimeMillis()))
         }
 
-        /** [view] is the row offset, [paint] the paint generation the claim would select, [label] the claim's uptime. */
-        fun runClaim(claimed: Long, epoch: Long, activity: LaunchesTvActivity, start: String, view: Long, paint: Long, label: Long) {
+        /** [paint] is the paint generation the claim would select, [claimedAt] the claim's uptime. */
+        fun runClaim(claimed: Long, epoch: Long, activity: LaunchesTvActivity, start: String, offset: Long, paint: Long, claimedAt: Long) {
             if (!current(claimed) || epoch != activity.pageEpoch || activity.isFinishing || activity.isDestroyed) return
-            activity.trace("claim start=$start waited=${SystemClock.uptimeMillis() - label}ms", claimed)
+            activity.trace("claim start=$start waited=${SystemClock.uptimeMillis() - claimedAt}ms", claimed)
             when {
                 start.startsWith(WATCH) -> activity.watchLaunches(this, claimed, start.removePrefix(WATCH))
                 start.startsWith(WATCH_RECENT) -> activity.watchRecent(this, claimed, start.removePrefix(WATCH_RECENT))
-                else -> activity.openSection(this, claimed, start, view, paint)
+                else -> activity.openSection(this, claimed, start, offset, paint)
             }
         }
     }
@@ -201,66 +201,66 @@ class LaunchesTvActivity : Activity() {
         }
     }
 
-    /** [label] is the origin the page came from, [fence] the request it answers; an older request's page is dropped. */
-    internal fun applyLaunchesPage(claimed: Long, view: WebView, stamp: Long, title: String, epoch: Long, label: String, fence: String, proof: Launches2026Repository.Page) {
-        if (!bridge.current(claimed) || view !== web || epoch != pageEpoch || stamp != selectedPaint || fence != pageKey) return
-        val recent = title == RECENT
-        proof.rows.forEach { if (recent) recentItems[it.key] = it else launchesItems[it.key] = it }
-        if (!recent) launchesMetadata.putAll(proof.metadata)
-        trace("page section=$title offset=${proof.offset} rows=${proof.rows.size} total=${proof.total} origin=$label", claimed)
-        handler.post(LaunchesScriptTask(this, title, LaunchesTvCatalog.pageJson(proof.rows), "rows", epoch, view, proof.offset, proof.offset + proof.rows.size))
-        if (title == HOME && proof.offset == 0L) {
+    /** [origin] is where the page came from, [key] the request it answers; an older request's page is dropped. */
+    internal fun applyLaunchesPage(claimed: Long, view: WebView, paint: Long, section: String, epoch: Long, origin: String, key: String, page: Launches2026Repository.Page) {
+        if (!bridge.current(claimed) || view !== web || epoch != pageEpoch || paint != selectedPaint || key != pageKey) return
+        val recent = section == RECENT
+        page.rows.forEach { if (recent) recentItems[it.key] = it else launchesItems[it.key] = it }
+        if (!recent) launchesMetadata.putAll(page.metadata)
+        trace("page section=$section offset=${page.offset} rows=${page.rows.size} total=${page.total} origin=$origin", claimed)
+        handler.post(LaunchesScriptTask(this, section, LaunchesTvCatalog.pageJson(page.rows), "rows", epoch, view, page.offset, page.offset + page.rows.size))
+        if (section == HOME && page.offset == 0L) {
             renderEditorial()
-            awaitPainted(view, title, LaunchesHomeReadyCallback(bridge, claimed, this, stamp, title))
+            awaitPainted(view, section, LaunchesHomeReadyCallback(bridge, claimed, this, paint, section))
         }
     }
 
-    /** Renders [label] (a JSON array of rows) as [kind] into [title]'s list, rows [start, end). */
-    internal fun runLaunchesScript(title: String, label: String, kind: String, epoch: Long, view: WebView, start: Long, end: Long) {
+    /** Renders [rows] (a JSON array) as [kind] into [section]'s list, rows [start, end). */
+    internal fun runLaunchesScript(section: String, rows: String, kind: String, epoch: Long, view: WebView, start: Long, end: Long) {
         if (epoch != pageEpoch || view !== web || isDestroyed) return
         runCatching {
-            view.evaluateJavascript("window.TQLaunches&&TQLaunches.render(${JSONObject.quote(title)},${JSONObject.quote(kind)},$label,$start,$end);", null)
+            view.evaluateJavascript("window.TQLaunches&&TQLaunches.render(${JSONObject.quote(section)},${JSONObject.quote(kind)},$rows,$start,$end);", null)
         }
     }
 
     /** Loads cinema rows [start, end), clamped to [length] once the total is known (-1 before). */
-    internal fun loadCinema(title: String, claimed: Long, paint: Long, epoch: Long, start: Long, end: Long, length: Long, view: WebView, stamp: Long, label: String, fence: Long) {
-        if (!cinemaCurrent(claimed, paint, epoch, view, fence)) return
+    internal fun loadCinema(section: String, claimed: Long, paint: Long, epoch: Long, start: Long, end: Long, length: Long, view: WebView, requestedAt: Long, origin: String, generation: Long) {
+        if (!cinemaCurrent(claimed, paint, epoch, view, generation)) return
         val limit = (if (length >= 0) minOf(end, length) else end) - start
         worker.execute {
-            val slice = try { CinemaSlice(repository.page(title, start, limit)) } catch (error: IOException) { Log.i(TAG, "cinema-failed $start ${error.message}"); null }
-            handler.post(if (slice != null) CinemaSliceTask(claimed, this, slice, label, paint, epoch, start, start + limit, view, fence, title, stamp)
-                else Runnable { if (cinemaCurrent(claimed, paint, epoch, view, fence)) failEntry() })
+            val slice = try { CinemaSlice(repository.page(section, start, limit)) } catch (error: IOException) { Log.i(TAG, "cinema-failed $start ${error.message}"); null }
+            handler.post(if (slice != null) CinemaSliceTask(claimed, this, slice, origin, paint, epoch, start, start + limit, view, generation, section, requestedAt)
+                else Runnable { if (cinemaCurrent(claimed, paint, epoch, view, generation)) failEntry() })
         }
     }
 
-    /** [fence] is the origin, [stamp] the cinema generation, [label] the load's request uptime. */
-    internal fun applyCinemaSlice(claimed: Long, view: CinemaSlice, fence: String, paint: Long, epoch: Long, start: Long, end: Long, request: WebView, stamp: Long, title: String, label: Long) {
-        if (!cinemaCurrent(claimed, paint, epoch, request, stamp)) return
-        val page = view.page
+    /** [generation] is the cinema generation, [requestedAt] the load's request uptime. */
+    internal fun applyCinemaSlice(claimed: Long, slice: CinemaSlice, origin: String, paint: Long, epoch: Long, start: Long, end: Long, view: WebView, generation: Long, section: String, requestedAt: Long) {
+        if (!cinemaCurrent(claimed, paint, epoch, view, generation)) return
+        val page = slice.page
         cinemaTotal = page.total
         page.rows.forEach { launchesItems[it.key] = it }
         launchesMetadata.putAll(page.metadata)
-        trace("cinema-slice $start..$end rows=${page.rows.size} total=${page.total} origin=$fence took=${SystemClock.uptimeMillis() - label}ms", claimed)
+        trace("cinema-slice $start..$end rows=${page.rows.size} total=${page.total} origin=$origin took=${SystemClock.uptimeMillis() - requestedAt}ms", claimed)
         if (page.total == 0L) {
-            handler.post(LaunchesScriptTask(this, title, "[]", "empty", epoch, request, 0L, 0L))
-            awaitPainted(request, title, CinemaEmptyReadyCallback(bridge, claimed, this, paint))
+            handler.post(LaunchesScriptTask(this, section, "[]", "empty", epoch, view, 0L, 0L))
+            awaitPainted(view, section, CinemaEmptyReadyCallback(bridge, claimed, this, paint))
             return
         }
         val next = page.offset + page.rows.size
-        handler.post(LaunchesScriptTask(this, title, LaunchesTvCatalog.pageJson(page.rows), "rows", epoch, request, page.offset, next))
-        if (page.offset == 0L) awaitPainted(request, title, LaunchesHomeReadyCallback(bridge, claimed, this, paint, title))
+        handler.post(LaunchesScriptTask(this, section, LaunchesTvCatalog.pageJson(page.rows), "rows", epoch, view, page.offset, next))
+        if (page.offset == 0L) awaitPainted(view, section, LaunchesHomeReadyCallback(bridge, claimed, this, paint, section))
         // The next slice follows after a short pause, so each slice gets painted before the page grows again.
         if (page.rows.isNotEmpty() && next < page.total) {
-            handler.postDelayed(CinemaStepTask(this, claimed, paint, page.rows.last().key, epoch, next, request, page.total, fence, stamp), CINEMA_STEP_MS)
+            handler.postDelayed(CinemaStepTask(this, claimed, paint, page.rows.last().key, epoch, next, view, page.total, origin, generation), CINEMA_STEP_MS)
         }
     }
 
-    /** Moves on to the slice after [id]: rows from [start] of [length]; [stamp] is the origin, [label] the generation. */
-    internal fun stepCinema(claimed: Long, paint: Long, id: String, epoch: Long, start: Long, view: WebView, length: Long, stamp: String, label: Long) {
-        if (!cinemaCurrent(claimed, paint, epoch, view, label) || start >= length) return
+    /** Moves on to the slice after [id]: rows from [start] of [length], for the same [origin] and cinema [generation]. */
+    internal fun stepCinema(claimed: Long, paint: Long, id: String, epoch: Long, start: Long, view: WebView, length: Long, origin: String, generation: Long) {
+        if (!cinemaCurrent(claimed, paint, epoch, view, generation) || start >= length) return
         trace("cinema-step after=$id next=$start/$length", claimed)
-        handler.post(CinemaLoadTask(this, CINEMA, claimed, paint, epoch, start, start + PAGE_ROWS, length, view, SystemClock.uptimeMillis(), stamp, label))
+        handler.post(CinemaLoadTask(this, CINEMA, claimed, paint, epoch, start, start + PAGE_ROWS, length, view, SystemClock.uptimeMillis(), origin, generation))
     }
 
     private fun cinemaCurrent(claimed: Long, paint: Long, epoch: Long, view: WebView, generation: Long): Boolean =
