@@ -34,7 +34,7 @@ internal class WatchLaunchesCallback(
                 activity.launchesOpenPending = false
                 activity.returnToLaunches = true
                 activity.entry?.cancel()
-                activity.startActivityForResult(intent, 331)
+                activity.startActivityForResult(intent, LaunchesTvActivity.WATCH_REQUEST)
                 activity.overridePendingTransition(0, 0)
             } catch (error: Exception) {
                 activity.returnToLaunches = false

@@ -18,17 +18,16 @@ internal class WatchRecentCallback(
             return
         }
         
-        val cls = com.welvarix.cinemacentral.PlayerActivity::class.java
-        val intent = Intent(activity, cls)
+        val intent = Intent(activity, com.welvarix.cinemacentral.PlayerActivity::class.java)
             .putExtra("tq_auth_token", activity.token)
             .putExtra("tq_auth_email", activity.auth.getString("email", "").orEmpty())
             .putExtra("identity", row.identity)
             .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         try {
             activity.entry?.cancel()
-            // Uses the same request code 331 as launches playback, so results from both arrive
+            // Uses the same request code as launches playback, so results from both arrive
             // under one code.
-            activity.startActivityForResult(intent, 331)
+            activity.startActivityForResult(intent, LaunchesTvActivity.WATCH_REQUEST)
             activity.overridePendingTransition(0, 0)
         } catch (error: Exception) {
             activity.evaluate("TQLaunches.recentFailed();")

@@ -211,7 +211,7 @@ class LaunchesScreenTest {
         until("player") { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val movie = shadowOf(activity).nextStartedActivityForResult
         assertEquals(PlayerActivity::class.java.name, movie.intent.component!!.className)
-        assertEquals(331, movie.requestCode)
+        assertEquals(LaunchesTvActivity.WATCH_REQUEST, movie.requestCode)
         assertEquals("t1", movie.intent.getStringExtra("tq_auth_token"))
         assertEquals("viewer@example.com", movie.intent.getStringExtra("tq_auth_email"))
         assertEquals("mare-alta", movie.intent.getStringExtra("identity"))
@@ -237,7 +237,7 @@ class LaunchesScreenTest {
         until("recent player") { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val recent = shadowOf(activity).nextStartedActivityForResult
         assertEquals(PlayerActivity::class.java.name, recent.intent.component!!.className)
-        assertEquals(331, recent.requestCode)
+        assertEquals(LaunchesTvActivity.WATCH_REQUEST, recent.requestCode)
         activity.page.watchRecent("gone")
         until("recent failure") { activity.lastScript == "TQLaunches.recentFailed();" }
     }
