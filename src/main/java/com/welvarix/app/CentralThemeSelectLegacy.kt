@@ -11,7 +11,7 @@ internal class CentralThemeSelectLegacy(
         if (presentationAvailable(id)) {
             return@run true
         }
-        val source = staticThemeSource(id) ?: return@run false
+        val source = staticThemeSpec(id) ?: return@run false
         isPreparedStaticThemeSource(source)
     }
 }

@@ -4,8 +4,8 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
     internal class IndexedResultRunnable(
-        private val first: Ref.BooleanRef,
-        private val second: Ref.BooleanRef,
+        private val resolved: Ref.BooleanRef,
+        private val timedOut: Ref.BooleanRef,
         private val activity: MainActivity,
         private val index: Int,
         private val result: Ref.ObjectRef<JSONObject>
@@ -15,6 +15,6 @@ import org.json.JSONObject
          * see their writes.
          */
         override fun run() {
-            runIndexedResult(first, second, activity, index, result)
+            runIndexedResult(resolved, timedOut, activity, index, result)
         }
     }

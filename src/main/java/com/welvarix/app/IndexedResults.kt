@@ -5,11 +5,11 @@ import org.json.JSONObject
 
 /** One indexed page value: kept as JSON, usable when it answers for [index]. */
 internal fun receiveIndexedValue(done: Ref.BooleanRef, index: Int, activity: MainActivity, payload: Ref.ObjectRef<JSONObject?>,
-    onFinish: Runnable, flag: Ref.BooleanRef, value: String?) {
+    onFinish: Runnable, usable: Ref.BooleanRef, value: String?) {
     if (done.element || activity.hostDisposed) return
     val parsed = MainActivity.parseCentralJson(value)
     payload.element = parsed
-    if (parsed != null && parsed.optInt("index", -1) == index) flag.element = true
+    if (parsed != null && parsed.optInt("index", -1) == index) usable.element = true
     done.element = true
     onFinish.run()
 }
@@ -25,10 +25,10 @@ internal fun receiveIndexedResult(ready: Ref.BooleanRef, activity: MainActivity,
     onFinish.run()
 }
 
-/** The posted step for [index] (its timeout): acts only while neither flag is set, sets [second] and stores a timed-out result. */
-internal fun runIndexedResult(first: Ref.BooleanRef, second: Ref.BooleanRef, activity: MainActivity, index: Int,
+/** The posted step for [index] (its timeout): acts only while neither flag is set, sets [timedOut] and stores a timed-out result. */
+internal fun runIndexedResult(resolved: Ref.BooleanRef, timedOut: Ref.BooleanRef, activity: MainActivity, index: Int,
     result: Ref.ObjectRef<JSONObject>) {
-    if (first.element || second.element || activity.hostDisposed) return
-    second.element = true
+    if (resolved.element || timedOut.element || activity.hostDisposed) return
+    timedOut.element = true
     result.element = JSONObject().put("index", index).put("timedOut", true)
 }

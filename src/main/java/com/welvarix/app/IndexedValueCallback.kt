@@ -10,13 +10,13 @@ import org.json.JSONObject
         private val activity: MainActivity,
         private val payload: Ref.ObjectRef<JSONObject?>,
         private val onFinish: Runnable,
-        private val flag: Ref.BooleanRef
+        private val usable: Ref.BooleanRef
     ) : ValueCallback<String> {
         /**
-         * Forwards one indexed script value, which may be null; done and flag are shared Refs
+         * Forwards one indexed script value, which may be null; done and usable are shared Refs
          * written by other holders too.
          */
         override fun onReceiveValue(value: String?) {
-            receiveIndexedValue(done, index, activity, payload, onFinish, flag, value)
+            receiveIndexedValue(done, index, activity, payload, onFinish, usable, value)
         }
     }

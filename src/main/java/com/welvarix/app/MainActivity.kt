@@ -766,7 +766,7 @@ class MainActivity : Activity() {
     private fun showStaticTheme(selected: String) {
         staticThemeCancellation?.cancel()
         staticThemeView?.setImageDrawable(null)
-        val spec = natureThemeDownloads.staticThemeSource(selected) ?: return
+        val spec = natureThemeDownloads.staticThemeSpec(selected) ?: return
         val cancellation = PrivateStaticThemeProvider.Cancellation().also { staticThemeCancellation = it }
         centralExecutor.execute {
             val prepared = runCatching { natureThemeDownloads.isPreparedStaticThemeSource(spec) }.getOrDefault(false)
@@ -1683,9 +1683,9 @@ class MainActivity : Activity() {
         private fun webViewReady(activity: MainActivity, webView: WebView): Boolean =
             !activity.hostDisposed && webView.isAttachedToWindow && webView.isShown && !webView.url.isNullOrEmpty()
 
-        fun pollWebView(completed: Ref.BooleanRef, webView: WebView, poll: Ref.ObjectRef<Runnable?>, stamp: Long, onReady: () -> Unit, deadline: Long, onRetry: () -> Unit, phase: () -> Unit, activity: MainActivity) {
+        fun pollWebView(completed: Ref.BooleanRef, webView: WebView, poll: Ref.ObjectRef<Runnable?>, stamp: Long, onReady: () -> Unit, deadline: Long, onRetry: () -> Unit, onPoll: () -> Unit, activity: MainActivity) {
             if (completed.element || stamp != activity.webViewPollStamp) return
-            phase()
+            onPoll()
             if (webViewReady(activity, webView)) {
                 completed.element = true
                 onReady()

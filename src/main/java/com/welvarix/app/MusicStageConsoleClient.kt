@@ -5,11 +5,11 @@ import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 
 internal class MusicStageConsoleClient : WebChromeClient() {
-    override fun onConsoleMessage(m: ConsoleMessage?): Boolean {
+    override fun onConsoleMessage(message: ConsoleMessage?): Boolean {
         // Messages are cut to 220 characters; returning true marks them handled.
         runCatching {
-            Log.i("TQMUSIC", "js[${m?.messageLevel()?.name ?: ""}] " +
-                (m?.message() ?: "").take(220))
+            Log.i("TQMUSIC", "js[${message?.messageLevel()?.name ?: ""}] " +
+                (message?.message() ?: "").take(220))
         }
         return true
     }

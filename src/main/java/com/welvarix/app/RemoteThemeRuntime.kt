@@ -162,14 +162,14 @@ internal class RemoteThemeRuntime(
 
     /** Asks only the catalog already loaded, so a selection never waits on the network. */
     fun isSelectable(id: String): Boolean = id == BUNDLED_ID || store.activeSnapshot()?.theme?.id == id ||
-        staticThemeSource(id) != null ||
+        staticThemeSpec(id) != null ||
         synchronized(this) { catalog }?.let { c -> c.themes.any { it.id == id && it.visible && id !in c.revoked } } == true
 
     fun presentationAvailable(id: String): Boolean = id == BUNDLED_ID || store.activeSnapshot()?.theme?.id == id
 
     /** Starts theme [id]'s static image and/or package download; false when neither applies. */
     fun download(id: String): Boolean {
-        val static = staticThemeSource(id)?.let { prepareStatic(it); true } ?: false
+        val static = staticThemeSpec(id)?.let { prepareStatic(it); true } ?: false
         val catalog = catalog() ?: return static
         val theme = catalog.themes.firstOrNull { it.id == id && it.visible && id !in catalog.revoked } ?: return static
         val variant = theme.variants.filter { it.platform == "tv" && it.codec == "h264" && it.tier <= MAX_TIER }
@@ -294,7 +294,7 @@ internal class RemoteThemeRuntime(
             setRequestProperty("Accept-Encoding", "identity")
         }
 
-    fun staticThemeSource(id: String): NativeStaticThemeSpec? = PrivateStaticThemeProvider.specFor(id)
+    fun staticThemeSpec(id: String): NativeStaticThemeSpec? = PrivateStaticThemeProvider.specFor(id)
 
     /** Downloads and verifies [spec]'s image into private storage on the work queue. */
     private fun prepareStatic(spec: NativeStaticThemeSpec) {

@@ -4,7 +4,7 @@ import android.webkit.WebView
 import kotlin.jvm.internal.Ref
 
 /**
- * Unlike in WebViewReadyCheck, phase here is a callback rather than a String, and there is no
+ * Unlike WebViewReadyCheck, this takes an onPoll callback rather than a phase String, and there is no
  * onGiveUp.
  */
 class WebViewPoll(
@@ -15,8 +15,8 @@ class WebViewPoll(
     val onReady: () -> Unit,
     val deadline: Long,
     val onRetry: () -> Unit,
-    val phase: () -> Unit,
+    val onPoll: () -> Unit,
     val activity: MainActivity
 ) : Runnable {
-    override fun run() = MainActivity.pollWebView(completed, webView, poll, stamp, onReady, deadline, onRetry, phase, activity)
+    override fun run() = MainActivity.pollWebView(completed, webView, poll, stamp, onReady, deadline, onRetry, onPoll, activity)
 }

@@ -4,7 +4,7 @@ import android.app.Activity
 import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
-/** The 351 return navigation from a child screen to central. */
+/** The return navigation from a child screen to central. */
 object CentralNavigation {
     // Weak keys: a destroyed activity drops out by itself.
     private val returning = WeakHashMap<Activity, Boolean>()
