@@ -23,9 +23,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Part 1 of the central home: live return, captured BACK, handoff, pinned scene, catalog, theme mutations, banks, startup retry. */
+/** The central home: live return, captured BACK, handoff, pinned scene, catalog, theme mutations, banks, startup retry. */
 @RunWith(RobolectricTestRunner::class)
-class CentralPart1Test {
+class CentralHomeTest {
     private fun launch(): MainActivity {
         val context = RuntimeEnvironment.getApplication()
         return Robolectric.buildActivity(MainActivity::class.java, context.packageManager.getLaunchIntentForPackage(context.packageName)).setup().get()

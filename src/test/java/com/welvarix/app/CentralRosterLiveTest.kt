@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Part 2 of the central home: live launch, roster theme requests and returns, the startup poster and reveal, source toggles. */
+/** The central home, with the roster: live launch, roster theme requests and returns, the startup poster and reveal, source toggles. */
 @RunWith(RobolectricTestRunner::class)
 class CentralRosterLiveTest {
     private val looper get() = shadowOf(Looper.getMainLooper())
@@ -42,7 +42,7 @@ class CentralRosterLiveTest {
         return Robolectric.buildActivity(MainActivity::class.java, context.packageManager.getLaunchIntentForPackage(context.packageName))
     }
 
-    /** Started from the launcher, with the startup poster load and part 1's startup poll settled out of the way. */
+    /** Started from the launcher, with the startup poster load and the startup poll settled out of the way. */
     private fun launch(): MainActivity = controller().setup().get().apply {
         centralExecutor.submit {}.get()
         looper.idle()
