@@ -19,56 +19,56 @@ public class UnpackAars {
         Path stamp = out.resolve(".aars");
         if (Files.exists(stamp) && Files.readString(stamp).equals(classpath)) return;
         // package -> type -> name -> value, in R.txt order
-        Map<String, Map<String, Map<String, String>>> rs = new TreeMap<>();
+        Map<String, Map<String, Map<String, String>>> rClasses = new TreeMap<>();
         int[] nextId = {0x7f000001};
         for (String aar : classpath.split(File.pathSeparator)) {
             if (aar.isEmpty()) continue;
             String pkg = null;
             String rtxt = null;
             try (ZipFile zip = new ZipFile(aar)) {
-                for (ZipEntry e : Collections.list(zip.entries())) {
-                    String n = e.getName();
-                    if (n.equals("classes.jar") || (n.startsWith("libs/") && n.endsWith(".jar"))) {
-                        try (InputStream in = zip.getInputStream(e)) { copyJar(in, out); }
-                    } else if (n.equals("AndroidManifest.xml")) {
-                        String m = new String(zip.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8);
-                        Matcher pm = Pattern.compile("package=\"([^\"]+)\"").matcher(m);
-                        if (pm.find()) pkg = pm.group(1);
-                    } else if (n.equals("R.txt")) {
-                        rtxt = new String(zip.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8);
+                for (ZipEntry entry : Collections.list(zip.entries())) {
+                    String name = entry.getName();
+                    if (name.equals("classes.jar") || (name.startsWith("libs/") && name.endsWith(".jar"))) {
+                        try (InputStream in = zip.getInputStream(entry)) { copyJar(in, out); }
+                    } else if (name.equals("AndroidManifest.xml")) {
+                        String manifest = new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8);
+                        Matcher packageMatch = Pattern.compile("package=\"([^\"]+)\"").matcher(manifest);
+                        if (packageMatch.find()) pkg = packageMatch.group(1);
+                    } else if (name.equals("R.txt")) {
+                        rtxt = new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8);
                     }
                 }
             }
             if (pkg == null || rtxt == null) continue;
-            Map<String, Map<String, String>> types = rs.computeIfAbsent(pkg, k -> new TreeMap<>());
+            Map<String, Map<String, String>> types = rClasses.computeIfAbsent(pkg, k -> new TreeMap<>());
             for (String line : rtxt.split("\n")) {
-                String[] p = line.trim().split(" ", 4);
-                if (p.length < 4) continue;
-                String value = p[0].equals("int") && !p[1].equals("styleable")
-                        ? String.format("0x%08x", nextId[0]++) : p[3];
-                types.computeIfAbsent(p[1], k -> new LinkedHashMap<>()).putIfAbsent(p[2] + "\t" + p[0], value);
+                String[] fields = line.trim().split(" ", 4);
+                if (fields.length < 4) continue;
+                String value = fields[0].equals("int") && !fields[1].equals("styleable")
+                        ? String.format("0x%08x", nextId[0]++) : fields[3];
+                types.computeIfAbsent(fields[1], k -> new LinkedHashMap<>()).putIfAbsent(fields[2] + "\t" + fields[0], value);
             }
         }
         Path src = Files.createTempDirectory("aar-r");
         List<String> files = new ArrayList<>();
-        for (Map.Entry<String, Map<String, Map<String, String>>> pkg : rs.entrySet()) {
-            StringBuilder b = new StringBuilder("package " + pkg.getKey() + ";\npublic final class R {\n");
+        for (Map.Entry<String, Map<String, Map<String, String>>> pkg : rClasses.entrySet()) {
+            StringBuilder source = new StringBuilder("package " + pkg.getKey() + ";\npublic final class R {\n");
             for (Map.Entry<String, Map<String, String>> type : pkg.getValue().entrySet()) {
-                b.append("  public static final class ").append(type.getKey()).append(" {\n");
+                source.append("  public static final class ").append(type.getKey()).append(" {\n");
                 for (Map.Entry<String, String> f : type.getValue().entrySet()) {
                     String[] nameKind = f.getKey().split("\t");
                     String javaType = nameKind[1].equals("int[]") ? "int[]" : "int";
                     String value = f.getValue().replace("{", javaType.equals("int[]") ? "{" : "").replace("}", "");
                     if (javaType.equals("int[]")) value = "new int[] " + value + "}";
-                    b.append("    public static ").append(javaType).append(' ').append(nameKind[0])
+                    source.append("    public static ").append(javaType).append(' ').append(nameKind[0])
                             .append(" = ").append(value).append(";\n");
                 }
-                b.append("  }\n");
+                source.append("  }\n");
             }
-            b.append("}\n");
+            source.append("}\n");
             Path file = src.resolve(pkg.getKey().replace('.', '/')).resolve("R.java");
             Files.createDirectories(file.getParent());
-            Files.writeString(file, b);
+            Files.writeString(file, source);
             files.add(file.toString());
         }
         if (!files.isEmpty()) {
