@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.webkit.WebResourceRequest
 import com.welvarix.cinemacentral.ui.CentralThemeEntryPreview
 import java.io.File
 import java.net.ServerSocket
@@ -39,15 +38,7 @@ class CentralHomeTest {
 
     /** Serves the home page as the WebView would and returns its document token. */
     private fun MainActivity.home(): String {
-        val request = object : WebResourceRequest {
-            override fun getUrl() = android.net.Uri.parse(CentralWebViewClient.HOME_URL)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val page = shadowOf(web).webViewClient.shouldInterceptRequest(web, request)!!.data.bufferedReader().readText()
+        val page = shadowOf(web).webViewClient.shouldInterceptRequest(web, Request(CentralWebViewClient.HOME_URL))!!.data.bufferedReader().readText()
         return Regex("__tqSessionDocument='([A-Za-z0-9-]+)'").find(page)!!.groupValues[1]
     }
 

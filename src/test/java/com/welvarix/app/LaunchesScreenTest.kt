@@ -4,10 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.SurfaceTexture
-import android.net.Uri
 import android.os.Looper
 import android.view.Surface
-import android.webkit.WebResourceRequest
 import com.welvarix.cinemacentral.PlayerActivity
 import com.welvarix.cinemacentral.ui.CentralThemeEntryPreview
 import com.welvarix.seriescentral.SeriesActivity
@@ -88,9 +86,7 @@ class LaunchesScreenTest {
     private fun catalogFromHome(): Intent {
         val app = RuntimeEnvironment.getApplication()
         val home = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-        val page = object : WebResourceRequest { override fun getUrl() = Uri.parse(CentralWebViewClient.HOME_URL); override fun isForMainFrame() = true
-            override fun isRedirect() = false; override fun hasGesture() = false; override fun getMethod() = "GET"; override fun getRequestHeaders() = mapOf<String, String>() }
-        shadowOf(home.web).webViewClient.shouldInterceptRequest(home.web, page)
+        shadowOf(home.web).webViewClient.shouldInterceptRequest(home.web, Request(CentralWebViewClient.HOME_URL))
         assertTrue((shadowOf(home.web).getJavascriptInterface("AndroidPlayer") as CentralAuthBridge).openCentralDestination(home.centralAuthDocument, "catalog"))
         until("catalog start") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); shadowOf(home).peekNextStartedActivity() != null }
         return shadowOf(home).nextStartedActivity
